@@ -1,0 +1,14 @@
+package app.channels
+
+import com.solnotor.tgapp.flutter_channels.PhoneEventType
+
+/**
+ * Sent to Dart as a map holding the enum name under "type".
+ */
+data class PhoneCallEvent(
+    val type: PhoneEventType
+) {
+    fun toMap(): Map<String, String> = mutableMapOf(
+        "type" to type.name
+    )
+}

@@ -1,0 +1,98 @@
+package app.fitness.bluetooth
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import android.content.Intent
+import ble.peripheral.BroadcastSender
+import ble.peripheral.bitsOfBytes
+import gatt.CharacteristicParser
+import kotlin.jvm.internal.Ref
+import solnotor.fitness.endpoint.FitnessUuids
+import java.util.UUID
+
+/**
+ * Fields persist across packets until one arrives with the first flag clear. That packet triggers
+ * the broadcast, and the next one starts a fresh record.
+ */
+class StepClimberDataReceiver : CharacteristicParser {
+
+    override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.stepClimberDataUuid)
+
+    var stepClimberData = StepClimberData()
+    var moreData = true
+
+    override fun parse(
+        characteristic : BluetoothGattCharacteristic,
+        value : ByteArray,
+        peripheral: BluetoothDevice,
+        context : Context)
+    {
+        if (!moreData)
+            stepClimberData = StepClimberData()
+
+        val position = Ref.IntRef()
+        // Consumes the two flag bytes, so field reads begin at offset 2.
+        var flags = bitsOfBytes(value.take(2))
+            .map { it != 0 }
+            .also { position.element += 2 }
+
+        moreData = flags[0]
+
+        // Each reader returns the value at the cursor and then advances by its size, so the call
+        // order must match the wire order.
+        fun readUint16(): Int = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, position.element).also { position.element += 2 }
+        fun readUint8(): Int = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, position.element).also { position.element++}
+
+        // Floors is present only when the first flag is clear.
+        if (!moreData)
+            stepClimberData.floors = readUint16()
+
+        if (flags[1])
+            stepClimberData.stepRate = readUint16()
+
+        if (flags[2])
+            stepClimberData.averageStepRate = readUint16()
+
+        if (flags[3])
+            stepClimberData.elevationGain = readUint16()
+
+        if (flags[4])
+            stepClimberData.steps = readUint16()
+
+        if (flags[5]) {
+            val power = readUint16()
+            // All-ones raw values (65535, or 255 for one byte) mean not available and are stored
+            // as null.
+            stepClimberData.expendedEnergy = if (power != 65535) power else null
+            val energy = readUint16()
+            stepClimberData.energyPerHour = if (energy != 65535) energy else null
+            val test = readUint8()
+            stepClimberData.energyPerMinute = if (test != 255) test else null
+        }
+
+        if (flags[6])
+            stepClimberData.heartRate = readUint8()
+
+        if (flags[7])
+            // Raw 65 gives 6.5.
+            stepClimberData.metabolicEquivalent = readUint8() / 10.0
+
+        if (flags[8])
+            stepClimberData.time = readUint16()
+
+        if (flags[9])
+            stepClimberData.remainingTime = readUint16()
+
+
+        if (!moreData)
+        {
+            BroadcastSender.send(context, Intent("fmStepClimberDataSampled") .apply {
+                putExtra("BluetoothDevice", peripheral.address)
+                putExtra("fmStepClimberData", stepClimberData.toJson())
+            })
+        }
+
+
+    }
+}

@@ -1,0 +1,84 @@
+package com.solnotor.mywellness.outdoor.core.provider
+
+import android.annotation.SuppressLint
+import android.content.Context
+import com.solnotor.mywellness.outdoor.core.util.AppUtils
+
+/**
+ * Structure containing methods for starting and stopping location service
+ */
+@SuppressLint("MissingPermission")
+class GpsLocationFactory {
+
+    companion object
+
+    private var tgAndroidProvider: TgAndroidProvider? = null
+    private var googleProvider: GoogleProvider? = null
+    private var locationListener: GpsLocationListener? = null
+    /**
+     * Fixed at construction, so start and stop always act on the provider built then.
+     */
+    private val providerType: LocationProviderType
+
+    enum class LocationProviderType {
+        Google,
+        TGAndroid,
+    }
+
+    constructor(
+        context: Context,
+        type: LocationProviderType,
+        locationListener: GpsLocationListener?
+    ) {
+        providerType = type
+        this.locationListener = locationListener
+
+        // Only the provider matching the type is created; the other stays null.
+        when (providerType) {
+            LocationProviderType.TGAndroid -> {
+                tgAndroidProvider = TgAndroidProvider(context, locationListener)
+            }
+
+            LocationProviderType.Google -> {
+                googleProvider = GoogleProvider(context, locationListener)
+            }
+
+            else -> {}
+        }
+
+    }
+
+    /**
+     * The !! relies on the constructor having created the provider for providerType.
+     */
+    fun start() {
+        AppUtils.log(this, "start $providerType")
+
+        when (providerType) {
+            LocationProviderType.TGAndroid -> {
+                this.tgAndroidProvider!!.startUpdates()
+            }
+
+            LocationProviderType.Google -> {
+                this.googleProvider!!.startUpdates()
+            }
+
+            else -> {}
+        }
+    }
+
+    fun stop() {
+        AppUtils.log(this, "stop $providerType")
+        when (providerType) {
+            LocationProviderType.TGAndroid -> {
+                this.tgAndroidProvider!!.stopUpdates()
+            }
+
+            LocationProviderType.Google -> {
+                this.googleProvider!!.stopUpdates()
+            }
+
+            else -> {}
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.solnotor.mywellness.outdoor.features.spotify
+
+import android.view.View
+
+/**
+ * Stateless singleton; the screen updates only through SpotifyManager callbacks.
+ */
+internal object PreviousClickListener : View.OnClickListener {
+    override fun onClick(v: View?) {
+        SpotifyManager.skipPrevious()
+    }
+}

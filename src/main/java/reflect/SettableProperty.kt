@@ -1,0 +1,6 @@
+package reflect
+
+/**
+ * Adds no members beyond those of ReflectElement.
+ */
+interface SettableProperty : ReflectElement

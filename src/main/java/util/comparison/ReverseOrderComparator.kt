@@ -1,0 +1,10 @@
+package util.comparison
+
+internal object ReverseOrderComparator : Comparator<Comparable<Any>> {
+    /**
+     * Arguments are swapped, so larger values sort first.
+     */
+    override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int = b.compareTo(a)
+
+    override fun reversed(): Comparator<Comparable<Any>> = NaturalOrderComparator
+}
