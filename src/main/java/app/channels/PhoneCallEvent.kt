@@ -1,6 +1,6 @@
 package app.channels
 
-import com.solnotor.tgapp.flutter_channels.PhoneEventType
+import com.example.technogymapp.flutter_channels.PhoneEventType
 
 /**
  * Sent to Dart as a map holding the enum name under "type".

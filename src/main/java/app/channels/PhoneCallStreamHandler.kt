@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import com.solnotor.tgapp.flutter_channels.PhoneEventType
+import com.example.technogymapp.flutter_channels.PhoneEventType
 import io.flutter.plugin.common.EventChannel
 
 /**

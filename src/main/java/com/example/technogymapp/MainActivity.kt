@@ -14,7 +14,7 @@ import com.example.technogymapp.flutter_channels.PluginsChannel
 import com.example.technogymapp.flutter_channels.WindowBrightnessChannel
 import com.example.technogymapp.flutter_channels.WindowFlagsChannel
 import com.google.android.gms.cast.framework.CastContext
-import io.flutter.embedding.android.h_2
+import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -23,7 +23,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
  * Activity that wires the Flutter engine to the app's native channels and forwards permission and
  * activity results to Dart through one shared event sink.
  */
-class MainActivity : h_2() {
+class MainActivity : FlutterFragmentActivity() {
     private val logTag = "MainActivity"
     /**
      * This one holder is handed to ActivityChannels and also read by onActivityResult and
@@ -46,7 +46,7 @@ class MainActivity : h_2() {
         override fun onCancel(arguments: Any?) {}
     }
 
-    override fun a(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Generated plugins are registered before the app's own channels below.
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
