@@ -18,7 +18,7 @@ done
 [ -d "$main/res" ] && aapt2 compile --dir "$main/res" -o "$flat/app.zip" && links+=(-R "$flat/app.zip")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$target/resources.apk" -I "$framework" --manifest "$main/AndroidManifest.xml" \
-  --java "$gen" --auto-add-overlay --extra-packages "$extra" "${links[@]}"
+  --java "$gen" --auto-add-overlay --warn-manifest-validation --extra-packages "$extra" "${links[@]}"
 cat > "$config/test_config.properties" <<CONF
 android_merged_manifest=$main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk

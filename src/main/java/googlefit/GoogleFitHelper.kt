@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
+import androidx.core.app.ActivityCompat
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.fitness.Fitness
@@ -18,6 +19,9 @@ import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.result.DataReadResponse
 import com.google.android.gms.tasks.Task
 import com.solnotor.sdk.lifestyle.LifestyleType
+import gj.MotionUtil
+import ig.CalorieMath
+import ig.MathUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,13 +42,13 @@ class GoogleFitHelper: ActivitySource {
     .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
     .build()
 
-  override fun checkAvailability(activity: Context, callback: (ActivitySource.Availability) -> Unit) {
+  override fun checkAuthorization(activity: Context, callback: (ActivitySource.PermissionStatus) -> Unit) {
     val account = getSignedInAccount(activity)
     // True only when an account holds every fitnessOptions scope; the second field is always 0.
-    callback.invoke(ActivitySource.Availability(account != null, 0))
+    callback.invoke(ActivitySource.PermissionStatus(account != null, 0))
   }
 
-  override fun requestPermissions(activity: Activity, callback: (Boolean) -> Unit) {
+  override fun requestAuthorization(activity: Activity, callback: (Boolean) -> Unit) {
     permissionCallback = callback
     val account = GoogleSignIn.getLastSignedInAccount(activity)
     if (!GoogleSignIn.hasPermissions(account, fitnessOptions)) {
@@ -60,7 +64,7 @@ class GoogleFitHelper: ActivitySource {
     }
   }
 
-  override fun fetchData(
+  override fun fetchSteps(
     activity: Context,
     from: Date,
     to: Date,
@@ -73,9 +77,10 @@ class GoogleFitHelper: ActivitySource {
       return
     }
 
-    // Without activity recognition a runtime request is started, and callback is not invoked for
-    // this call.
-    if (ensureActivityPermission(activity)) {
+    // Without activity recognition a runtime request is started, and this call yields an empty list.
+    if (!ensureActivityPermission(activity)) {
+      callback(emptyList())
+    } else {
       // One aggregated bucket per hour, e.g. a 3-hour range yields up to 3 buckets.
       val readRequest = DataReadRequest.Builder()
         .aggregate(DataType.TYPE_STEP_COUNT_DELTA,DataType.AGGREGATE_STEP_COUNT_DELTA)
@@ -88,10 +93,10 @@ class GoogleFitHelper: ActivitySource {
         .addOnCompleteListener{ task: Task<DataReadResponse?> ->
           if (task.isSuccessful) {
             Log.d("GoogleFitHelper", "task successful")
-            // A null result, an empty response or a failed task only logs; callback is never
-            // invoked then. Conversion and callback run inside the launched coroutine.
+            // A null result, an empty response or a failed task yields an empty list. Conversion
+            // and callback run inside the launched coroutine.
             task.result?.let { readResponse: DataReadResponse ->
-              CoroutineScope(Dispatchers.b()).launch {
+              CoroutineScope(Dispatchers.IO).launch {
                 // Buckets take precedence; top-level dataSets are used only when no buckets came
                 // back.
                 if (readResponse.buckets.size > 0) {
@@ -102,11 +107,13 @@ class GoogleFitHelper: ActivitySource {
                   callback(convertDataSets(readResponse.dataSets))
                 } else {
                   Log.d("GoogleFitHelper", "No Data to sync")
+                  callback(emptyList())
                 }
               }
-            }
+            } ?: callback(emptyList())
           } else {
             Log.e("GoogleFitHelper", "task error or canceled", task.exception)
+            callback(emptyList())
           }
         }
     }
@@ -148,14 +155,14 @@ class GoogleFitHelper: ActivitySource {
         var distance = .78f*duration       // .78 meters per step
         var met = 1.39f
         val walkingSpeedMps: kotlin.Double = (1.39f).toDouble()    // avg walking speed is 1.39m/s
-        val walkingCalsMin: kotlin.Double = (ig.b_2.d(ig.a_2.c(walkingSpeedMps), 0.0))
+        val walkingCalsMin: kotlin.Double = (MathUtil.clampMin(CalorieMath.metFromSpeed(walkingSpeedMps), 0.0))
         if (walkingSpeedMps <= 0.0) met = 1.4f
         if (distance <= 0f) distance = 0.7f*duration
         val outStartTime = Date(dataPoint.getStartTime(TimeUnit.MILLISECONDS))
         // With duration 5000, distance is 3900, so this is 3900 / 1.39, truncated to 2805.
         val outDistance = (distance/met).toInt()
-        val outCals = ig.a_2.a(walkingCalsMin)
-        val outDur = (ig.a_2.b(outCals, outDistance)).toInt()
+        val outCals = CalorieMath.kcalPerHour(walkingCalsMin)
+        val outDur = (CalorieMath.kcalForDuration(outCals, outDistance)).toInt()
         // Only the stream name "user_input" sets the final ActivityRecord argument to true.
         val dataOrigin = dataPoint.originalDataSource.streamName
         // A new random id per record, so fetching the same hour twice gives different ids.
@@ -163,7 +170,7 @@ class GoogleFitHelper: ActivitySource {
           UUID.randomUUID().toString(),
           outStartTime,
           LifestyleType.GoogleFit,
-          gj.b_2.c(distance),
+          MotionUtil.stepsFromDistance(distance),
           outDur,
           outCals,
           outDistance,
@@ -185,7 +192,7 @@ class GoogleFitHelper: ActivitySource {
     val permissionGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     if (!permissionGranted) {
       val REQ_ACTIVITY_RECOGNITION = 4
-      r1.a_2.v(context as Activity, arrayOf(permission), REQ_ACTIVITY_RECOGNITION)
+      ActivityCompat.requestPermissions(context as Activity, arrayOf(permission), REQ_ACTIVITY_RECOGNITION)
       return false
     }
     return true

@@ -22,8 +22,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import lg.ActivityRecord
-import lg.ActivitySource
+import lifestyle.ActivityRecord
+import lifestyle.ActivitySource
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -36,7 +36,7 @@ class SamsungHealthHelper : ActivitySource {
      */
     lateinit var store: HealthDataStore
 
-    override fun checkPermissions(activity: Context, callback: (ActivitySource.PermissionStatus) -> Unit) {
+    override fun checkAuthorization(activity: Context, callback: (ActivitySource.PermissionStatus) -> Unit) {
         this.store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
             override fun onConnected() {
                 Log.d(TAG, "connect, onConnected")
@@ -65,7 +65,7 @@ class SamsungHealthHelper : ActivitySource {
         store.connectService()
     }
 
-    override fun requestPermissions2(
+    override fun requestAuthorization(
         activity: Activity,
         callback: (Boolean) -> Unit
     ) {

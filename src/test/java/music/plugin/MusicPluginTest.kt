@@ -1,35 +1,25 @@
 package music.plugin
 
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
-import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.Dart
 
 @RunWith(RobolectricTestRunner::class)
 class MusicPluginTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication())
-
-    /** Plays Dart: sends an encoded call on the plugin's channel and returns the raw reply. */
-    private fun call(method: String): ByteBuffer? {
-        var reply: ByteBuffer? = null
-        val message = StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, null))
-        engine.dartExecutor.dartSide.send("solnotor_music_dart", message) { reply = it }
-        return reply
-    }
+    private val dart = Dart(engine)
 
     @Test
     fun answersThePlatformVersionThroughTheEngine() {
         engine.plugins.add(MusicPlugin())
 
-        assertEquals("Android 15", StandardMethodCodec.INSTANCE.decodeEnvelope(call("getPlatformVersion")!!))
-        // Not implemented is an empty reply.
-        assertNull(call("play"))
+        assertEquals("Android 15", dart.invoke("solnotor_music_dart", "getPlatformVersion"))
+        assertSame(Dart.NOT_IMPLEMENTED, dart.invoke("solnotor_music_dart", "play"))
     }
 
     @Test
@@ -37,6 +27,6 @@ class MusicPluginTest {
         engine.plugins.add(MusicPlugin())
         engine.destroy()
 
-        assertNull(call("getPlatformVersion"))
+        assertSame(Dart.NOT_IMPLEMENTED, dart.invoke("solnotor_music_dart", "getPlatformVersion"))
     }
 }

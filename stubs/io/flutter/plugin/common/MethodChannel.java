@@ -39,7 +39,7 @@ public class MethodChannel {
                     }
                 });
             } catch (RuntimeException e) {
-                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
+                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), android.util.Log.getStackTraceString(e)));
             }
         });
     }

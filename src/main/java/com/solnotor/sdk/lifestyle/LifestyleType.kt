@@ -2,7 +2,7 @@ package com.solnotor.sdk.lifestyle
 
 import googlefit.GoogleFitHelper
 import googlefit.SamsungHealthHelper
-import worker.ActivitySource
+import lifestyle.ActivitySource
 
 enum class LifestyleType(val packageName: String, val worker: ActivitySource) {
     GoogleFit("com.google.android.apps.fitness", GoogleFitHelper()),

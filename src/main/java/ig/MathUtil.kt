@@ -1,0 +1,5 @@
+package ig
+
+object MathUtil {
+    fun clampMin(value: Double, min: Double): Double = maxOf(value, min)
+}
