@@ -5,6 +5,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodCodec
 import io.flutter.plugin.common.StandardMethodCodec
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicReference
 
 /** Plays the Dart side of the engine's message bus, as the Flutter app would. */
 class Dart(engine: FlutterEngine) {
@@ -14,11 +15,18 @@ class Dart(engine: FlutterEngine) {
      * Calls method on a method channel and returns the result once it comes; an error reply throws
      * FlutterException, and an empty reply (not implemented, or no handler) returns NOT_IMPLEMENTED.
      */
-    fun invoke(channel: String, method: String, arguments: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? {
-        val envelope = awaitCallback<ByteBuffer?> { done ->
-            messenger.send(channel, codec.encodeMethodCall(MethodCall(method, arguments)), done)
+    fun invoke(channel: String, method: String, arguments: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? =
+        start(channel, method, arguments, codec)()
+
+    /** Sends the call now; the returned function waits for its result as invoke does. */
+    fun start(channel: String, method: String, arguments: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): () -> Any? {
+        val reply = AtomicReference<List<ByteBuffer?>>()
+        messenger.send(channel, codec.encodeMethodCall(MethodCall(method, arguments))) { reply.set(listOf(it)) }
+        return {
+            awaitTrue("$channel $method replies") { reply.get() != null }
+            val envelope = reply.get().single()
+            if (envelope == null) NOT_IMPLEMENTED else codec.decodeEnvelope(envelope)
         }
-        return if (envelope == null) NOT_IMPLEMENTED else codec.decodeEnvelope(envelope)
     }
 
     /** Listens to an event channel; the returned list fills with the events as they come. */
@@ -30,6 +38,10 @@ class Dart(engine: FlutterEngine) {
         }
         invoke(channel, "listen", null, codec)
         return events
+    }
+
+    fun cancel(channel: String, codec: MethodCodec = StandardMethodCodec.INSTANCE) {
+        invoke(channel, "cancel", null, codec)
     }
 
     companion object {

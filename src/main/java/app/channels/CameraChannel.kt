@@ -16,8 +16,8 @@ import io.flutter.plugin.common.MethodChannel
 class CameraChannel(flutterEngine: FlutterEngine, private val context: Context, private val activity: Activity) :
     MethodChannel.MethodCallHandler {
     /**
-     * Keeps the result of the latest "authorizeCamera" call unanswered. Only this class sets it,
-     * but others can read it.
+     * Keeps the result of the latest "authorizeCamera" call until the activity hands on the
+     * permission result. Only this class sets it, but others can read it.
      */
     var pendingResult: MethodChannel.Result? = null
         private set
@@ -45,6 +45,14 @@ class CameraChannel(flutterEngine: FlutterEngine, private val context: Context, 
                 )
                 pendingResult = result
             }
+        }
+    }
+
+    /** Answers the pending "authorizeCamera" call with whether the camera was granted. */
+    fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+        if (requestCode == 3) {
+            pendingResult?.success(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+            pendingResult = null
         }
     }
 }

@@ -24,6 +24,8 @@ class PhoneCallStreamHandler(
 ) : EventChannel.StreamHandler {
     private val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     private var eventSink: EventChannel.EventSink? = null
+    private var callStateCallback: TelephonyCallback? = null
+    private var legacyListener: PhoneStateListener? = null
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // With no sink there is nothing to send to, so no listener is registered.
@@ -38,13 +40,13 @@ class PhoneCallStreamHandler(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!hasPhonePermission()) {
                 // If permission is refused, no callback is registered and the stream stays silent.
-                fragmentActivity.registerForActivityResult(
-                    ActivityResultContracts.RequestPermission()
+                fragmentActivity.activityResultRegistry.register(
+                    "phoneState", ActivityResultContracts.RequestPermission()
                 ) { granted ->
                     if (granted) {
                         registerCallStateListener()
                     }
-                }
+                }.launch(Manifest.permission.READ_PHONE_STATE)
                 return
             }
 
@@ -52,14 +54,20 @@ class PhoneCallStreamHandler(
         } else {
             // The legacy listener holds this sink directly instead of reading eventSink.
             val listener = LegacyCallStateListener(events)
+            legacyListener = listener
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
         }
     }
 
     override fun onCancel(arguments: Any?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            telephonyManager.unregisterTelephonyCallback(TelephonyCallback())
+            callStateCallback?.let { telephonyManager.unregisterTelephonyCallback(it) }
+        } else {
+            legacyListener?.let { telephonyManager.listen(it, PhoneStateListener.LISTEN_NONE) }
         }
+        callStateCallback = null
+        legacyListener = null
+        eventSink = null
     }
 
     private fun hasPhonePermission(): Boolean = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
@@ -69,7 +77,9 @@ class PhoneCallStreamHandler(
         val executor = ContextCompat.getMainExecutor(context)
 
         // Callbacks run on the main thread, where Flutter event sinks must be called.
-        telephonyManager.registerTelephonyCallback(executor, CallStateCallback())
+        val callback = CallStateCallback()
+        callStateCallback = callback
+        telephonyManager.registerTelephonyCallback(executor, callback)
     }
 
     private class LegacyCallStateListener(

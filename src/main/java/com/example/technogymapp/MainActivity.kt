@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
+import app.channels.CameraChannel
 import com.example.technogymapp.sync.LifestyleSyncLauncher
 import com.example.technogymapp.flutter_channels.ActivityChannels
 import com.example.technogymapp.flutter_channels.ActivityEventChannel
@@ -30,6 +31,7 @@ class MainActivity : FlutterFragmentActivity() {
      * onRequestPermissionsResult, so all of them push to the same Dart stream.
      */
     private val eventSinkHolder = EventSinkHolder()
+    private var cameraChannel: CameraChannel? = null
 
     /**
      * Keeps the sink given by the latest onListen. Until Dart listens, sink is null and the safe
@@ -53,7 +55,7 @@ class MainActivity : FlutterFragmentActivity() {
         PluginsChannel.register(flutterEngine)
         WindowBrightnessChannel.register(flutterEngine, window)
         WindowFlagsChannel.register(flutterEngine, window)
-        ActivityChannels.register(
+        cameraChannel = ActivityChannels.register(
             flutterEngine,
             activity = this,
             context = applicationContext,
@@ -98,13 +100,14 @@ class MainActivity : FlutterFragmentActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        cameraChannel?.onRequestPermissionsResult(requestCode, grantResults)
         // Same request code as in onActivityResult, but a different callback.
         if (requestCode == 1) {
             // An interrupted request delivers empty results
             var granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            // Only on API 29 exactly, the second result must also be granted.
+            // Only on API 29 exactly, the second result must also be there and granted.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                granted = granted && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                granted = granted && grantResults.getOrNull(1) == PackageManager.PERMISSION_GRANTED
             }
 
             // Sent as a map with "event" and "data". The outdoor result goes out on the same sink

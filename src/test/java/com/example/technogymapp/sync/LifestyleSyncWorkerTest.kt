@@ -1,7 +1,6 @@
 package com.example.technogymapp.sync
 
 import android.app.Activity
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import testing.awaitCallback
+import testing.awaitTrue
 import testing.insertSamsungSteps
 import testing.installPackage
 
@@ -24,13 +23,9 @@ class LifestyleSyncWorkerTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun awaitFinished(): WorkInfo {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(LifestyleSyncWorker.NAME).get().single()
-            if (info.state.isFinished || System.currentTimeMillis() > deadline) return info
-            Thread.sleep(10)
-        }
+        val workInfo = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(LifestyleSyncWorker.NAME).get().single() }
+        awaitTrue("sync finishes") { workInfo().state.isFinished }
+        return workInfo()
     }
 
     @Test

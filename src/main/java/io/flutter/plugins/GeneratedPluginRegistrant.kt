@@ -1,0 +1,12 @@
+package io.flutter.plugins
+
+import io.flutter.embedding.engine.FlutterEngine
+import music.plugin.MusicPlugin
+
+/** The plugins of the app's Flutter packages, as Flutter's tool lists them for the app. */
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(MusicPlugin())
+    }
+}
