@@ -37,6 +37,9 @@ class StartExample {
         show("solnotor_music_dart", "getPlatformVersion")
         show("health_dart_legacy", "getSupportedHealthProviders")
         show("$channel/activity", "requestLocationPermissions")
+        for ((api, method) in listOf("app.platformsupport.PlatformSupportApi" to "getDefaultMeasurementSystem", "beacon.plugin.BeaconHostApi" to "isBluetoothLeSupported")) {
+            println("$api $method -> ${dart.send("dev.flutter.pigeon.$api.$method", null)}")
+        }
 
         // The user answers the location request.
         val request = shadowOf(activity).lastRequestedPermission

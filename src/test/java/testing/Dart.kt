@@ -1,8 +1,10 @@
 package testing
 
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicReference
@@ -38,6 +40,30 @@ class Dart(engine: FlutterEngine) {
         }
         invoke(channel, "listen", null, codec)
         return events
+    }
+
+    /** Sends a message on a basic message channel (Pigeon) and returns the decoded reply once it comes. */
+    fun send(channel: String, message: Any?, codec: MessageCodec<Any?> = StandardMessageCodec.INSTANCE): Any? =
+        startSend(channel, message, codec)()
+
+    /** Sends the message now; the returned function waits for its reply as send does. */
+    fun startSend(channel: String, message: Any?, codec: MessageCodec<Any?> = StandardMessageCodec.INSTANCE): () -> Any? {
+        val reply = AtomicReference<List<Any?>>()
+        messenger.send(channel, codec.encodeMessage(message)) { reply.set(listOf(codec.decodeMessage(it))) }
+        return {
+            awaitTrue("$channel replies") { reply.get() != null }
+            reply.get().single()
+        }
+    }
+
+    /** Answers the host's messages on a basic message channel; the returned list fills with them. */
+    fun receive(channel: String, codec: MessageCodec<Any?> = StandardMessageCodec.INSTANCE, answer: Any? = emptyList<Any?>()): List<Any?> {
+        val messages = mutableListOf<Any?>()
+        messenger.setMessageHandler(channel) { message, reply ->
+            messages.add(codec.decodeMessage(message))
+            reply.reply(codec.encodeMessage(answer))
+        }
+        return messages
     }
 
     fun cancel(channel: String, codec: MethodCodec = StandardMethodCodec.INSTANCE) {

@@ -72,6 +72,7 @@ class PlatformSupportPlugin: FlutterPlugin, PlatformSupportApi, ActivityAware {
             "WARNING" -> Log.w(loggerName, message)
             else -> Log.d(loggerName, message)
         }
+        callback(Result.success(Unit))
     }
 
     override fun refreshToken(callback: (Result<Unit>) -> Unit) =

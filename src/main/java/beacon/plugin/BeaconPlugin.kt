@@ -63,8 +63,8 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
         BeaconHostApi.setUp(binding.binaryMessenger, null)
         // beaconManager is lateinit and is always assigned in onAttachedToEngine before this
         // point.
-        beaconManager.e0(this)
-        beaconManager.f0(this)
+        beaconManager.removeMonitorNotifier(this)
+        beaconManager.removeRangeNotifier(this)
         // A null token drops every pending post, so queued region and ranging messages are
         // discarded.
         handler.removeCallbacksAndMessages(null)
@@ -168,8 +168,8 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
             // Null second and third identifiers leave those fields unrestricted.
             val beaconRegion = Region(beaconIdentifier, uuid, null, null)
             regions[beaconIdentifier] = beaconRegion
-            beaconManager.s0(beaconRegion)
-            beaconManager.u0(beaconRegion)
+            beaconManager.startMonitoring(beaconRegion)
+            beaconManager.startRangingBeacons(beaconRegion)
             Log.d("BeaconDartPlugin", "Started monitoring for region: $beaconIdentifier")
             callback(Result.success(true))
         } catch (e: Exception) {
@@ -182,8 +182,8 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
         // entry is already removed.
         regions.remove(beaconIdentifier)?.let { region ->
             try {
-                beaconManager.y0(region)
-                beaconManager.w0(region)
+                beaconManager.stopRangingBeacons(region)
+                beaconManager.stopMonitoring(region)
                 Log.d("BeaconDartPlugin", "Stopped monitoring for region: $beaconIdentifier")
             } catch (e: Exception) {
                 Log.e("BeaconDartPlugin", "Error stopping monitoring for $beaconIdentifier", e)
@@ -212,11 +212,11 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
     override fun didRangeBeaconsInRegion(beacons: Collection<Beacon>, region: Region) {
         if (beacons.isEmpty()) return
         // Keys differing only in letter case fall into one group.
-        val beaconsByUuid = beacons.groupBy { it.i().toString().uppercase(Locale.getDefault()) }
-        // Each group keeps its smallest d() value. For values 2 and 5 under one key, the result is
-        // 2.0.
+        val beaconsByUuid = beacons.groupBy { it.id1.toString().uppercase(Locale.getDefault()) }
+        // Each group keeps its smallest distance, the nearest beacon. For 2 m and 5 m under one key,
+        // the result is 2.0.
         val rssiMap = beaconsByUuid.mapNotNull { (uuid, uuidBeacons) ->
-            uuidBeacons.minByOrNull { it.d() }?.let { uuid to it.d().toDouble() }
+            uuidBeacons.minByOrNull { it.distance }?.let { uuid to it.distance.toDouble() }
         }.toMap()
 
         if (rssiMap.isNotEmpty()) {
@@ -228,13 +228,13 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
 
     private fun configureBeaconManager() {
         beaconManager = BeaconManager.getInstanceForApplication(context).apply {
-            A().add(BeaconParser().v("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
-            o0(false)
-            j0(0L)
-            m0(1100L)
+            beaconParsers.add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
+            setRegionStatePersistenceEnabled(false)
+            setForegroundBetweenScanPeriod(0L)
+            setForegroundScanPeriod(1100L)
             // this@BeaconPlugin is required because inside apply, this is the BeaconManager.
-            k(this@BeaconPlugin)
-            l(this@BeaconPlugin)
+            addMonitorNotifier(this@BeaconPlugin)
+            addRangeNotifier(this@BeaconPlugin)
         }
         Log.d("BeaconDartPlugin", "BeaconDartPlugin attached to engine and configured.")
     }

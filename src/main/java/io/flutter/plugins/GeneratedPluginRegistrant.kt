@@ -1,5 +1,6 @@
 package io.flutter.plugins
 
+import beacon.plugin.BeaconPlugin
 import io.flutter.embedding.engine.FlutterEngine
 import music.plugin.MusicPlugin
 
@@ -7,6 +8,7 @@ import music.plugin.MusicPlugin
 object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(BeaconPlugin())
         flutterEngine.plugins.add(MusicPlugin())
     }
 }

@@ -32,6 +32,8 @@ class MainActivityTest {
         assertEquals(Dart.NOT_IMPLEMENTED, dart.invoke("$channel/activity", "unknown"))
         assertEquals("Android 15", dart.invoke("solnotor_music_dart", "getPlatformVersion"))
         assertEquals(emptyList<String>(), dart.invoke("health_dart_legacy", "getSupportedHealthProviders"))
+        assertEquals(listOf(null), dart.send("dev.flutter.pigeon.app.platformsupport.PlatformSupportApi.refreshToken", null))
+        assertEquals(listOf(false), dart.send("dev.flutter.pigeon.beacon.plugin.BeaconHostApi.checkPermissions", listOf(false)))
         listOf("results", "activity", "phone", "analytics", "watch").forEach { dart.listen("$channel/$it/events") }
     }
 

@@ -1,5 +1,6 @@
 package com.example.technogymapp.flutter_channels
 
+import app.platformsupport.PlatformSupportPlugin
 import health.plugin.HealthPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -7,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine
 object PluginsChannel {
     fun register(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(HealthPlugin())
+        flutterEngine.plugins.add(PlatformSupportPlugin())
     }
 }
