@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 
 import ble.peripheral.BroadcastSender
-import ble.peripheral.getBitAt
 
 import com.solnotor.android.sdk.tgbtlekit.endpoints.bodycomposition.models.BodyCompositionFeature
 import com.solnotor.android.sdk.tgbtlekit.endpoints.bodycomposition.models.HeightResolution
@@ -15,18 +14,18 @@ import com.solnotor.android.sdk.tgbtlekit.endpoints.bodycomposition.models.Weigh
 import bodycomposition.model.BodyCompositionFeatures
 import bodycomposition.service.BodyCompositionService
 
-import ble.parser.CharacteristicParser
+import parser.CharacteristicParser
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 
 class BodyCompositionFeatureParser() : CharacteristicParser {
-    override fun getServiceUuids(): List<UUID> {
+    override val serviceUuids: List<UUID> get() {
         return listOf(BodyCompositionService.Characteristics.FEATURE)
     }
 
-    override fun onCharacteristicUpdate(
+    override fun parse(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         peripheral: BluetoothDevice,
@@ -42,19 +41,11 @@ class BodyCompositionFeatureParser() : CharacteristicParser {
             BodyCompositionFeature.entries.filter { (features.toInt() and it.rawValue.toInt()) != 0 }
                 .toSet()
 
-        // Weight resolution is bits 1 to 4 of byte 1. The mask drops sign-extended bits from
-        // get(). Example: byte 0x0A shifted right by 1 gives 5, and 5 and 15 is 5.
-        var weightResolutionByte = buffer.get(1).toInt()
-        weightResolutionByte = weightResolutionByte.shr(1)
-        weightResolutionByte = weightResolutionByte and 15 // 00001111
-        val weightResolutionValue = weightResolutionByte
-
-        // Bits 6 and 7 of byte 2 give the low part. getBitAt(15) times 4 is added above them.
-        // Example: 1 + 1 * 4 = 5.
-        var heightResolutionByte = buffer.get(2).toInt()
-        heightResolutionByte = heightResolutionByte.shr(6)
-        val heightResolutionBooleanValue15 = buffer.getBitAt(15)
-        val heightResolutionValue = heightResolutionByte + (heightResolutionBooleanValue15 * 4)
+        // The 32 feature bits hold the mass measurement resolution in bits 11 to 14 and the
+        // height measurement resolution in bits 15 to 17.
+        val allBits = buffer.getInt(0)
+        val weightResolutionValue = (allBits ushr 11) and 0xF
+        val heightResolutionValue = (allBits ushr 15) and 0x7
 
         val feature = BodyCompositionFeatures(
             supportedFeatures,

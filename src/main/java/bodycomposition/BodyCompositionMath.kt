@@ -14,7 +14,7 @@ object BodyCompositionMath {
         return if (isMetric) {
             raw * .001
         } else {
-            raw * 0.1 / 2.54
+            raw * 0.1 * 0.0254
         }
     }
 

@@ -12,7 +12,7 @@ import ble.peripheral.readDate
 import bodycomposition.model.BodyCompositionMeasurement
 import bodycomposition.service.BodyCompositionService
 
-import ble.parser.CharacteristicParser
+import parser.CharacteristicParser
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -26,11 +26,11 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
     private var builder = BodyCompositionMeasurement.Builder()
     private var pending = false
 
-    override fun getServiceUuids(): List<UUID> {
+    override val serviceUuids: List<UUID> get() {
         return listOf(BodyCompositionService.Characteristics.MEASUREMENT)
     }
 
-    override fun onCharacteristicUpdate(
+    override fun parse(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         peripheral: BluetoothDevice,

@@ -19,12 +19,12 @@ import java.nio.ByteOrder
 
 /**
  * This class replaces parsing completely and never calls super, so the base builder and pending
- * state are never used here. Only getServiceUuids is inherited.
+ * state are never used here. Only serviceUuids is inherited.
  */
 class BodyCompositionMiParser(
     private val profile: UserData?
 ) : BodyCompositionMeasurementParser() {
-    override fun onCharacteristicUpdate(
+    override fun parse(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         peripheral: BluetoothDevice,

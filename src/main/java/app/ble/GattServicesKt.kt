@@ -25,7 +25,7 @@ internal fun BluetoothGattService.serviceLabel(): String? {
     // battery or device information give null.
     return when (val uuid = this.uuid) {
         HeartRateService.accessor.serviceUuid -> "heartRate"
-        FitnessUuids.serviceUuid -> "fitnessMachine"
+        FitnessUuids.serviceUuid() -> "fitnessMachine"
         DumbbellsUuids.serviceUuid -> "dumbbells"
         EquipmentService.serviceUuid -> "unityLogin"
         OtaUuids.baseUuid -> "otaUpdate"

@@ -8,7 +8,7 @@ import android.content.Intent
 import app.btle.events.JoystickSnapshot
 import app.btle.events.JoystickState
 
-import gatt.CharacteristicParser
+import parser.CharacteristicParser
 
 import com.solnotor.btle_dart.models.JoystickPosition
 import com.solnotor.btle_dart.models.JoystickType

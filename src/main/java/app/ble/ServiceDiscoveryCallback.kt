@@ -99,7 +99,7 @@ class ServiceDiscoveryCallback(
             HeartRateService.accessor.serviceUuid -> HeartRateEndpoint()
             // The machine type is left undefined, and the joystick parser is attached before the
             // endpoint is returned.
-            FitnessUuids.serviceUuid -> FitnessMachineEndpoint(type = FitnessMachineType.undefined).apply { registerParser(JoystickSensorHandler()) }
+            FitnessUuids.serviceUuid() -> FitnessMachineEndpoint(type = FitnessMachineType.undefined).apply { registerParser(JoystickSensorHandler()) }
             DumbbellsUuids.serviceUuid -> DumbbellsEndpoint().apply { configure() }
             UartUuids.serviceUuid -> UartEndpoint()
             BleUuids.serviceUuid -> AccessPriorityWriter()

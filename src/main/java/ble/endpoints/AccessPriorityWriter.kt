@@ -15,10 +15,10 @@ import java.util.concurrent.Semaphore
 
 class AccessPriorityWriter : BleGattCallback() {
 
-    override val serviceUuid = BleUuids.serviceUuid
+    override fun getIdentifier(): UUID = BleUuids.serviceUuid
 
-    override val requiredCharacteristicUuids: List<UUID>
-        get() = listOf(
+    override fun getCharacteristicUuids(): List<UUID> =
+        listOf(
             BleUuids.CharacteristicUuids.userAccessPriorityUuid,
             BleUuids.CharacteristicUuids.packageNameUuid
         )
@@ -68,11 +68,14 @@ class AccessPriorityWriter : BleGattCallback() {
         completionCallback = completion
     }
 
-    override fun releaseWritePermit() {
+    private fun releaseWritePermit() {
         writeSemaphore.release()
     }
 
-    override fun onOperationsCompleted() {
+    /** Discovery has found the characteristics, so the queued writes may go ahead. */
+    override fun onServiceDiscoveryDone() = releaseWritePermit()
+
+    fun onOperationsCompleted() {
         completionCallback?.invoke(Result.success(true))
     }
 
@@ -106,7 +109,7 @@ class AccessPriorityWriter : BleGattCallback() {
      * in place.
      */
     @SuppressLint("MissingPermission")
-    override fun onCharacteristicsDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
         peripheral: BluetoothDevice,
         service: BluetoothGattService,
@@ -124,7 +127,7 @@ class AccessPriorityWriter : BleGattCallback() {
         }
     }
 
-    override fun onCharacteristicRead(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -134,13 +137,13 @@ class AccessPriorityWriter : BleGattCallback() {
         // Nothing to do on reads.
     }
 
-    override fun onCharacteristicWrite(
+    override fun handleWriteResult(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         context: Context,
         error: Error?
     ) {
-        super.onCharacteristicWrite(characteristic, peripheral, context, error)
+        super.handleWriteResult(characteristic, peripheral, context, error)
 
         val characteristicUuid = characteristic.uuid
         if (characteristicUuid == BleUuids.CharacteristicUuids.userAccessPriorityUuid) {

@@ -13,9 +13,9 @@ import java.util.UUID
  */
 class BatteryLevelEndpoint : BleGattCallback() {
 
-    override val serviceUuid: UUID = BatteryService.SERVICE_UUID
+    override fun getIdentifier(): UUID = BatteryService.SERVICE_UUID
 
-    override val services: List<UUID> get() = listOf(BatteryService.BatteryLevelCharacteristics.LEVEL_UUID)
+    override fun getCharacteristicUuids(): List<UUID> = listOf(BatteryService.BatteryLevelCharacteristics.LEVEL_UUID)
 
     //region vars
 
@@ -25,7 +25,7 @@ class BatteryLevelEndpoint : BleGattCallback() {
 
     //region BleGattCallback
 
-    override fun onValueChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -38,7 +38,7 @@ class BatteryLevelEndpoint : BleGattCallback() {
             // Stored before the broadcast, so receivers that read latestMeasurement see this
             // value.
             latestMeasurement = it
-            BroadcastSender.instance.send(
+            BroadcastSender.send(
                 context, Intent("battLevelDidUpdate").apply {
                     putExtra("BluetoothDevice", peripheral.address)
                     putExtra("battMeasurement", it.toJson)
@@ -51,7 +51,7 @@ class BatteryLevelEndpoint : BleGattCallback() {
 
     //region BleGattCallback
 
-    override fun onReset() {}
+    override fun reset() {}
 
     //endregion
 

@@ -11,7 +11,7 @@ import java.util.UUID
 
 class DeviceInformationEndpoint() : BleGattCallback() {
 
-    override val serviceUuid: UUID = DeviceInformationService.SERVICE_UUID
+    override fun getIdentifier(): UUID = DeviceInformationService.SERVICE_UUID
 
     //region vars
 
@@ -26,19 +26,19 @@ class DeviceInformationEndpoint() : BleGattCallback() {
 
     //region BleGattCallback
 
-    override fun onServicesDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
         peripheral: BluetoothDevice,
         service: BluetoothGattService,
         context: Context,
         error: Error?
     ) {
-        // Keeps only the characteristics listed in services. A second discovery adds the UUIDs
+        // Keeps only the characteristics listed in getCharacteristicUuids(). A second discovery adds the UUIDs
         // again, and remove drops one copy per value.
-        pendingCharacteristics.addAll(characteristics.map { it.uuid }.filter { services.contains(it) })
+        pendingCharacteristics.addAll(characteristics.map { it.uuid }.filter { getCharacteristicUuids().contains(it) })
     }
 
-    override fun onValueChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -66,7 +66,7 @@ class DeviceInformationEndpoint() : BleGattCallback() {
         
         // Sends one combined update once every pending value has arrived.
         if (pendingCharacteristics.isEmpty())
-            BroadcastSender.instance.send(
+            BroadcastSender.send(
                 context, Intent("deviceInformationUpdated").apply {
                     putExtra("BluetoothDevice", peripheral.address)
                     // deviceInformation is reused, so fields from earlier reads stay in the JSON.
@@ -80,7 +80,7 @@ class DeviceInformationEndpoint() : BleGattCallback() {
 
     //region BleGattCallback
 
-    override val services: List<UUID> get() = DeviceInformationService.DeviceInformationCharacteristics.run {
+    override fun getCharacteristicUuids(): List<UUID> = DeviceInformationService.DeviceInformationCharacteristics.run {
         listOf(
             MODEL_NUMBER_UUID,
             SERIAL_NUMBER_UUID,
@@ -91,7 +91,7 @@ class DeviceInformationEndpoint() : BleGattCallback() {
         )
     }
 
-    override fun onReset() {}
+    override fun reset() {}
 
     //endregion
 

@@ -15,7 +15,7 @@ import java.util.UUID
  */
 class HeartRateEndpoint : BleGattCallback() {
 
-    override val serviceUuid: UUID get() = HeartRateService.SERVICE_UUID
+    override fun getIdentifier(): UUID = HeartRateService.SERVICE_UUID
 
     //region vars
 
@@ -27,7 +27,7 @@ class HeartRateEndpoint : BleGattCallback() {
 
     //region BleGattCallback
 
-    override fun onValueChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -38,9 +38,8 @@ class HeartRateEndpoint : BleGattCallback() {
 
         when (characteristic.uuid) {
             HeartRateService.HeartRateCharacteristics.HEART_RATE_MEASUREMENT_UUID -> {
-                // The int width depends on whether the characteristic has the broadcast property:
-                // UINT16 if so, otherwise UINT8.
-                val intFormat = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) {
+                // Bit 0 of the flags byte gives the value's width: UINT16 if set, otherwise UINT8.
+                val intFormat = if ((value[0].toInt() and 0x01) != 0) {
                     BluetoothGattCharacteristic.FORMAT_UINT16
                 } else BluetoothGattCharacteristic.FORMAT_UINT8
 
@@ -50,7 +49,7 @@ class HeartRateEndpoint : BleGattCallback() {
 
                 // Stored before the broadcast, so receivers see this value in latestMeasurement.
                 latestMeasurement = HeartRateMeasurement(heartRate)
-                BroadcastSender.instance.send(
+                BroadcastSender.send(
                     context, Intent("hrDidUpdate").apply {
                         putExtra("BluetoothDevice", peripheral.address)
                         putExtra("hrMeasurement", latestMeasurement?.toJson)
@@ -65,7 +64,7 @@ class HeartRateEndpoint : BleGattCallback() {
                     // index, and out-of-range indices give null.
                     bodySensorLocation = BodySensorLocation.entries.getOrNull(this.toUInt().toInt())
                     // Also broadcast when the location is null, in which case the extra is null.
-                    BroadcastSender.instance.send(
+                    BroadcastSender.send(
                         context, Intent("com.solnotor.heartrate.bodySensorLocationDidUpdate").apply {
                             putExtra("BluetoothDevice", peripheral.address)
                             putExtra("bodySensorLocation", bodySensorLocation?.toJson())
@@ -80,14 +79,14 @@ class HeartRateEndpoint : BleGattCallback() {
 
     //region BleGattCallback
 
-    override val services: List<UUID> get() = HeartRateService.HeartRateCharacteristics.run {
+    override fun getCharacteristicUuids(): List<UUID> = HeartRateService.HeartRateCharacteristics.run {
         listOf(
             HEART_RATE_MEASUREMENT_UUID,
             BODY_SENSOR_LOCATION_UUID
         )
     }
 
-    override fun onReset() {}
+    override fun reset() {}
 
     //endregion
 

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import ble.gatt.BleGattCallback
+import gatt.BleGattCallback
 import ble.peripheral.BroadcastSender
 import ble.peripheral.GattOperation
 import com.solnotor.android.sdk.tgbtlekit.GattOperationType
@@ -55,7 +55,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
 
     private var chunksSent = 0
 
-    override fun onServicesDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
         peripheral: BluetoothDevice,
         service: BluetoothGattService,
@@ -82,7 +82,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
     }
 
 
-    override fun onCharacteristicChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -246,7 +246,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray
     ) {
-        gattOperationHandler?.invoke(
+        operationCallback?.invoke(
             GattOperation(
                 GattOperationType.WRITE_CHARACTERISTIC,
                 characteristic,
@@ -255,16 +255,16 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
         )
     }
 
-    override fun shouldNotify(characteristic: BluetoothGattCharacteristic) = false
+    override fun needsDescriptorWrite(characteristic: BluetoothGattCharacteristic) = false
 
-    override fun getServiceUuid() = serviceUuid
+    override fun getIdentifier() = serviceUuid
 
-    override fun getServiceUuids() = listOf(
+    override fun getCharacteristicUuids() = listOf(
         OtaUuids.CharacteristicUuids.dataUuid,
         OtaUuids.CharacteristicUuids.commandUuid,
     )
 
-    override fun onReset() {
+    override fun reset() {
     }
 
     companion object {

@@ -28,10 +28,11 @@ fun List<UUID>.xorHashesMatch(otherArray: List<UUID>): Boolean {
 
 fun ByteBuffer.readDate(offset: Int): Date {
     val cal = Calendar.getInstance()
-    // From offset: a two-byte year, then month, day, hour, minute and second, one byte each.
+    // From offset: a two-byte year, then month (1 to 12; Calendar counts from 0), day, hour,
+    // minute and second, one byte each.
     cal.set(
         this.getShort(offset).toInt(),
-        this.get(offset + 2).toInt(),
+        this.get(offset + 2).toInt() - 1,
         this.get(offset + 3).toInt(),
         this.get(offset + 4).toInt(),
         this.get(offset + 5).toInt(),

@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import cg.BleGattCallback
+import gatt.BleGattCallback
 import com.solnotor.android.sdk.tgbtlekit.GattOperationType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import java.util.LinkedList
 import java.util.UUID
 
 @SuppressLint("MissingPermission")
-class BtlePeripheralProxy(
+open class BtlePeripheralProxy(
     private val context: Context,
     private val listener: ConnectionListener?
 ) : BluetoothGattCallback() {

@@ -41,7 +41,7 @@ class Peripheral(
         this.fitnessMachineType = if (services.contains(BtleService.FITNESS_MACHINE)) {
             this.advertisementData
                 ?.serviceData()
-                ?.get(ParcelUuid(FitnessUuids.fitnessMachineServiceUuid()))
+                ?.get(ParcelUuid(FitnessUuids.serviceUuid()))
                 ?.let { FitnessMachineType.fromServiceData(it) }
         } else {
             null

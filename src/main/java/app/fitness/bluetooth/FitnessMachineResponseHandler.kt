@@ -4,20 +4,20 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
-import characteristics.CharacteristicParser
+import parser.CharacteristicParser
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.FitnessMachineControlPoint.Result
 import ble.peripheral.BroadcastSender
 import ble.peripheral.bytesToJson
-import solnotor.fitness.endpoint.FtmsUuids
+import solnotor.fitness.endpoint.FitnessUuids
 import java.util.UUID
 
 class FitnessMachineResponseHandler : CharacteristicParser {
     /**
      * Only control point notifications reach this parser.
      */
-    override var serviceUuids: List<UUID> = listOf(FtmsUuids.ControlPoint.uuid())
+    override var serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.controlPoint())
 
-    override fun onControlPointResponse(
+    override fun parse(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         peripheral: BluetoothDevice,

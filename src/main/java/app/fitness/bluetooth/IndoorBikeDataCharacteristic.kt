@@ -18,7 +18,7 @@ import java.util.UUID
 class IndoorBikeDataCharacteristic() : CharacteristicParser {
 
     private var uuids: List<UUID> = listOf(FitnessUuids.Characteristics.indoorBikeDataUuid())
-    override fun getServiceUuids(): List<UUID> {
+    override val serviceUuids: List<UUID> get() {
         return uuids
     }
 
@@ -35,7 +35,7 @@ class IndoorBikeDataCharacteristic() : CharacteristicParser {
     private companion object {
         // Reads the flag bits of the first [count] bytes and advances the offset past those bytes.
         private fun readFlags(bytes: ByteArray, offset: Ref.IntRef, count: Int = 2): List<Boolean> {
-            val booleans = bitsOfBytes(bytes.take(count)).map { it != 0 }
+            val booleans = bytes.take(count).bitsOfBytes().map { it != 0 }
             offset.element += count
             return booleans
         }
@@ -64,7 +64,7 @@ class IndoorBikeDataCharacteristic() : CharacteristicParser {
         }
     }
 
-    override fun onControlPointResponse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
+    override fun parse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
         // The offset starts at 0, and readFlags moves it to 2, past the two flag bytes.
         val offset = Ref.IntRef()
         val flags = readFlags(value, offset)

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
 import ble.peripheral.bitsOfBytes
-import gatt.CharacteristicParser
+import parser.CharacteristicParser
 import kotlin.jvm.internal.Ref
 import solnotor.fitness.endpoint.FitnessUuids
 import java.util.UUID
@@ -29,12 +29,12 @@ class RowerDataReceiver : CharacteristicParser {
             position: Ref.IntRef,
             fieldByteCount: Int = 2
         ): List<Boolean> =
-            bitsOfBytes(value.take(fieldByteCount))
+            value.take(fieldByteCount).bitsOfBytes()
                 .map { bit -> bit != 0 }
                 .also { position.element += fieldByteCount }
     }
 
-    override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.rowerDataUuid)
+    override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.rowerDataUuid())
 
     /**
      * Reused between calls, so fields from earlier packets of the same record are kept.
@@ -81,7 +81,7 @@ class RowerDataReceiver : CharacteristicParser {
             val byte2 = characteristic.getIntValue(17, ++position.element)
             // Distance takes three bytes, and this step moves past the last one.
             position.element++
-            rowerData.distance = byte0 shl 16 or (byte1 shl 8) or byte2
+            rowerData.distance = byte0 or (byte1 shl 8) or (byte2 shl 16)
 
         }
 

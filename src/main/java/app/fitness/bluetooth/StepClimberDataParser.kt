@@ -18,7 +18,7 @@ class StepClimberDataParser : CharacteristicParser {
     /**
      * Holds the Step Climber Data characteristic UUID, which the parser is matched against.
      */
-    override val serviceUuids = listOf(FitnessUuids.Characteristics.stepClimberData)
+    override val serviceUuids = listOf(FitnessUuids.Characteristics.stepClimberData())
     private var data = StepClimberData()
     /**
      * Starts true so the first call keeps the fresh instance instead of replacing it.
@@ -102,7 +102,7 @@ class StepClimberDataParser : CharacteristicParser {
         if (!moreData) {
             BroadcastSender.send(context, Intent("fmStepClimberDataSampled").apply {
                 putExtra("BluetoothDevice", peripheral.address)
-                putExtra("fmStepClimberData", data.toJson())
+                putExtra("fmStepClimberData", this@StepClimberDataParser.data.toJson())
             })
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
 import ble.peripheral.bitsOfBytes
-import gatt.CharacteristicParser
+import parser.CharacteristicParser
 import kotlin.jvm.internal.Ref
 import solnotor.fitness.endpoint.FitnessUuids
 import java.util.UUID
@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class StepClimberDataReceiver : CharacteristicParser {
 
-    override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.stepClimberDataUuid)
+    override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.stairClimberData())
 
     var stepClimberData = StepClimberData()
     var moreData = true
@@ -33,7 +33,7 @@ class StepClimberDataReceiver : CharacteristicParser {
 
         val position = Ref.IntRef()
         // Consumes the two flag bytes, so field reads begin at offset 2.
-        var flags = bitsOfBytes(value.take(2))
+        var flags = value.take(2).bitsOfBytes()
             .map { it != 0 }
             .also { position.element += 2 }
 

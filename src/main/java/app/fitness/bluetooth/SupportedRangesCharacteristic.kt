@@ -26,16 +26,16 @@ class SupportedRangesCharacteristic() : CharacteristicParser {
      * others keep their earlier values.
      */
     public var supportedRanges: FitnessMachineSupportedRanges = FitnessMachineSupportedRanges()
-    override fun getServiceUuids(): List<UUID> { return uuids }
+    override val serviceUuids: List<UUID> get() { return uuids }
 
-    override fun onControlPointResponse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
+    override fun parse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
         when (characteristic.uuid) {
             FitnessUuids.Characteristics.supportedPowerRangeUuid() -> {
-                // Power is three little-endian uint16 fields (min, max, step) in 6 bytes. A
+                // Power is little-endian sint16 min and max and a uint16 step in 6 bytes. A
                 // shorter payload leaves the previous power range in place.
                 if (value.size >= 6) {
-                    val minimumPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0).toDouble()
-                    val maximumPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2).toDouble()
+                    val minimumPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0).toDouble()
+                    val maximumPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2).toDouble()
                     val stepSize = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4).toDouble()
                     supportedRanges.setPowerRange(FitnessMachineSupportedRanges.Range(minimumPower, maximumPower, stepSize))
                 }
@@ -74,8 +74,8 @@ class SupportedRangesCharacteristic() : CharacteristicParser {
                 if (value.size >= 6) {
                     // Inclination uses the same 1/10 scale as resistance, so a raw 120 becomes
                     // 12.0.
-                    val minimumInclination = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0).toDouble() / 10
-                    val maximumInclination = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2).toDouble() / 10
+                    val minimumInclination = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0).toDouble() / 10
+                    val maximumInclination = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2).toDouble() / 10
                     val stepSize = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4).toDouble() / 10
                     supportedRanges.setInclinationRange(FitnessMachineSupportedRanges.Range(minimumInclination, maximumInclination, stepSize))
                 }

@@ -21,14 +21,14 @@ class TrainingStatusCharacteristic() : CharacteristicParser {
      * Stays null until the first recognised status arrives.
      */
     var trainingStatus: FitnessMachineTrainingStatus? = null
-    override fun getServiceUuids(): List<UUID> { return uuids }
+    override val serviceUuids: List<UUID> get() { return uuids }
 
-    override fun onControlPointResponse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
+    override fun parse(characteristic: BluetoothGattCharacteristic, value: ByteArray, peripheral: BluetoothDevice, context: Context) {
         // The status is read from byte index 1. A payload shorter than 2 bytes is ignored with no
         // broadcast.
         val newStatusValue = value.getOrNull(1) ?: return
         // An unrecognised raw value leaves trainingStatus unchanged and sends nothing.
-        val newStatus = FitnessMachineTrainingStatus.values().find { it.getRawValue() == newStatusValue }
+        val newStatus = FitnessMachineTrainingStatus.values().find { it.rawValue == newStatusValue }
         if (newStatus != null) {
             trainingStatus = newStatus
             BroadcastSender.send(context, Intent("fmTrainingStatusUpdated").also {

@@ -15,7 +15,7 @@ import parser.CharacteristicParser
  */
 class TreadmillDataParser : CharacteristicParser {
 
-    override val serviceUuids = listOf(FitnessUuids.Characteristics.treadmillData)
+    override val serviceUuids = listOf(FitnessUuids.Characteristics.treadmillData())
     private var data = TreadmillData()
     private var moreData = true
 
@@ -146,7 +146,7 @@ class TreadmillDataParser : CharacteristicParser {
         if (!moreData) {
             BroadcastSender.send(context, Intent("fmTreadmillDataSampled").apply {
                 putExtra("BluetoothDevice", peripheral.address)
-                putExtra("fmTreadmillData", data.toJson())
+                putExtra("fmTreadmillData", this@TreadmillDataParser.data.toJson())
             })
         }
     }

@@ -20,9 +20,9 @@ import app.fitness.bluetooth.StepClimberDataReceiver
 import app.fitness.bluetooth.SupportedRangesCharacteristic
 import app.fitness.bluetooth.TrainingStatusCharacteristic
 import app.fitness.bluetooth.TreadmillDataParser
-import ble.endpoint.BleGattCallback
-import ble.endpoint.CharacteristicParser
-import ble.endpoint.matchesUuid
+import gatt.BleGattCallback
+import parser.CharacteristicParser
+import parser.matchesUuid
 import ble.peripheral.BroadcastSender
 import ble.peripheral.GattOperation
 import ble.peripheral.xorHashesMatch
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
 
 class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleGattCallback() {
 
-    private val endpointUuid: UUID = FtmsUuids.serviceUuid()
+    private val endpointUuid: UUID = FitnessUuids.serviceUuid()
     private val parsers = ArrayList<CharacteristicParser>()
 
     private var status: FitnessMachineStatus? = null
@@ -56,6 +56,9 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
     private var controlPointCharacteristic: BluetoothGattCharacteristic? = null
     private var resistanceCharacteristic: BluetoothGattCharacteristic? = null
     private var inclinationCharacteristic: BluetoothGattCharacteristic? = null
+
+    /** Kept from discovery for the calls that come without one. */
+    private var context: Context? = null
 
     private val procedureLock = Semaphore(1)
 
@@ -105,37 +108,38 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         }
     }
 
-    override fun getServiceUuids(): List<UUID> {
+    override fun getCharacteristicUuids(): List<UUID> {
         val uuids = ArrayList<UUID>()
         for (parser in parsers) {
             uuids += parser.serviceUuids
         }
-        val ftmsUuids = FtmsUuids.Characteristic
+        val ftmsUuids = FitnessUuids.Characteristics
         // Resistance and inclination are requested too, because no parser lists them.
         uuids += arrayOf(ftmsUuids.resistance(), ftmsUuids.inclination())
         return uuids
     }
 
-    override fun getEndpointUuid(): UUID {
+    override fun getIdentifier(): UUID {
         return this.endpointUuid
     }
 
-    override fun onReset() {}
+    override fun reset() {}
 
     fun registerParser(parser: CharacteristicParser) {
         // A parser whose service UUIDs match by xorHashesMatch is replaced, so each UUID set has
         // at most one parser. The new one is appended at the end.
-        val index = parsers.indexOfFirst { xorHashesMatch(it.serviceUuids, parser.serviceUuids) }
+        val index = parsers.indexOfFirst { it.serviceUuids.xorHashesMatch(parser.serviceUuids) }
         if (index != -1) {
             parsers.removeAt(index)
         }
         parsers.add(parser)
     }
 
-    override fun onServicesDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>, peripheral: BluetoothDevice, service: BluetoothGattService, context: Context, error: Error?
     ) {
         Log.d("FitnessMachineEndpoint", "didDiscover services")
+        this.context = context.applicationContext
         // Unregistering first keeps a repeated discovery from registering the same receivers
         // twice.
         unregisterReceivers(context)
@@ -144,7 +148,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         ContextCompat.registerReceiver(context, this.trainingStatusReceiver, IntentFilter("fmTrainingStatusUpdated"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(context, this.supportedRangesReceiver, IntentFilter("fmSupportedRangesUpdated"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        val uuids = FtmsUuids.Characteristic
+        val uuids = FitnessUuids.Characteristics
 
         // Without a control point both permits are given, so queued procedures run and each
         // completes with an unknown result.
@@ -173,7 +177,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         }
     }
 
-    override fun onReadFailed(
+    fun onReadFailed(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         context: Context,
@@ -181,14 +185,14 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
     ) {
         // A failed control point read is turned into an unknown result broadcast, so the pending
         // procedure completes instead of waiting.
-        if (characteristic.uuid == FtmsUuids.Characteristic.controlPoint() && error != null) {
-            BroadcastSender.instance.send(context, Intent("fmControlPointResultReceived")
+        if (characteristic.uuid == FitnessUuids.Characteristics.controlPoint() && error != null) {
+            BroadcastSender.send(context, Intent("fmControlPointResultReceived")
                 .putExtra("fmControlPointResult", Result.unknown.toJson())
                 .putExtra("BluetoothDevice", peripheral.address))
         }
     }
 
-    override fun onCharacteristicWritten(
+    override fun handleDescriptorWrite(
         gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, peripheral: BluetoothDevice, error: Error?
     ) {
         // A failed write releases no permit, so the procedure queue stays blocked.
@@ -197,12 +201,12 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         }
 
         when (characteristic.uuid) {
-            FtmsUuids.Characteristic.machineStatus() -> writeSemaphore.release()
-            FtmsUuids.Characteristic.controlPoint() -> readSemaphore.release()
+            FitnessUuids.Characteristics.machineStatus() -> writeSemaphore.release()
+            FitnessUuids.Characteristics.controlPoint() -> readSemaphore.release()
         }
     }
 
-    override fun onCharacteristicChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic, peripheral: BluetoothDevice, value: ByteArray, context: Context, error: Error?
     ) {
         // Every matching parser receives the value. With the fallback set for an unlisted machine
@@ -273,7 +277,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
                     "FitnessMachineEndpoint",
                     "writeCharacteristic ${nextCommand.javaClass.simpleName} - ${nextCommand.toBytes().map { b -> b.toInt() }} - ${characteristic.uuid}"
                 )
-                operationCallback()?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, it.toBytes()))
+                operationCallback?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, it.toBytes()))
             } ?: run {
                 command.completion?.invoke(Result.success)
                 this.pendingProcedure = null
@@ -290,13 +294,13 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         val clampedLevel: Byte = Math.max(0, Math.min(255, level)).toByte()
         // This is written without response and does not go through the procedure lock or the
         // control point queue.
-        operationCallback()?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, byteArrayOf(clampedLevel), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
+        operationCallback?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, byteArrayOf(clampedLevel), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
     }
 
     fun setInclination(level: Int) {
         val characteristic = inclinationCharacteristic ?: return
         val clampedLevel: Byte = Math.max(0, Math.min(255, level)).toByte()
-        operationCallback()?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, byteArrayOf(clampedLevel), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
+        operationCallback?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, byteArrayOf(clampedLevel), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
     }
 
     fun unregisterReceivers(context: Context) {
@@ -363,6 +367,15 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
             }
         }
     }
+
+    /** Sends the heart rate as the machine's target heart rate (control point opcode 0x06). */
+    fun sendHeartRate(heartRate: Int) {
+        context?.let { sendCommand(it, FitnessMachineCommand2.SetTargetHeartRate(heartRate), null) }
+    }
+
+    /** The machine has a control point and lists the heart-rate target among its target settings. */
+    fun isHeartRateSendSupported(): Boolean =
+        controlPointCharacteristic != null && feature?.targetSettings?.contains(FitnessMachineFeature.TargetSettingFeature.HeartRate) == true
 
     fun hasResistanceCharacteristic(): Boolean {
         return this.resistanceCharacteristic != null

@@ -1,7 +1,7 @@
 package com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells
 
 import com.google.gson.Gson
-import peripheral.bitsOfBytes
+import ble.peripheral.bitsOfBytes
 
 /**
  * Checkup result of the dumbbells' components.

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import cg.BleGattCallback
+import gatt.BleGattCallback
 import com.solnotor.android.sdk.tgbtlekit.GattOperationType
 import ble.peripheral.BroadcastSender
 import ble.peripheral.GattOperation

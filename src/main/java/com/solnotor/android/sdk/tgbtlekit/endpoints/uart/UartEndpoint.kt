@@ -10,7 +10,7 @@ import android.util.Log
 import ble.peripheral.BroadcastSender
 import ble.peripheral.GattOperation
 import com.solnotor.android.sdk.tgbtlekit.GattOperationType
-import endpoint.BleGattCallback
+import gatt.BleGattCallback
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore

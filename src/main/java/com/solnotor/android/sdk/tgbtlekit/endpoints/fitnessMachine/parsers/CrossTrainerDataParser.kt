@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
-import ble.bitsOfBytes
+import ble.peripheral.bitsOfBytes
 import solnotor.fitness.endpoint.FitnessUuids
-import parsing.CharacteristicParser
+import parser.CharacteristicParser
 import java.util.UUID
 
 /**

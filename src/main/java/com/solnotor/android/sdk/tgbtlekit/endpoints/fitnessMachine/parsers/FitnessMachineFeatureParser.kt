@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
 import solnotor.fitness.endpoint.FitnessUuids
-import parsing.CharacteristicParser
+import parser.CharacteristicParser
 import java.util.EnumSet
 import java.util.UUID
 
@@ -33,7 +33,8 @@ class FitnessMachineFeatureParser : CharacteristicParser {
         val machineFeatures = toEnumSet( characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0),
             FitnessMachineFeature.MachineFeature::class.java)
 
-        val targetSettings = toEnumSet( characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0),
+        // Target Setting Features follow the four bytes of Fitness Machine Features.
+        val targetSettings = toEnumSet( characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 4),
             FitnessMachineFeature.TargetSettingFeature::class.java)
 
         val featureSet = FitnessMachineFeature(machineFeatures, targetSettings)
@@ -49,7 +50,8 @@ class FitnessMachineFeatureParser : CharacteristicParser {
 
     /**
      * Bit i maps to the i-th enum constant in declaration order, so constant order must follow bit
-     * order. For example, 0b101 gives constants 0 and 2, and 0 gives an empty set.
+     * order. For example, 0b101 gives constants 0 and 2, and 0 gives an empty set. Bits beyond
+     * the constants (reserved for future use) are skipped.
      */
     fun <T: Enum<T>> toEnumSet(value: Int, enum: Class<T>) : EnumSet<T> {
         val values = EnumSet.noneOf(enum)
@@ -58,8 +60,8 @@ class FitnessMachineFeatureParser : CharacteristicParser {
         var numbers = value
         while (numbers != 0) {
             if (numbers and 0x01 == 0x01)
-                enum.enumConstants?.get(i)?.let { values.add(it) }
-            numbers = numbers shr 1
+                enum.enumConstants?.getOrNull(i)?.let { values.add(it) }
+            numbers = numbers ushr 1
             i++
         }
         return values

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
 import solnotor.fitness.endpoint.FitnessUuids
-import parsing.CharacteristicParser
+import parser.CharacteristicParser
 import java.util.UUID
 
 /**
@@ -70,7 +70,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
 
             0x07 -> {
                 // This is a single byte in tenths: raw 35 gives 3.5.
-                val targetResistanceLevel = messageParams?.firstOrNull()?.toInt()?.let { it / 10.0 } //Step Value
+                val targetResistanceLevel = messageParams?.firstOrNull()?.toInt()?.let { (it and 0xFF) / 10.0 } //Step Value
                 if (targetResistanceLevel != null)
                     FitnessMachineStatus.TargetResistanceLevelChanged(targetResistanceLevel)
                 else null
@@ -83,7 +83,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
             }
 
             0x09 -> {
-                val targetHeartRate = messageParams?.firstOrNull()?.toInt()
+                val targetHeartRate = messageParams?.firstOrNull()?.toInt()?.and(0xFF)
                 if (targetHeartRate != null) FitnessMachineStatus.TargetHeartRateChanged(targetHeartRate)
                 else null
             }
