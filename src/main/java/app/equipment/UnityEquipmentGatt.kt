@@ -19,13 +19,13 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 	private var equipment: UnityEquipment? = null
 	private var legacyMode: Boolean = false
 	private var characteristic: BluetoothGattCharacteristic? = null
-	override val uuid = EquipmentService.serviceUuid
+	override fun getIdentifier(): UUID = EquipmentService.serviceUuid
 
 
 	override fun reset() {
 	}
 
-	override fun onServicesDiscovered(
+	override fun handleServices(
 		characteristics: List<BluetoothGattCharacteristic>,
 		peripheral: BluetoothDevice,
 		service: BluetoothGattService,
@@ -43,8 +43,8 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 		}
 	}
 
-	override fun onCharacteristicWrite(
-		gatt: BluetoothGatt?,
+	override fun handleDescriptorWrite(
+		gatt: BluetoothGatt,
 		characteristic: BluetoothGattCharacteristic,
 		peripheral: BluetoothDevice,
 		error: Error?
@@ -54,7 +54,7 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 		}
 	}
 
-	override fun onCharacteristicChanged(
+	override fun handleValue(
 		characteristic: BluetoothGattCharacteristic,
 		peripheral: BluetoothDevice,
 		value: ByteArray,
@@ -73,7 +73,7 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 				equipment?.name = value.filter { it != 0x00.toByte() }.toByteArray().decodeToString()
 				// Once the name is set, a read of the status characteristic is requested.
 				this.characteristic?.let {
-					callback?.invoke(
+					operationCallback?.invoke(
 						GattOperation(
 							GattOperationType.READ_CHARACTERISTIC,
 							it
@@ -87,7 +87,7 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 				val action =
 					if (equipment?.id == 0) UnityEquipment.Broadcasts.failLoginAction else UnityEquipment.Broadcasts.loginAction
 
-				BroadcastSender.instance.send(
+				BroadcastSender.send(
 					context,
 					Intent(action).also {
 						it.putExtra("BluetoothDevice", peripheral.address)
@@ -97,14 +97,14 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 		}
 	}
 
-	override fun onCharacteristicRead(
+	override fun handleWriteResult(
 		characteristic: BluetoothGattCharacteristic,
 		peripheral: BluetoothDevice,
 		context: Context,
 		error: Error?
 	) {
 		if (!legacyMode && (error == null) && (characteristic.uuid == EquipmentService.Characteristics.statusUuid)) {
-			callback?.invoke(
+			operationCallback?.invoke(
 				GattOperation(
 					GattOperationType.READ_CHARACTERISTIC,
 					characteristic
@@ -113,11 +113,11 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 		}
 	}
 
-	override fun accepts(characteristic: BluetoothGattCharacteristic): Boolean {
+	override fun needsRead(characteristic: BluetoothGattCharacteristic): Boolean {
 		return false
 	}
 
-	override fun getServiceUuids(): List<UUID> {
+	override fun getCharacteristicUuids(): List<UUID> {
 		return listOf(
 			EquipmentService.Characteristics.statusUuid,
 			EquipmentService.Characteristics.commandUuid,
@@ -127,7 +127,7 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 
 	fun sendIdentity() {
 		characteristic?.let {
-			callback?.invoke(
+			operationCallback?.invoke(
 				GattOperation(
 					GattOperationType.WRITE_CHARACTERISTIC,
 					it,

@@ -81,7 +81,7 @@ class DumbbellsEndpoint : BleGattCallback() {
 
     var lastMovementType: DumbbellsMovementType = DumbbellsMovementType.unknown
 
-    override val serviceUuid: UUID = DumbbellsUuids.serviceUuid
+    override fun getIdentifier(): UUID = DumbbellsUuids.serviceUuid
 
     init {
         executor = Executors.newSingleThreadExecutor()
@@ -97,7 +97,7 @@ class DumbbellsEndpoint : BleGattCallback() {
 
     private fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
         Log.d("DumbbellsEndpoint", "writeCharacteristic ${characteristic.uuid} - ${bytes.map { it.toInt() }}")
-        writeCallback?.invoke(
+        operationCallback?.invoke(
             GattOperation(
                 GattOperationType.WRITE_CHARACTERISTIC,
                 characteristic,
@@ -136,7 +136,7 @@ class DumbbellsEndpoint : BleGattCallback() {
     fun broadcastStatus(context: Context, peripheral: BluetoothDevice) {
         Log.d("DumbbellsEndpoint", "DumbbellsStatusData ${currentStatus()?.toJson()}")
         currentStatus()?.let { status ->
-            BroadcastSender.sendBroadcast(context, Intent("dumbbellStatusUpdated").apply {
+            BroadcastSender.send(context, Intent("dumbbellStatusUpdated").apply {
                 putExtra("BluetoothDevice", peripheral.address)
                 putExtra("dumbbellStatusData", status.toJson())
             })
@@ -148,7 +148,7 @@ class DumbbellsEndpoint : BleGattCallback() {
      */
     fun broadcastRepetition(context: Context, peripheral: BluetoothDevice) {
         Log.d("DumbbellsEndpoint", "DumbbellsRepetitionData ${repetitionData?.toJson()}")
-        BroadcastSender.sendBroadcast(context, Intent("dumbbellRepUpdated").apply {
+        BroadcastSender.send(context, Intent("dumbbellRepUpdated").apply {
             putExtra("BluetoothDevice", peripheral.address)
             repetitionData?.let { putExtra("dumbbellRepData", it.toJson()) }
         })
@@ -226,7 +226,7 @@ class DumbbellsEndpoint : BleGattCallback() {
         )
     }
 
-    override fun onServicesDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
         peripheral: BluetoothDevice,
         service: BluetoothGattService,
@@ -241,8 +241,8 @@ class DumbbellsEndpoint : BleGattCallback() {
         }
     }
 
-    override fun onNotificationEnabled(
-        gatt: BluetoothGatt?,
+    override fun handleDescriptorWrite(
+        gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         e: Error?
@@ -256,7 +256,7 @@ class DumbbellsEndpoint : BleGattCallback() {
         }
     }
 
-    override fun onCharacteristicValueChanged(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         bytes: ByteArray,
@@ -383,12 +383,12 @@ class DumbbellsEndpoint : BleGattCallback() {
                                         ?: DumbbellsCalibrationData.Outcome.genericError
 
                                     val calibrationData = DumbbellsCalibrationData(
-                                        loadWeightInKg = weight,
+                                        counter = weight.toInt(),
                                         outcome = outcome
                                     )
 
                                     Log.d("DumbbellsEndpoint", "DumbbellsCalibrationData ${calibrationData.toJson()}")
-                                    BroadcastSender.sendBroadcast(context, Intent("dumbbellCalibrationUpdated").apply {
+                                    BroadcastSender.send(context, Intent("dumbbellCalibrationUpdated").apply {
                                         putExtra("BluetoothDevice", peripheral.address)
                                         putExtra("dumbbellCalibData", calibrationData.toJson())
                                     })
@@ -396,7 +396,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                                     // After a finished calibration the local configuration returns
                                     // to idle. isCalibrated is set only on ok and never cleared
                                     // here.
-                                    if (calibrationData.needsRecalibration) {
+                                    if (calibrationData.needsRecalibration()) {
                                         statusBuilder.configuration = DumbbellsStatusData.Configuration.idle
                                         if (calibrationData.outcome == DumbbellsCalibrationData.Outcome.ok) {
                                             statusBuilder.isCalibrated = true
@@ -450,10 +450,11 @@ class DumbbellsEndpoint : BleGattCallback() {
                                 if (success && bytes.size >= 5) bytes.getOrNull(4) else null
 
                             val checkupData = status?.let {
-                                val data = DumbbellsCheckupData.fromBytes(byteArrayOf(it))
+                                // From the command id on: fromBytes skips the id and result bytes.
+                                val data = DumbbellsCheckupData.fromBytes(bytes.copyOfRange(2, bytes.size))
 
                                 Log.d("DumbbellsEndpoint", "DumbbellsCheckupData ${data?.toJson()}")
-                                BroadcastSender.sendBroadcast(context, Intent("dumbbellCheckupUpdated").apply {
+                                BroadcastSender.send(context, Intent("dumbbellCheckupUpdated").apply {
                                     putExtra("BluetoothDevice", peripheral.address)
                                     putExtra("dumbbellCheckData", data?.toJson())
                                 })
@@ -483,7 +484,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                                             excentric  = u32(16)
                                         )
                                         Log.d("DumbbellsEndpoint", "DumbbellsTimingStatistics ${data.toJson()}")
-                                        BroadcastSender.sendBroadcast(context, Intent("dumbbellsTimingStatisticsUpdated").apply {
+                                        BroadcastSender.send(context, Intent("dumbbellsTimingStatisticsUpdated").apply {
                                             putExtra("BluetoothDevice", peripheral.address)
                                             putExtra("dumbbellsTimingStatistics", data.toJson())
                                         })
@@ -496,7 +497,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                                             exercisingTime = u32(12)
                                         )
                                         Log.d("DumbbellsEndpoint", "DumbbellsUsageStatistics ${data.toJson()}")
-                                        BroadcastSender.sendBroadcast(context, Intent("dumbbellsUsageStatisticsUpdated").apply {
+                                        BroadcastSender.send(context, Intent("dumbbellsUsageStatisticsUpdated").apply {
                                             putExtra("BluetoothDevice", peripheral.address)
                                             putExtra("dumbbellsUsageStatistics", data.toJson())
                                         })
@@ -518,7 +519,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                                     beltRequests = u32(12)
                                 )
                                 Log.d("DumbbellsEndpoint", "DumbbellsErrorLog ${data.toJson()}")
-                                BroadcastSender.sendBroadcast(context, Intent("dumbbellsErrorLogUpdated").apply {
+                                BroadcastSender.send(context, Intent("dumbbellsErrorLogUpdated").apply {
                                     putExtra("BluetoothDevice", peripheral.address)
                                     putExtra("dumbbellsErrorLog", data.toJson())
                                 })
@@ -533,7 +534,7 @@ class DumbbellsEndpoint : BleGattCallback() {
         }
     }
 
-    override fun onCharacteristicWritten(
+    override fun handleWriteResult(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         context: Context,
@@ -565,7 +566,7 @@ class DumbbellsEndpoint : BleGattCallback() {
         }
     }
 
-    override fun characteristicUuids(): List<UUID> = listOf(
+    override fun getCharacteristicUuids(): List<UUID> = listOf(
         DumbbellsUuids.Characteristics.uuid3f,
         DumbbellsUuids.Characteristics.uuid3e,
         DumbbellsUuids.Characteristics.uuid3b,
@@ -574,14 +575,15 @@ class DumbbellsEndpoint : BleGattCallback() {
     )
 
     /**
-     * True for every characteristic except the control point. responseSignal is released only when
-     * notifications on the control point are reported enabled.
+     * True for every characteristic except the control point, which is written and indicates but
+     * is not read. responseSignal is released only when notifications on the control point are
+     * reported enabled.
      */
-    override fun shouldSubscribe(characteristic: BluetoothGattCharacteristic): Boolean {
+    override fun needsRead(characteristic: BluetoothGattCharacteristic): Boolean {
         return characteristic.uuid != DumbbellsUuids.Characteristics.uuid3e
     }
 
-    override fun onDisconnected() {
+    override fun reset() {
 
     }
 

@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
 
 class UartEndpoint : BleGattCallback() {
 
-    override val uuid: UUID = PlatformException.UartService.serviceUuid()
-    override val uuids: List<UUID>
-        get() = listOf(PlatformException.UartCharacteristics.rxUuid(), PlatformException.UartCharacteristics.txUuid())
+    override fun getIdentifier(): UUID = UartUuids.serviceUuid
+    override fun getCharacteristicUuids(): List<UUID> =
+        listOf(UartUuids.UartCharacteristics.rxUuid(), UartUuids.UartCharacteristics.txUuid())
 
     /**
      * Delay in milliseconds that ends a write without response. Since one byte is written at a
@@ -66,7 +66,7 @@ class UartEndpoint : BleGattCallback() {
     init {
         procedureManager = UartProcedureManager(
             { context, value ->
-                operationCallback()?.invoke(
+                operationCallback?.invoke(
                     GattOperation(
                         GattOperationType.WRITE_CHARACTERISTIC,
                         txCharacteristic,
@@ -153,7 +153,7 @@ class UartEndpoint : BleGattCallback() {
         }
     }
 
-    override fun onCharacteristicsDiscovered(
+    override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
         peripheral: BluetoothDevice,
         service: BluetoothGattService,
@@ -161,7 +161,7 @@ class UartEndpoint : BleGattCallback() {
         error: Error?
     ) {
         val txChar =
-            characteristics.firstOrNull { it.uuid == PlatformException.UartCharacteristics.txUuid() }
+            characteristics.firstOrNull { it.uuid == UartUuids.UartCharacteristics.txUuid() }
 
         Log.d("UartEndpoint", "didDiscover tx characteristic found ${txChar != null}")
 
@@ -180,8 +180,8 @@ class UartEndpoint : BleGattCallback() {
         }
     }
 
-    override fun onNotificationStateUpdated(
-        gatt: BluetoothGatt?,
+    override fun handleDescriptorWrite(
+        gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         error: Error?
@@ -189,15 +189,15 @@ class UartEndpoint : BleGattCallback() {
         // Kept so the broadcasts can carry the device address. Until this runs, that extra is
         // null.
         this.gatt = gatt
-        Log.d("UartEndpoint", "didUpdateNotificationStateFor ${characteristic.uuid} - ${PlatformException.UartCharacteristics.rxUuid()}")
+        Log.d("UartEndpoint", "didUpdateNotificationStateFor ${characteristic.uuid} - ${UartUuids.UartCharacteristics.rxUuid()}")
 
         // Only a successful subscription on rx counts towards readiness.
-        if (error == null && characteristic.uuid == PlatformException.UartCharacteristics.rxUuid()) {
+        if (error == null && characteristic.uuid == UartUuids.UartCharacteristics.rxUuid()) {
             notifyLock.release()
         }
     }
 
-    override fun onValueUpdated(
+    override fun handleValue(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         value: ByteArray,
@@ -207,7 +207,7 @@ class UartEndpoint : BleGattCallback() {
         procedureManager?.onBytesReceived(context!!, this.gatt, value)
     }
 
-    override fun onWriteCompleted(
+    override fun handleWriteResult(
         characteristic: BluetoothGattCharacteristic,
         peripheral: BluetoothDevice,
         context: Context,

@@ -89,8 +89,8 @@ class UartProcedureManager(
     @VisibleForTesting
     fun trimLine(s: String): String =
         s.run(Companion::unescape)
-            .let { line -> line.indexOfLast { it == '\n' }.let { line.removeRange(it, it + 1) } }
-            .let { line -> line.indexOfLast { it == '\r' }.let { line.removeRange(it, it + 1) } }
+            .let { line -> line.indexOfLast { it == '\n' }.let { if (it < 0) line else line.removeRange(it, it + 1) } }
+            .let { line -> line.indexOfLast { it == '\r' }.let { if (it < 0) line else line.removeRange(it, it + 1) } }
 
     @VisibleForTesting
     fun parseResponse(s: String): UartMessage? {
