@@ -42,8 +42,8 @@ import com.solnotor.btle_dart.models.FitnessMachineConfiguration
 import com.solnotor.btle_dart.models.OtaUpdateRequest
 import com.solnotor.btle_dart.models.ServiceConfiguration
 import com.solnotor.btle_dart.models.ServiceRequest
-import com.solnotor.btle_dart.models.UnlockMenuRequest
-import dumbbellreps.DumbbellsRepetitionData
+import com.solnotor.btle_dart.models.SolnotorMenuUnlockerData
+import xf.RepetitionData
 import ble.endpoints.AccessPriorityWriter
 import ble.endpoints.BatteryLevelMeasurement
 import ble.endpoints.BleUuids
@@ -51,32 +51,32 @@ import ble.endpoints.DeviceInformation
 import ble.endpoints.HeartRateMeasurement
 import ble.endpoints.OtaEndpoint
 import ble.endpoints.OtaUuids
-import events.BodyCompositionEvent
+import app.btle.events.BodyCompositionMiEvent
 import app.btle.events.DumbbellsCalibrationEvent
 import app.btle.events.DumbbellsRepetitionEvent
 import app.btle.events.DumbbellsStatusEvent
-import events.FitnessMachineDataEvent
-import events.HeartRateEvent
+import app.btle.events.FitnessMachineSampleEvent
+import app.btle.events.HeartRateEvent
 import app.btle.events.OtaUpdateEvent
 import app.btle.events.Peripheral
-import events.PeripheralRegistry
+import app.btle.events.PeripheralList
 import app.btle.events.PhysicalSensorData
-import events.PhysicalSensorEvent
-import events.StatisticsEvent
-import events.UartMessageEvent
-import events.advertisementData
-import events.fromStatus
-import events.readStatistics
-import events.toBatteryLevelMap
-import events.toControlResponse
-import events.toCrossTrainerMap
-import events.toDeviceInfoMap
-import events.toEventMap
-import events.toIndoorBikeMap
-import events.toMachineCommand
-import events.toRowerMap
-import events.toStepClimberMap
-import events.toTreadmillMap
+import app.btle.events.PhysicalSensorSample
+import app.btle.events.StatisticData
+import app.btle.events.UartMessageData
+import app.btle.events.toAdvertisementMap
+import app.btle.events.toStatusMessage
+import app.btle.events.getFullStatistics
+import app.btle.events.batteryToMap
+import app.btle.events.toControlResponse
+import app.btle.events.crossTrainerToMap
+import app.btle.events.deviceInfoToMap
+import app.btle.events.toPeripheralMap
+import app.btle.events.indoorBikeToMap
+import app.btle.events.toControlCommand
+import app.btle.events.rowerToMap
+import app.btle.events.stepClimberToMap
+import app.btle.events.treadmillToMap
 import solnotor.fitness.endpoint.FitnessMachineEndpoint
 import solnotor.fitness.endpoint.FitnessUuids
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -98,17 +98,21 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
 import no.nordicsemi.android.support.v18.scanner.ScanSettings
 import org.json.JSONArray
 import org.json.JSONObject
-import unitylogin.UnityLoginData
-import unitylogin.UnityLoginEndpoint
-import unnamed.AuthorizationStatus
-import unnamed.BtleFlutterApi
-import unnamed.BtleHostApi
-import unnamed.FitnessMachineControlRequest
-import unnamed.FitnessMachineControlResponse
-import unnamed.FitnessMachineStatusMessage
-import unnamed.FlutterError
-import unnamed.ScanStatus
-import unnamed.UnityLoginResponse
+import app.equipment.UnityEquipment
+import app.equipment.UnityEquipmentGatt
+import app.ble.ServiceDiscoveryCallback
+import app.ble.serviceLabel
+import app.ble.withPeripheralId
+import android.bluetooth.BluetoothGatt
+import com.solnotor.btle_dart.AuthorizationStatus
+import com.solnotor.btle_dart.BtleFlutterApi
+import com.solnotor.btle_dart.BtleHostApi
+import com.solnotor.btle_dart.FitnessMachineControlRequest
+import com.solnotor.btle_dart.FitnessMachineControlResponse
+import com.solnotor.btle_dart.FitnessMachineStatusMessage
+import com.solnotor.btle_dart.FlutterError
+import com.solnotor.btle_dart.ScanStatus
+import com.solnotor.btle_dart.UnityLoginResponse
 import java.io.ByteArrayOutputStream
 
 /**
@@ -162,10 +166,12 @@ class BtlePlugin :
     private val discoveredPeripherals: MutableMap<String, Peripheral> = mutableMapOf()
     private var serviceMap: MutableMap<BtleService, ServiceConfiguration> = mutableMapOf()
 
-    private val peripheralRegistry = PeripheralRegistry()
+    private val peripheralRegistry = PeripheralList()
+    /** The GATT handle of each connection, closed once it is disconnected. */
+    private val gattHandles = mutableMapOf<String, BluetoothGatt>()
     /**
-     * Connect callbacks waiting for onConnected (true), or for Bluetooth or location turning off
-     * (false). A disconnect drops the entry without invoking it.
+     * Connect callbacks waiting for onDeviceConnected (true), or for a failed or dropped connection
+     * or Bluetooth or location turning off (false).
      */
     private val pendingConnects = mutableMapOf<String, (Result<Boolean>) -> Unit>()
 
@@ -191,29 +197,29 @@ class BtlePlugin :
      * returned null never reports here.
      */
     private val connectionCallback = object : BtlePeripheralProxy.ConnectionListener {
-        override fun onConnected(device: BluetoothDevice) {
+        override fun onDeviceConnected(device: BluetoothDevice) {
             val address = device.address ?: return
-            val peripheral = peripheralRegistry.find(address) ?: return
+            val peripheral = peripheralRegistry.findById(address) ?: return
             // The connect event and the pending connect reply are both delivered on the main
             // thread, with the event first.
             mainHandler.post {
-                eventSink?.success(listOf("peripheralDidConnect", peripheral.toEventMap()))
+                eventSink?.success(listOf("peripheralDidConnect", peripheral.toPeripheralMap()))
                 pendingConnects.remove(address)?.invoke(Result.success(true))
             }
         }
 
-        // The pending connect entry is dropped before the registry lookup, so it is cleared even
-        // for unknown addresses.
-        override fun onDisconnected(device: BluetoothDevice) {
+        // A connect still waiting is answered false before the registry lookup, so it is answered
+        // even for unknown addresses.
+        override fun onDeviceDisconnected(device: BluetoothDevice) {
             val address = device.address ?: return
-            pendingConnects.remove(address)
+            pendingConnects.remove(address)?.let { mainHandler.post { it(Result.success(false)) } }
             // The peripheral is removed from the registry before its GATT is closed, so later
             // lookups never return a closed connection. close() releases the client handle;
             // disconnect() alone does not.
-            val peripheral = peripheralRegistry.remove(address) ?: return
-            peripheral.proxy?.gatt?.close()
+            gattHandles.remove(address)?.close()
+            val peripheral = peripheralRegistry.removeById(address) ?: return
             mainHandler.post {
-                eventSink?.success(listOf("peripheralDidDisconnect", peripheral.toEventMap()))
+                eventSink?.success(listOf("peripheralDidDisconnect", peripheral.toPeripheralMap()))
             }
         }
     }
@@ -230,9 +236,9 @@ class BtlePlugin :
             if (isAllowedService(peripheral)) {
                 if (discoveredPeripherals[peripheral.id] == null) {
                     discoveredPeripherals[peripheral.id] = peripheral
-                    eventSink?.success(listOf("didDiscoverPeripheral", peripheral.toEventMap()))
+                    eventSink?.success(listOf("didDiscoverPeripheral", peripheral.toPeripheralMap()))
                 } else {
-                    discoveredPeripherals[peripheral.id]?.updateScanRecord(result.scanRecord)
+                    discoveredPeripherals[peripheral.id]?.setAdvertisementData(result.scanRecord)
                 }
             }
             // scanInfo is sent for every result with a negative RSSI, including peripherals
@@ -245,7 +251,7 @@ class BtlePlugin :
                             "id" to peripheral.id,
                             "name" to peripheral.name,
                             "rssi" to result.rssi,
-                            "advertisementData" to peripheral.advertisementData(),
+                            "advertisementData" to peripheral.toAdvertisementMap(),
                         ),
                     ),
                 )
@@ -302,7 +308,7 @@ class BtlePlugin :
     }
 
     /**
-     * Login and logout share one handler. Logout resolves the pending request with null.
+     * Login and failed login share one handler. A failed login fails the pending request.
      */
     private val unityLoginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -324,9 +330,9 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("hrMeasurement") ?: return
-            val measurement = HeartRateMeasurement.parse(raw).heartRate
+            val measurement = HeartRateMeasurement.fromJson(raw).heartRate
             val data = HeartRateEvent(measurement)
-            sendEventMap(data.toMap().withPeripheral(peripheral))
+            sendEventMap(data.toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -334,8 +340,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("deviceInformation") ?: return
-            val data = DeviceInformation.parse(raw)
-            val event = data.toDeviceInfoMap().withPeripheral(peripheral)
+            val data = DeviceInformation.fromJson(raw)
+            val event = data.deviceInfoToMap().withPeripheralId(peripheral)
             eventSink?.success(listOf("deviceInfo", event))
         }
     }
@@ -344,8 +350,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("battMeasurement") ?: return
-            val data = BatteryLevelMeasurement.parse(raw)
-            val event = data.toBatteryLevelMap().withPeripheral(peripheral)
+            val data = BatteryLevelMeasurement.fromJson(raw)
+            val event = data.batteryToMap().withPeripheralId(peripheral)
             eventSink?.success(listOf("batteryLevel", event))
         }
     }
@@ -357,7 +363,7 @@ class BtlePlugin :
     private val crossTrainerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val raw = intent?.getStringExtra("fmCrossTrainerData") ?: return
-            val payload = CrossTrainerData.parse(raw).toCrossTrainerMap()
+            val payload = CrossTrainerData.fromJson(raw).crossTrainerToMap()
             attachDeviceData(payload, intent)?.let { sendEventMap(it) }
         }
     }
@@ -365,7 +371,7 @@ class BtlePlugin :
     private val treadmillReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val raw = intent?.getStringExtra("fmTreadmillData") ?: return
-            val payload = TreadmillData.parse(raw).toTreadmillMap()
+            val payload = TreadmillData.fromJson(raw).treadmillToMap()
             attachDeviceData(payload, intent)?.let { sendEventMap(it) }
         }
     }
@@ -373,7 +379,7 @@ class BtlePlugin :
     private val indoorBikeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val raw = intent?.getStringExtra("fmIndoorBikeData") ?: return
-            val payload = FitnessMachineIndoorBikeData.parse(raw).toIndoorBikeMap()
+            val payload = FitnessMachineIndoorBikeData.fromJson(raw).indoorBikeToMap()
             attachDeviceData(payload, intent)?.let { sendEventMap(it) }
         }
     }
@@ -381,7 +387,7 @@ class BtlePlugin :
     private val rowerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val raw = intent?.getStringExtra("fmRowerData") ?: return
-            val payload = RowerData.parse(raw).toRowerMap()
+            val payload = RowerData.parse(raw).rowerToMap()
             attachDeviceData(payload, intent)?.let { sendEventMap(it) }
         }
     }
@@ -389,7 +395,7 @@ class BtlePlugin :
     private val stepClimberReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val raw = intent?.getStringExtra("fmStepClimberData") ?: return
-            val payload = StepClimberData.parse(raw).toStepClimberMap()
+            val payload = StepClimberData.parse(raw).stepClimberToMap()
             attachDeviceData(payload, intent)?.let { sendEventMap(it) }
         }
     }
@@ -398,8 +404,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("tgPhysicalSensorData") ?: return
-            val sensorData = PhysicalSensorData.parse(raw) ?: return
-            sendEventMap(PhysicalSensorEvent(sensorData).toMap().withPeripheral(peripheral))
+            val sensorData = PhysicalSensorSample.fromJson(raw)
+            sendEventMap(PhysicalSensorData(sensorData).toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -411,8 +417,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("fmStatus") ?: return
-            val status = FitnessMachineStatus.parse(raw) ?: return
-            val payload = FitnessMachineStatusMessage.fromStatus(status) ?: return
+            val status = FitnessMachineStatus.fromJson(raw) ?: return
+            val payload = FitnessMachineStatusMessage.toStatusMessage(status) ?: return
             api.updateFitnessMachineStatus(peripheral.id, payload) { }
         }
     }
@@ -421,8 +427,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("uartMessage") ?: return
-            val message = UartMessage.parse(raw) ?: return
-            sendEventMap(UartMessageEvent(message).toMap().withPeripheral(peripheral))
+            val message = UartMessage.fromJson(raw)
+            sendEventMap(UartMessageData(message).toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -430,8 +436,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("dumbbellStatusData") ?: return
-            val status = DumbbellsStatusData.parse(raw) ?: return
-            sendEventMap(DumbbellsStatusEvent(status).toMap().withPeripheral(peripheral))
+            val status = DumbbellsStatusData.fromJson(raw)
+            sendEventMap(DumbbellsStatusEvent(status).toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -439,8 +445,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("dumbbellRepData") ?: return
-            val repData = DumbbellsRepetitionData.parse(raw) ?: return
-            sendEventMap(DumbbellsRepetitionEvent(repData).toMap().withPeripheral(peripheral))
+            val repData = RepetitionData.fromJson(raw)
+            sendEventMap(DumbbellsRepetitionEvent(repData).toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -448,8 +454,8 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("dumbbellCalibData") ?: return
-            val calib = DumbbellsCalibrationData.parse(raw) ?: return
-            sendEventMap(DumbbellsCalibrationEvent(calib).toMap().withPeripheral(peripheral))
+            val calib = DumbbellsCalibrationData.fromJson(raw)
+            sendEventMap(DumbbellsCalibrationEvent(calib).toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -479,9 +485,9 @@ class BtlePlugin :
         override fun onReceive(context: Context?, intent: Intent?) {
             val peripheral = findPeripheral(intent) ?: return
             val raw = intent?.getStringExtra("bcMiMeasurement") ?: return
-            val measurement = BodyCompositionMiMeasurement.parse(raw)
-            val data = BodyCompositionEvent(measurement)
-            sendEventMap(data.toMap().withPeripheral(peripheral))
+            val measurement = BodyCompositionMiMeasurement.fromJson(raw)
+            val data = BodyCompositionMiEvent(measurement)
+            sendEventMap(data.toMap().withPeripheralId(peripheral))
         }
     }
 
@@ -559,7 +565,7 @@ class BtlePlugin :
             }
 
             if (newServiceMap.keys != serviceMap.keys) {
-                scanner.d(scanCallback)
+                scanner.stopScan(scanCallback)
             }
 
             // The new configuration is stored even if the adapter check below fails, so connect
@@ -577,10 +583,10 @@ class BtlePlugin :
                     .build()
             }
             val settings = ScanSettings.Builder()
-                .j(2)
-                .k(false)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setUseHardwareBatchingIfSupported(false)
                 .build()
-            scanner.d(scanCallback)
+            scanner.stopScan(scanCallback)
             scanner.startScan(filters, settings, scanCallback)
             // SCANNING is reported as soon as the scan is requested, not when the first result
             // arrives.
@@ -597,7 +603,7 @@ class BtlePlugin :
      */
     private fun stopScan2() {
         if (bluetoothAdapter?.isEnabled == true) {
-            scanner.d(scanCallback)
+            scanner.stopScan(scanCallback)
         }
     }
 
@@ -622,13 +628,13 @@ class BtlePlugin :
         // service is not being scanned for.
         val bodyState = serviceMap[BtleService.BODY_COMPOSITION] as? BodyCompositionConfiguration
         val userData = bodyState?.userData
-        val callbackFactory = PeripheralGattCallback(
+        val callbackFactory = ServiceDiscoveryCallback(
             activity,
             connectionCallback,
             userData,
         ) { services ->
             val serviceNames = services
-                .map { service -> service.supportedServiceName() }
+                .map { service -> service.serviceLabel() }
                 .filterNotNull()
                 .joinToString(",")
             // Supported services are reported on the main thread as one comma-separated string.
@@ -648,8 +654,8 @@ class BtlePlugin :
         val observedUuids = serviceMap.values.map { state -> state.service.identifier }
         // The UUIDs and the proxy are set before connectGatt, so they are in place before any GATT
         // callback can arrive.
-        callbackFactory.setServiceUuids(observedUuids)
-        peripheral.proxy = callbackFactory
+        callbackFactory.setupEndpoints(observedUuids)
+        peripheral.connection = callbackFactory
         // autoConnect is false, so Android attempts a direct connection now rather than waiting in
         // the background.
         val gattConnection = peripheral.device.connectGatt(
@@ -658,9 +664,13 @@ class BtlePlugin :
             callbackFactory,
         )
         // Only a peripheral with a GATT handle is registered, since the connection listener and
-        // all commands look peripherals up in the registry.
+        // all commands look peripherals up in the registry. Without one the connect is answered
+        // false.
         if (gattConnection != null) {
+            gattHandles[peripheralId] = gattConnection
             peripheralRegistry.add(peripheral)
+        } else {
+            pendingConnects.remove(peripheralId)?.invoke(Result.success(false))
         }
     }
 
@@ -670,13 +680,13 @@ class BtlePlugin :
      */
     override fun disconnect(peripheralId: String?) {
         if (peripheralId == null) {
-            peripheralRegistry.all().forEach { peripheral ->
+            peripheralRegistry.peripherals.toList().forEach { peripheral ->
                 disconnect(peripheral.id)
             }
             return
         }
 
-        val gatt = peripheralRegistry.find(peripheralId)?.proxy?.gatt
+        val gatt = peripheralRegistry.findById(peripheralId)?.connection?.gatt
         gatt?.disconnect()
     }
 
@@ -693,7 +703,7 @@ class BtlePlugin :
         loginType: Long?,
         callback: (Result<UnityLoginResponse?>) -> Unit,
     ) {
-        val peripheral = peripheralRegistry.find(peripheralId)
+        val peripheral = peripheralRegistry.findById(peripheralId)
         if (peripheral == null) {
             callback(Result.failure(FlutterError("PeripheralNotFound", "Could not find peripheral named $peripheralId", null)))
             return
@@ -724,9 +734,9 @@ class BtlePlugin :
 
         // Replaces any earlier pending login, whose callback is then never invoked.
         pendingUnityLogin = peripheralId to callback
-        peripheral.proxy?.addEndpoints(
+        peripheral.connection?.registerEndpoints(
             listOf(
-                UnityLoginEndpoint(user.toBytes()),
+                UnityEquipmentGatt(user.toBytes()),
             ),
         )
     }
@@ -735,19 +745,19 @@ class BtlePlugin :
      * Does nothing when the peripheral or its fitness machine endpoint is missing.
      */
     override fun sendFitnessMachineHrValue(peripheralId: String, value: Long) {
-        val endpoint = peripheralRegistry.find(peripheralId)
-            ?.proxy
-            ?.findEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
+        val endpoint = peripheralRegistry.findById(peripheralId)
+            ?.connection
+            ?.getEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
             ?: return
         endpoint.sendHeartRate(value.toInt())
     }
 
     override fun sendFitnessMachineLevelValue(peripheralId: String, value: Long) {
-        val endpoint = peripheralRegistry.find(peripheralId)
-            ?.proxy
-            ?.findEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
+        val endpoint = peripheralRegistry.findById(peripheralId)
+            ?.connection
+            ?.getEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
             ?: return
-        endpoint.sendLevel(value.toInt())
+        endpoint.setResistance(value.toInt())
     }
 
     override fun sendFitnessMachineControlRequest(
@@ -755,31 +765,31 @@ class BtlePlugin :
         command: FitnessMachineControlRequest,
         callback: (Result<FitnessMachineControlResponse>) -> Unit,
     ) {
-        val endpoint = peripheralRegistry.find(peripheralId)
-            ?.proxy
-            ?.findEndpoint(FitnessUuids.serviceUuid()) as FitnessMachineEndpoint?
+        val endpoint = peripheralRegistry.findById(peripheralId)
+            ?.connection
+            ?.getEndpoint(FitnessUuids.serviceUuid()) as FitnessMachineEndpoint?
         if (endpoint == null) {
             callback(Result.failure(FlutterError("PeripheralNotFound", "Could not find peripheral named $peripheralId", null)))
             return
         }
 
         // Requests with no machine command mapping are rejected before anything is sent.
-        val mappedCommand = command.toMachineCommand()
+        val mappedCommand = command.toControlCommand()
         if (mappedCommand == null) {
             callback(Result.failure(FlutterError("BadRequest", "Invalid FitnessMachine command", null)))
             return
         }
 
         // The reply is deferred until the machine returns a response code.
-        endpoint.sendControlCommand(activity, mappedCommand) { responseCode ->
+        endpoint.sendCommand(activity, mappedCommand) { responseCode ->
             callback(Result.success(responseCode.toControlResponse()))
         }
     }
 
     override fun isHrValueSendSupported(peripheralId: String): Boolean {
-        val endpoint = peripheralRegistry.find(peripheralId)
-            ?.proxy
-            ?.findEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
+        val endpoint = peripheralRegistry.findById(peripheralId)
+            ?.connection
+            ?.getEndpoint(FitnessUuids.serviceUuid()) as? FitnessMachineEndpoint
             ?: return false
         return endpoint.isHeartRateSendSupported()
     }
@@ -798,8 +808,8 @@ class BtlePlugin :
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        binding.f(this)
-        bluetoothAdapter = activity.getSystemService(BluetoothManager::class.java).adapter
+        binding.addRequestPermissionsResultListener(this)
+        bluetoothAdapter = activity.getSystemService(BluetoothManager::class.java)?.adapter
     }
 
     override fun onDetachedFromActivityForConfigChanges() {}
@@ -881,7 +891,7 @@ class BtlePlugin :
         command: ServiceRequest,
         result: MethodChannel.Result,
     ) {
-        val peripheral = peripheralRegistry.find(command.peripheralId)
+        val peripheral = peripheralRegistry.findById(command.peripheralId)
         if (peripheral == null) {
             result.success(false)
             return
@@ -890,8 +900,8 @@ class BtlePlugin :
         when (command.command) {
             BtleServiceCommand.GET_STATE -> when (command.service) {
                 BtleService.DUMBBELLS -> {
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (dumbbells == null) {
                         result.success(false)
@@ -909,13 +919,13 @@ class BtlePlugin :
             BtleServiceCommand.SET_STATE -> when (command.service) {
                 BtleService.DUMBBELLS -> {
                     val configuration = command.payload as? DumbbellsStatusData.Configuration
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (configuration == null || dumbbells == null) {
                         result.success(false)
                     } else {
-                        dumbbells.setConfiguration(activity, configuration) { configured ->
+                        dumbbells.setStatus(activity, configuration) { configured ->
                             result.success(configured)
                         }
                     }
@@ -926,13 +936,13 @@ class BtlePlugin :
             BtleServiceCommand.SET_TARGET_MOVEMENT -> when (command.service) {
                 BtleService.DUMBBELLS -> {
                     val movementType = command.payload as? DumbbellsMovementType
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (movementType == null || dumbbells == null) {
                         result.success(false)
                     } else {
-                        dumbbells.setTargetMovement(movementType) { configured ->
+                        dumbbells.requestMovement(movementType) { configured ->
                             result.success(configured)
                         }
                     }
@@ -943,8 +953,8 @@ class BtlePlugin :
             BtleServiceCommand.SET_BLINK_MODE -> when (command.service) {
                 BtleService.DUMBBELLS -> {
                     val blinkMode = command.payload as? DumbbellsBlinkMode
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (blinkMode == null || dumbbells == null) {
                         result.success(false)
@@ -972,8 +982,8 @@ class BtlePlugin :
 
             BtleServiceCommand.RESET_REPETITIONS -> when (command.service) {
                 BtleService.DUMBBELLS -> {
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (dumbbells == null) {
                         result.success(false)
@@ -989,7 +999,7 @@ class BtlePlugin :
             BtleServiceCommand.OTA_UPDATE_START -> {
                 val request = command.payload as? OtaUpdateRequest
                 // The file URI must parse to a URI with a path, or the request is answered false.
-                val filePath = request?.fileUri?.let(Uri::parse)
+                val filePath = request?.path?.let(Uri::parse)
                 if (request == null || filePath?.path == null) {
                     result.success(false)
                     return
@@ -1008,9 +1018,9 @@ class BtlePlugin :
                             }
                             buffer.write(chunk, 0, read)
                         }
-                        peripheral.proxy?.addEndpoints(
+                        peripheral.connection?.registerEndpoints(
                             listOf(
-                                OtaEndpoint(buffer.toByteArray(), request.firmwareType),
+                                OtaEndpoint(buffer.toByteArray(), request.chunkDelay),
                             ),
                         )
                         // true means the OTA endpoint was added, not that the update finished.
@@ -1028,15 +1038,15 @@ class BtlePlugin :
 
             BtleServiceCommand.OTA_UPDATE_ABORT -> {
                 // Answered true even when no OTA endpoint was present.
-                peripheral.proxy?.findEndpoint(OtaUuids.serviceUuid())?.let { endpoint ->
-                    peripheral.proxy?.removeEndpoints(listOf(endpoint))
+                peripheral.connection?.getEndpoint(OtaUuids.baseUuid)?.let { endpoint ->
+                    peripheral.connection?.unregisterEndpoints(listOf(endpoint))
                 }
                 result.success(true)
             }
 
             BtleServiceCommand.REBOOT -> {
-                val uartEndpoint = peripheral.proxy
-                    ?.findEndpoint(UartUuids.serviceUuid())
+                val uartEndpoint = peripheral.connection
+                    ?.getEndpoint(UartUuids.serviceUuid)
                     as? UartEndpoint
                 if (uartEndpoint == null) {
                     result.success(false)
@@ -1059,8 +1069,8 @@ class BtlePlugin :
             }
 
             BtleServiceCommand.SEND_UART_MESSAGE -> {
-                val uartEndpoint = peripheral.proxy
-                    ?.findEndpoint(UartUuids.serviceUuid())
+                val uartEndpoint = peripheral.connection
+                    ?.getEndpoint(UartUuids.serviceUuid)
                     as? UartEndpoint
                 val message = command.payload as? UartMessage
                 if (uartEndpoint == null || message == null) {
@@ -1074,13 +1084,13 @@ class BtlePlugin :
 
             BtleServiceCommand.READ_STATS -> when (command.service) {
                 BtleService.DUMBBELLS -> {
-                    val dumbbells = peripheral.proxy
-                        ?.findEndpoint(DumbbellsUuids.serviceUuid())
+                    val dumbbells = peripheral.connection
+                        ?.getEndpoint(DumbbellsUuids.serviceUuid)
                         as? DumbbellsEndpoint
                     if (dumbbells == null) {
                         result.success(false)
                     } else {
-                        dumbbells.readStatistics { stats ->
+                        dumbbells.getFullStatistics { stats ->
                             if (stats == null) {
                                 result.success(false)
                             } else {
@@ -1088,7 +1098,7 @@ class BtlePlugin :
                                 // main thread and sent afterwards.
                                 result.success(true)
                                 mainHandler.post {
-                                    sendEventMap(StatisticsEvent(BtleService.DUMBBELLS, stats).toMap().withPeripheral(peripheral))
+                                    sendEventMap(StatisticData(BtleService.DUMBBELLS, stats).toMap().withPeripheralId(peripheral))
                                 }
                             }
                         }
@@ -1098,14 +1108,14 @@ class BtlePlugin :
             }
 
             BtleServiceCommand.UNLOCK_SOLNOTOR_MENU -> {
-                val writer = peripheral.proxy
-                    ?.findEndpoint(BleUuids.serviceUuid())
+                val writer = peripheral.connection
+                    ?.getEndpoint(BleUuids.serviceUuid)
                     as? AccessPriorityWriter
-                val payload = command.payload as? UnlockMenuRequest
+                val payload = command.payload as? SolnotorMenuUnlockerData
                 if (writer == null || payload == null) {
                     result.success(false)
                 } else {
-                    writer.unlock(payload.accessLevel, payload.accessCode) { unlocked ->
+                    writer.writeAccessPriorityAndPackage(payload.userAccessPriority, payload.packageName) { unlocked ->
                         result.success(unlocked.isSuccess)
                     }
                 }
@@ -1121,8 +1131,8 @@ class BtlePlugin :
         // Only the address is compared against the pending login. The login data is parsed only to
         // build the reply.
         val address = peripheral.id ?: return
-        val rawLogin = intent?.getStringExtra(UnityLoginData.Broadcast.dataExtra())
-        val loginData = rawLogin?.let { UnityLoginData.parse(it) }
+        val rawLogin = intent?.getStringExtra(UnityEquipment.Broadcasts.equipmentKey)
+        val loginData = rawLogin?.let { UnityEquipment.fromJson2(it) }
         val pendingLogin = pendingUnityLogin ?: return
 
         // Broadcasts from a different address leave the pending login in place.
@@ -1134,7 +1144,7 @@ class BtlePlugin :
             if (loginData != null) {
                 pendingLogin.second.invoke(
                     Result.success(
-                        UnityLoginResponse(loginData.userId, loginData.token),
+                        UnityLoginResponse(loginData.id.toLong(), loginData.name),
                     ),
                 )
             } else {
@@ -1143,8 +1153,8 @@ class BtlePlugin :
                 )
             }
         } else {
-            // Logout resolves with null whether or not login data came with it.
-            pendingLogin.second.invoke(Result.success(null))
+            // UnityEquipmentGatt sends the second broadcast when the equipment gave no user id.
+            pendingLogin.second.invoke(Result.failure(FlutterError("LoginFailed", "The equipment refused the login", null)))
         }
         pendingUnityLogin = null
     }
@@ -1158,34 +1168,34 @@ class BtlePlugin :
         eventName: String,
     ) {
         val peripheral = findPeripheral(intent) ?: return
-        val endpoint = peripheral.proxy
-            ?.findEndpoint(OtaUuids.serviceUuid())
+        val endpoint = peripheral.connection
+            ?.getEndpoint(OtaUuids.baseUuid)
             as? OtaEndpoint
             ?: return
 
         val status = OtaUpdateEvent(endpoint.progress, false, false)
         if (eventName == "otaFirmwareUpdateSuccess") {
-            status.succeeded = true
-            peripheral.proxy?.removeEndpoints(listOf(endpoint))
+            status.setCompleted(true)
+            peripheral.connection?.unregisterEndpoints(listOf(endpoint))
         } else if (eventName == "otaFirmwareUpdateFailed") {
-            status.failed = true
-            peripheral.proxy?.removeEndpoints(listOf(endpoint))
+            status.setHasError(true)
+            peripheral.connection?.unregisterEndpoints(listOf(endpoint))
         }
-        sendEventMap(status.toMap().withPeripheral(peripheral))
+        sendEventMap(status.toMap().withPeripheralId(peripheral))
     }
 
     private fun attachDeviceData(
-        rawData: Map<String, Any>,
+        rawData: Map<String, Any?>,
         intent: Intent?,
-    ): Map<String, Any>? {
+    ): Map<String, Any?>? {
         val peripheral = findPeripheral(intent) ?: return null
-        return FitnessMachineDataEvent(rawData).toMap().withPeripheral(peripheral)
+        return FitnessMachineSampleEvent(rawData).toMap().withPeripheralId(peripheral)
     }
 
     private fun findPeripheral(intent: Intent?): Peripheral? {
         // The "BluetoothDevice" extra holds the device address, which is the registry key.
         val address = intent?.getStringExtra("BluetoothDevice") ?: return null
-        return peripheralRegistry.find(address)
+        return peripheralRegistry.findById(address)
     }
 
     private fun isLocationEnabled(): Boolean {
@@ -1228,8 +1238,8 @@ class BtlePlugin :
         // Peripheral data broadcasts are registered not exported, so only this app can deliver
         // them.
         val internalFlags = ContextCompat.RECEIVER_NOT_EXPORTED
-        ContextCompat.registerReceiver(context, unityLoginReceiver, IntentFilter(UnityLoginData.Broadcast.loginAction()), internalFlags)
-        ContextCompat.registerReceiver(context, unityLogoutReceiver, IntentFilter(UnityLoginData.Broadcast.logoutAction()), internalFlags)
+        ContextCompat.registerReceiver(context, unityLoginReceiver, IntentFilter(UnityEquipment.Broadcasts.loginAction), internalFlags)
+        ContextCompat.registerReceiver(context, unityLogoutReceiver, IntentFilter(UnityEquipment.Broadcasts.failLoginAction), internalFlags)
         ContextCompat.registerReceiver(context, fitnessStatusReceiver, IntentFilter("fmStatusUpdated"), internalFlags)
         ContextCompat.registerReceiver(context, heartRateReceiver, IntentFilter("hrDidUpdate"), internalFlags)
         ContextCompat.registerReceiver(context, deviceInfoReceiver, IntentFilter("deviceInformationUpdated"), internalFlags)

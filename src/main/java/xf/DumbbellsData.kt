@@ -15,6 +15,10 @@ data class RepetitionData(
     val averageRecordedTimes: RepetitionTimingData,
 ) {
     fun toJson(): String = Gson().toJson(this)
+
+    companion object {
+        fun fromJson(jsonString: String): RepetitionData = Gson().fromJson(jsonString, RepetitionData::class.java)
+    }
 }
 
 data class TimingStatisticsData(val movementsTime: Int, val reps: Int, val concentric: Int, val excentric: Int) {

@@ -24,7 +24,7 @@ internal fun BluetoothGattService.serviceLabel(): String? {
     // Unlike endpointFor, OTA is matched on OtaUuids.baseUuid, EquipmentService is recognised, and
     // battery or device information give null.
     return when (val uuid = this.uuid) {
-        HeartRateService.accessor.serviceUuid -> "heartRate"
+        HeartRateService.SERVICE_UUID -> "heartRate"
         FitnessUuids.serviceUuid() -> "fitnessMachine"
         DumbbellsUuids.serviceUuid -> "dumbbells"
         EquipmentService.serviceUuid -> "unityLogin"
@@ -37,7 +37,7 @@ internal fun BluetoothGattService.serviceLabel(): String? {
 /**
  * Copy of this map with the peripheral's id added under `peripheralId`.
  */
-internal fun Map<String, Any>.withPeripheralId(peripheral: Peripheral): Map<String, Any> {
+internal fun Map<String, Any?>.withPeripheralId(peripheral: Peripheral): Map<String, Any?> {
     // An existing peripheralId entry is replaced, and the receiver map is left unchanged.
     return this + mapOf("peripheralId" to peripheral.id)
 }

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
 
-import app.btle.events.JoystickSnapshot
 import app.btle.events.JoystickState
+import app.btle.events.PhysicalSensorSample
 
 import parser.CharacteristicParser
 
@@ -24,9 +24,9 @@ class JoystickSensorHandler : CharacteristicParser {
 
     //region Public methods & operators
 
-    override var services: List<UUID> = listOf(UUID.fromString("00003b6f-0000-1000-8000-00805f9b34fb"))
+    override var serviceUuids: List<UUID> = listOf(UUID.fromString("00003b6f-0000-1000-8000-00805f9b34fb"))
 
-    override fun onCharacteristicUpdate(
+    override fun parse(
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         peripheral: BluetoothDevice,
@@ -37,20 +37,20 @@ class JoystickSensorHandler : CharacteristicParser {
         val sample = when {
             // Two joysticks: byte 2 is the button flag, bytes 3 and 4 the positions.
             value.size >= 5 -> {
-                JoystickState(
-                    powerButton = value[2] == 1.toByte(),
-                    joysticks = listOf(
-                        JoystickSnapshot(JoystickPosition.parsePosition(value[3]), JoystickType.RIGHT),
-                        JoystickSnapshot(JoystickPosition.parsePosition(value[4]), JoystickType.LEFT),
+                PhysicalSensorSample(
+                    mainButtonPressed = value[2] == 1.toByte(),
+                    joystick = listOf(
+                        JoystickState(JoystickPosition.parsePosition(value[3]), JoystickType.RIGHT),
+                        JoystickState(JoystickPosition.parsePosition(value[4]), JoystickType.LEFT),
                     ),
                 )
             }
             // Single joystick: byte 0 is up, byte 1 down, byte 2 the button flag.
             value.size >= 3 -> {
-                JoystickState(
-                    powerButton = value[2] == 1.toByte(),
-                    joysticks = listOf(
-                        JoystickSnapshot(
+                PhysicalSensorSample(
+                    mainButtonPressed = value[2] == 1.toByte(),
+                    joystick = listOf(
+                        JoystickState(
                             position =
                                 when {
                                     // When bytes 0 and 1 are both 1, UP wins.

@@ -30,8 +30,8 @@ import ble.peripheral.BtlePeripheralProxy.ConnectionListener
 import solnotor.fitness.endpoint.FitnessMachineEndpoint
 import solnotor.fitness.endpoint.FitnessUuids
 
-import ota.OtaEndpoint
-import ota.OtaService
+import bodycomposition.service.BodyCompositionEndpoint
+import bodycomposition.service.BodyCompositionService
 
 import java.util.UUID
 
@@ -72,7 +72,7 @@ class ServiceDiscoveryCallback(
         val services = gatt?.services ?: return
         // Services that already have an endpoint are skipped, so a repeated discovery adds no
         // second endpoint for the same UUID.
-        val freshServices = services.filter { service -> hasEndpoint(service.uuid) == null }
+        val freshServices = services.filter { service -> getEndpoint(service.uuid) == null }
         // UUIDs with no known endpoint give null and are dropped.
         val fresh = freshServices.mapNotNull { f -> endpointFor(f.uuid) }
         // When nothing is new, registerEndpoints is not called.
@@ -94,17 +94,17 @@ class ServiceDiscoveryCallback(
     fun endpointFor(uuid: UUID): BleGattCallback? {
         // Each call builds a new instance, so two calls for one UUID give two separate endpoints.
         return when (uuid) {
-            DeviceInformationService.accessor.serviceUuid -> DeviceInformationEndpoint()
-            BatteryService.accessor.serviceUuid -> BatteryLevelEndpoint()
-            HeartRateService.accessor.serviceUuid -> HeartRateEndpoint()
+            DeviceInformationService.SERVICE_UUID -> DeviceInformationEndpoint()
+            BatteryService.SERVICE_UUID -> BatteryLevelEndpoint()
+            HeartRateService.SERVICE_UUID -> HeartRateEndpoint()
             // The machine type is left undefined, and the joystick parser is attached before the
             // endpoint is returned.
-            FitnessUuids.serviceUuid() -> FitnessMachineEndpoint(type = FitnessMachineType.undefined).apply { registerParser(JoystickSensorHandler()) }
-            DumbbellsUuids.serviceUuid -> DumbbellsEndpoint().apply { configure() }
+            FitnessUuids.serviceUuid() -> FitnessMachineEndpoint(machineType = FitnessMachineType.undefined).apply { registerParser(JoystickSensorHandler()) }
+            DumbbellsUuids.serviceUuid -> DumbbellsEndpoint().apply { readStatus() }
             UartUuids.serviceUuid -> UartEndpoint()
             BleUuids.serviceUuid -> AccessPriorityWriter()
             // The body-composition parser gets provider as it is, even when it is null.
-            OtaService.serviceUuid -> OtaEndpoint(BodyCompositionMiParser(provider))
+            BodyCompositionService.SERVICE -> BodyCompositionEndpoint(BodyCompositionMiParser(provider))
             else -> null
         }
     }

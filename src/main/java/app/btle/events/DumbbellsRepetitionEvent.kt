@@ -2,7 +2,7 @@ package app.btle.events
 
 import com.solnotor.btle_dart.models.BtleService
 import com.solnotor.btle_dart.models.BtleServiceEvent
-import dumbbells.RepetitionData
+import xf.RepetitionData
 
 data class DumbbellsRepetitionEvent(val repetitionData: RepetitionData) : BtleEvent() {
     override val service = BtleService.DUMBBELLS
@@ -11,19 +11,17 @@ data class DumbbellsRepetitionEvent(val repetitionData: RepetitionData) : BtleEv
     override val data: Map<String, Any?>
         get() {
             return buildMap {
-                put("count", repetitionData.count)
-                put("speed", repetitionData.speed)
-                // rom becomes a three-element list in x, y, z order, so readers index it by
-                // position.
+                put("exercisingTime", repetitionData.exercisingTime)
+                put("activeTime", repetitionData.activeTime)
+                // The average times become a three-element list in concentric, excentric, tension
+                // order, so readers index it by position.
                 put(
-                    "rom", listOf(
-                        repetitionData.rom.x,
-                        repetitionData.rom.y,
-                        repetitionData.rom.z
-                    )
+                    "averageRecordedTimes", repetitionData.averageRecordedTimes.run {
+                        listOf(concentric, excentric, tension)
+                    }
                 )
-                // Each movement is converted with map(), keeping the original order.
-                put("movements", repetitionData.movements.map { it.map() })
+                // Each movement becomes its type name and count, keeping the original order.
+                put("movements", repetitionData.movement.map { mapOf("type" to it.type.name, "count" to it.count) })
             }
         }
 

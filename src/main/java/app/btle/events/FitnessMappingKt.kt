@@ -1,6 +1,5 @@
 package app.btle.events
 
-import activity.DetectedActivity
 import app.fitness.bluetooth.FitnessMachineCommand2
 import app.fitness.bluetooth.FitnessMachineIndoorBikeData
 import app.fitness.bluetooth.RowerData
@@ -18,11 +17,11 @@ import com.solnotor.android.sdk.tgbtlekit.endpoints.uart.UartMessage
 import com.solnotor.btle_dart.models.JoystickPosition
 import com.solnotor.btle_dart.models.JoystickType
 import org.json.JSONObject
-import unnamed.FitnessMachineCommand
-import unnamed.FitnessMachineControlRequest
-import unnamed.FitnessMachineControlResponse
-import unnamed.FitnessMachineStatusMessage
-import unnamed.FitnessMachineStatusType
+import com.solnotor.btle_dart.FitnessMachineCommand
+import com.solnotor.btle_dart.FitnessMachineControlRequest
+import com.solnotor.btle_dart.FitnessMachineControlResponse
+import com.solnotor.btle_dart.FitnessMachineStatusMessage
+import com.solnotor.btle_dart.FitnessMachineStatusType
 
 /**
  * The strings match those accepted by parseFitnessMachineType, so a type written here reads back
@@ -60,7 +59,7 @@ internal fun FitnessMachineControlRequest.toControlCommand(): FitnessMachineComm
     FitnessMachineCommand.SET_TARGET_DISTANCE -> value?.let { FitnessMachineCommand2.SetTargetDistance(it.toDouble().toInt()) }
     FitnessMachineCommand.SET_TARGET_DURATION -> value?.let { FitnessMachineCommand2.SetTargetDuration(it.toDouble().toInt()) }
     FitnessMachineCommand.SET_TARGET_CADENCE -> value?.let { FitnessMachineCommand2.SetTargetCadence(it.toDouble()) }
-    FitnessMachineCommand.CUSTOM -> customPayload?.let { FitnessMachineCommand2.RawCommand(it) }
+    FitnessMachineCommand.CUSTOM -> customPayload?.let { FitnessMachineCommand2.Custom(it) }
 }
 
 /**
@@ -80,13 +79,13 @@ internal fun FitnessMachineStatusMessage.Companion.toStatusMessage(status: Fitne
         is FitnessMachineStatus.TargetSpeedChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_SPEED_CHANGED, status.targetSpeed)
         is FitnessMachineStatus.TargetInclineChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_INCLINE_CHANGED, status.targetIncline)
         is FitnessMachineStatus.TargetResistanceLevelChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_RESISTANCE_LEVEL_CHANGED, status.targetLevel)
-        is FitnessMachineStatus.TargetPowerChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_POWER_CHANGED, status.targetPower)
-        is FitnessMachineStatus.TargetHeartRateChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_HEART_RATE_CHANGED, status.targetHeartRate)
-        is FitnessMachineStatus.TargetExpendedEnergyChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_EXPENDED_ENERGY_CHANGED, status.targetExpendedEnergy)
-        is FitnessMachineStatus.TargetNumberOfStepsChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_NUMBER_OF_STEPS_CHANGED, status.targetSteps)
-        is FitnessMachineStatus.TargetNumberOfStridesChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_NUMBER_OF_STRIDES_CHANGED, status.targetStrides)
-        is FitnessMachineStatus.TargetDistanceChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_DISTANCE_CHANGED, status.targetDistance)
-        is FitnessMachineStatus.TargetDurationChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_DURATION_CHANGED, status.targetDuration)
+        is FitnessMachineStatus.TargetPowerChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_POWER_CHANGED, status.targetPower.toDouble())
+        is FitnessMachineStatus.TargetHeartRateChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_HEART_RATE_CHANGED, status.targetHeartRate.toDouble())
+        is FitnessMachineStatus.TargetExpendedEnergyChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_EXPENDED_ENERGY_CHANGED, status.targetExpendedEnergy.toDouble())
+        is FitnessMachineStatus.TargetNumberOfStepsChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_NUMBER_OF_STEPS_CHANGED, status.targetSteps.toDouble())
+        is FitnessMachineStatus.TargetNumberOfStridesChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_NUMBER_OF_STRIDES_CHANGED, status.targetStrides.toDouble())
+        is FitnessMachineStatus.TargetDistanceChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_DISTANCE_CHANGED, status.targetDistance.toDouble())
+        is FitnessMachineStatus.TargetDurationChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_DURATION_CHANGED, status.targetDuration.toDouble())
         is FitnessMachineStatus.TargetCadenceChanged -> FitnessMachineStatusMessage(FitnessMachineStatusType.TARGET_CADENCE_CHANGED, status.targetCadence)
         is FitnessMachineStatus.WheelCircumferenceChanged,
         is FitnessMachineStatus.SpinDown -> null
@@ -120,7 +119,7 @@ internal fun UserData.Companion.parseUserProfile(envelope: JSONObject): UserData
     val height = envelope.optInt("height", 0)
     val sex = BiologicalSex.parseBiologicalSex(envelope.getString("sex"))
     return if (age != 0 && height != 0 && sex != null) {
-        UserData(height, age, sex)
+        UserData(height.toDouble(), age.toDouble(), sex)
     } else {
         null
     }
@@ -179,20 +178,20 @@ internal fun CrossTrainerData.crossTrainerToMap(): Map<String, Any?> =
 internal fun FitnessMachineIndoorBikeData.indoorBikeToMap(): Map<String, Any?> =
     mapOf(
         "type" to "indoorBike",
-        "time" to elapsedTime,
-        "speed" to instantaneousSpeed,
-        "averageSpeed" to averageSpeed,
-        "cadence" to instantaneousCadence,
-        "averageCadence" to averageCadence,
-        "distance" to totalDistance,
-        "resistanceLevel" to resistanceLevel,
-        "expendedEnergy" to totalEnergy,
-        "energyPerHour" to energyPerHour,
-        "energyPerMinute" to energyPerMinute,
-        "heartRate" to heartRate,
-        "remainingTime" to remainingTime,
-        "power" to instantaneousPower,
-        "averagePower" to averagePower,
+        "time" to getElapsedTime(),
+        "speed" to getInstantaneousSpeed(),
+        "averageSpeed" to getAverageSpeed(),
+        "cadence" to getInstantaneousCadence(),
+        "averageCadence" to getAverageCadence(),
+        "distance" to getTotalDistance(),
+        "resistanceLevel" to getResistanceLevel(),
+        "expendedEnergy" to getTotalEnergy(),
+        "energyPerHour" to getEnergyPerHour(),
+        "energyPerMinute" to getEnergyPerMinute(),
+        "heartRate" to getHeartRate(),
+        "remainingTime" to getRemainingTime(),
+        "power" to getInstantaneousPower(),
+        "averagePower" to getAveragePower(),
     )
 
 internal fun RowerData.rowerToMap(): Map<String, Any?> =
@@ -298,12 +297,6 @@ internal fun DeviceInformation.deviceInfoToMap(): Map<String, Any?> = buildMap {
     hardwareRevision?.let { put("hardwareRevision", it) }
     firmwareRevision?.let { put("firmwareRevision", it) }
 }
-
-internal fun DetectedActivity.heartRateToMap(): Map<String, Any?> =
-    mapOf(
-        "type" to type.rawValue,
-        "confidence" to confidence,
-    )
 
 /** Returns this value, or null when it is zero, NaN or infinite. */
 internal fun Double.finiteOrNull(): Double? =

@@ -1,80 +1,56 @@
 package app.btle.events
 
 import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsEndpoint
-import dumbbells.IdleTimes
-import dumbbells.ImpactCounters
-import dumbbells.RepCounters
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import kotlin.time.Duration.Companion.seconds
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import xf.ErrorLogData
+import xf.TimingStatisticsData
+import xf.UsageStatisticsData
 
 /**
  * Retrieves all statistics from the dumbbells.
  *
- * This method requests all statistics from the dumbbells and passes them to [completion] as a map.
- * On timeout [completion] is called with null before the collected map is passed.
+ * This method requests all statistics from the dumbbells and passes them to [completion] as a map,
+ * once: when all three have answered, or with null when they have not within 4 seconds.
  */
 fun DumbbellsEndpoint.getFullStatistics(completion: (Map<String, Any>?) -> Unit) {
-    val allCounters = mutableMapOf<String, Any>()
+    val allCounters = ConcurrentHashMap<String, Any>()
+    val answered = CountDownLatch(3)
 
-    try {
-        // Blocks the calling thread until all three children finish or the 4-second timeout
-        // cancels them, so the three requests run concurrently within one scope.
-        runBlocking {
-            withTimeout(4.seconds) {
-                launch {
-                    // All three callbacks write into the same allCounters map, each group using
-                    // its own distinct keys.
-                    this@getFullStatistics.getImpactCounters { impactCounters: ImpactCounters? ->
-                        allCounters.putImpactCounters(impactCounters)
-                    }
-                }
-                launch {
-                    this@getFullStatistics.getIdleTimes { idleTimes: IdleTimes? ->
-                        allCounters.putIdleTimes(idleTimes)
-                    }
-                }
-                launch {
-                    this@getFullStatistics.getRepCounters { repCounters: RepCounters? ->
-                        allCounters.putRepCounters(repCounters)
-                    }
-                }
-            }
-        }
-    } catch (e: TimeoutCancellationException) {
-        completion(null)
-    }
-    // A group whose callback delivered null or never ran before return has no keys here, so
-    // consumers must treat every key as optional.
-    completion(allCounters)
+    // The three requests are queued together; each callback writes its own distinct keys.
+    usageStatistics { usage -> allCounters.putUsage(usage); answered.countDown() }
+    timingStatistics { timing -> allCounters.putTiming(timing); answered.countDown() }
+    errorLog { errors -> allCounters.putErrorLog(errors); answered.countDown() }
+
+    // The wait runs on its own thread, so the caller's thread is not blocked. A group whose
+    // callback delivered null has no keys, so consumers must treat every key as optional.
+    Thread { completion(if (answered.await(4, TimeUnit.SECONDS)) allCounters.toMap() else null) }.start()
 }
 
 /**
  * A null group adds nothing, and a repeated call overwrites the same keys.
  */
-private fun MutableMap<String, Any>.putImpactCounters(impactCounters: ImpactCounters?) {
-    impactCounters?.let {
-        this["ImpactCounter"] = it.impactCounter
-        this["FailedWeightCounter"] = it.failedWeightCounter
-        this["FailedCalibrationCounter"] = it.failedCalibrationCounter
+private fun MutableMap<String, Any>.putUsage(usage: UsageStatisticsData?) {
+    usage?.let {
+        this["MovementsTime"] = it.movementsTime
+        this["ActiveTime"] = it.activeTime
+        this["ExercisingTime"] = it.exercisingTime
     }
 }
 
-private fun MutableMap<String, Any>.putIdleTimes(idleTimes: IdleTimes?) {
-    idleTimes?.let {
-        this["IdleTimeConnected"] = it.idleTimeConnected
-        this["IdleTimeNotConnected"] = it.idleTimeNotConnected
-        this["WorkoutTimeConnected"] = it.workoutTimeConnected
-        this["WorkoutTimeNotConnected"] = it.workoutTimeNotConnected
+private fun MutableMap<String, Any>.putTiming(timing: TimingStatisticsData?) {
+    timing?.let {
+        this["RepsCounter"] = it.reps
+        this["ConcentricTime"] = it.concentric
+        this["ExcentricTime"] = it.excentric
     }
 }
 
-private fun MutableMap<String, Any>.putRepCounters(repCounters: RepCounters?) {
-    repCounters?.let {
-        this["RepsCounter"] = it.repsCounter
-        this["CalibrationCounter"] = it.calibrationCounter
-        this["WeightSelectionCounter"] = it.weightSelectionCounter
+private fun MutableMap<String, Any>.putErrorLog(errors: ErrorLogData?) {
+    errors?.let {
+        this["I2cErrorsCounter"] = it.i2cErrorsCount
+        this["DryErrorsCounter"] = it.dryErrorsCount
+        this["BeltRequestsCounter"] = it.beltRequests
     }
 }

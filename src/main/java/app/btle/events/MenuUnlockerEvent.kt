@@ -1,15 +1,12 @@
 package app.btle.events
 
 import com.solnotor.btle_dart.models.BtleService
-import com.solnotor.btle_dart.models.BtleServiceModel
+import com.solnotor.btle_dart.models.BtleServiceSource
 
 /**
- * Overrides only the service. Everything else comes from BtleServiceModel.
+ * Overrides only the service. Everything else comes from BtleServiceSource.
  */
-class MenuUnlockerEvent : BtleServiceModel() {
+class MenuUnlockerEvent : BtleServiceSource() {
 
-    private val service: BtleService = BtleService.SOLNOTOR_MENU_UNLOCKER
-    override fun getService(): BtleService {
-        return service
-    }
+    override val service: BtleService = BtleService.SOLNOTOR_MENU_UNLOCKER
 }

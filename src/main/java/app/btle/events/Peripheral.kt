@@ -7,7 +7,7 @@ import ble.peripheral.BtlePeripheralProxy
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.FitnessMachineType
 import com.solnotor.btle_dart.models.BtleService
 import solnotor.fitness.endpoint.FitnessUuids
-import scan.AdvertisementRecord
+import no.nordicsemi.android.support.v18.scanner.ScanRecord
 
 /**
  * Property initializers and the init block run in declaration order, so services must stay above
@@ -16,7 +16,7 @@ import scan.AdvertisementRecord
 @SuppressLint("MissingPermission")
 class Peripheral(
     val device: BluetoothDevice,
-    private var advertisementData: AdvertisementRecord?
+    private var advertisementData: ScanRecord?
 ) {
     // id represents in this instance the mac address.
     val id: String = device.address
@@ -25,14 +25,14 @@ class Peripheral(
      */
     val name: String = device.name ?: device.address
     val fitnessMachineType: FitnessMachineType?
-    val transmitPower: Int? = advertisementData?.txPowerLevel()
+    val transmitPower: Int? = advertisementData?.txPowerLevel
     var connection: BtlePeripheralProxy? = null
 
     /**
      * UUIDs with no matching BtleService are dropped. No advertisement record yields an empty
      * list.
      */
-    val services: List<BtleService> = advertisementData?.serviceUuids()?.mapNotNull { uuid ->
+    val services: List<BtleService> = advertisementData?.serviceUuids?.mapNotNull { uuid ->
         BtleService.entries.find { it.identifier == uuid.uuid }
     }.orEmpty()
 
@@ -40,9 +40,9 @@ class Peripheral(
         // The machine type is only advertised in the fitness machine service data.
         this.fitnessMachineType = if (services.contains(BtleService.FITNESS_MACHINE)) {
             this.advertisementData
-                ?.serviceData()
+                ?.serviceData
                 ?.get(ParcelUuid(FitnessUuids.serviceUuid()))
-                ?.let { FitnessMachineType.fromServiceData(it) }
+                ?.let { FitnessMachineType.fromBytes(it) }
         } else {
             null
         }
@@ -52,7 +52,7 @@ class Peripheral(
      * Manufacturer payload: the company id as two little-endian bytes followed by its data.
      */
     fun getManufacturerData(): ByteArray? {
-        val raw = advertisementData?.manufacturerSpecificData() ?: return null
+        val raw = advertisementData?.manufacturerSpecificData ?: return null
         // An empty record gives null rather than an empty payload.
         if (raw.size() == 0) return null
 
@@ -75,7 +75,7 @@ class Peripheral(
      * services, transmitPower and fitnessMachineType were fixed at construction and do not follow
      * this update. Only getManufacturerData reads the new record.
      */
-    fun setAdvertisementData(advertisementData: AdvertisementRecord?) {
+    fun setAdvertisementData(advertisementData: ScanRecord?) {
         this.advertisementData = advertisementData
     }
 }

@@ -10,24 +10,15 @@ data class PhysicalSensorData(
     private val sampleData: PhysicalSensorSample
 ) : BtleEvent() {
 
-    private val service: BtleService = BtleService.FITNESS_MACHINE
-    private val eventType: BtleServiceEvent = BtleServiceEvent.FITNESS_MACHINE_PHYSICAL_SENSOR_DATA
-
-    override fun getService(): BtleService {
-        return service
-    }
-
-    override fun getEvent(): BtleServiceEvent {
-        return eventType
-    }
+    override val service: BtleService = BtleService.FITNESS_MACHINE
+    override val event: BtleServiceEvent = BtleServiceEvent.FITNESS_MACHINE_PHYSICAL_SENSOR_DATA
 
     /**
-     * Each JoystickState is converted with its own toMap.
+     * Each JoystickState is converted with joystickToMap.
      */
-    override fun getData(): Map<String, Any> {
-        return mapOf(
+    override val data: Map<String, Any>
+        get() = mapOf(
             "mainButton" to sampleData.mainButtonPressed,
-            "joystick" to sampleData.joystick.map { it.toMap() }
+            "joystick" to sampleData.joystick.map { it.joystickToMap() }
         )
-    }
 }

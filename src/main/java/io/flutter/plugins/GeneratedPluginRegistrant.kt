@@ -1,6 +1,7 @@
 package io.flutter.plugins
 
 import beacon.plugin.BeaconPlugin
+import btle.BtlePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import music.plugin.MusicPlugin
 
@@ -9,6 +10,7 @@ object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(BeaconPlugin())
+        flutterEngine.plugins.add(BtlePlugin())
         flutterEngine.plugins.add(MusicPlugin())
     }
 }
