@@ -60,7 +60,8 @@ class DeviceEndpointsTest {
         val sent = AtomicReference<Boolean>()
 
         endpoint.send(context, UartMessage("VER", emptyList())) { sent.set(it) }
-        awaitTrue("the request is sent") { sent.get() != null }
+        // The completion comes just before the sent request's broadcast.
+        awaitTrue("the request is sent") { peripheral.broadcasts("uartRequestSent", "uartMessage").isNotEmpty() }
         // Framed "!", checksum 184 over "VER:1.2", "#"; no line end.
         peripheral.notify(rx, '!'.code)
         peripheral.notify(rx, *"184:VER:1.2".map { it.code }.toIntArray())
