@@ -1,111 +1,57 @@
 package btle
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
-import android.content.Context
-import android.location.LocationManager
 import ble.endpoints.BatteryService
 import ble.endpoints.DeviceInformationService
 import ble.endpoints.HeartRateService
-import com.solnotor.btle_dart.BtleHostApi
 import com.solnotor.btle_dart.FitnessMachineCommand
 import com.solnotor.btle_dart.FitnessMachineControlRequest
 import com.solnotor.btle_dart.FitnessMachineControlResponse
-import io.flutter.plugin.common.JSONMethodCodec
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import solnotor.fitness.endpoint.FitnessUuids
-import testing.Dart
+import testing.BtleHost
 import testing.Peripheral.Companion.characteristic
 import testing.Peripheral.Companion.service
 import testing.awaitTrue
-import testing.startMainActivity
 
 /** The BLE plugin as Dart drives it, over Robolectric's Bluetooth with advertisements and GATT bytes built by hand. */
 @RunWith(RobolectricTestRunner::class)
 class BtlePluginTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private lateinit var dart: Dart
-    private lateinit var events: List<Any?>
-    private val adapter = BluetoothAdapter.getDefaultAdapter()
+    private val btle = BtleHost()
     private val heartRate = characteristic(HeartRateService.HeartRateCharacteristics.HEART_RATE_MEASUREMENT_UUID)
     private val treadmill = characteristic(FitnessUuids.Characteristics.treadmillData())
     private val controlPoint = characteristic(FitnessUuids.Characteristics.controlPoint(), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_INDICATE)
     private val model = characteristic(DeviceInformationService.DeviceInformationCharacteristics.MODEL_NUMBER_UUID, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = "T-100".toByteArray() }
     private val battery = characteristic(BatteryService.BatteryLevelCharacteristics.LEVEL_UUID, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = byteArrayOf(64) }
 
-    @Before
-    fun startTheApp() {
-        shadowOf(context).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            "com.solnotor.tgapp.BLE_DATA_BROADCAST",
-        )
-        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
-        shadowOf(adapter).setEnabled(true)
-        dart = Dart(startMainActivity().flutterEngine)
-        events = dart.listen("com.solnotor.btle/events", JSONMethodCodec.INSTANCE)
-    }
-
-    private fun call(method: String, arguments: Any?) = dart.invoke("com.solnotor.btle/channel", method, arguments, JSONMethodCodec.INSTANCE)
-
-    private fun host(method: String, vararg arguments: Any?) =
-        dart.startSend("dev.flutter.pigeon.com.solnotor.btle_dart.BtleHostApi.$method", arguments.toList(), BtleHostApi.codec)
-
-    /** The events Dart got with this name, as their payloads. */
-    private fun events(name: String) =
-        events.map { it as JSONArray }.filter { it.getString(0) == name }.map { it.getJSONObject(1) }
-
-    /** An advertisement: flags, one 16-bit service UUID, and optional service data for it. */
-    private fun advertise(address: String, service: Int, serviceData: ByteArray = byteArrayOf()): BluetoothDevice {
-        val device = adapter.getRemoteDevice(address)
-        val uuid = byteArrayOf(service.toByte(), (service shr 8).toByte())
-        var bytes = byteArrayOf(2, 0x01, 0x06, 3, 0x03) + uuid
-        if (serviceData.isNotEmpty()) bytes += byteArrayOf((3 + serviceData.size).toByte(), 0x16) + uuid + serviceData
-        // The platform hands each advertisement to the scan callbacks registered with it.
-        val result = ScanResult(device, ScanRecord.parseFromBytes(bytes), -60, 0)
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
-        ShadowLooper.idleMainLooper()
-        return device
-    }
+    private fun events(name: String) = btle.events(name)
 
     private fun scanAndConnect(): Pair<BluetoothDevice, BluetoothGatt> {
-        val services = JSONArray().put(JSONObject().put("service", "heartRate")).put(JSONObject().put("service", "fitnessMachine"))
-        assertEquals(true, call("startScan", services))
+        assertEquals(true, btle.startScan(JSONObject().put("service", "heartRate"), JSONObject().put("service", "fitnessMachine")))
         // A treadmill: Fitness Machine service data with the treadmill bit set.
-        val machine = advertise("00:11:22:33:44:01", 0x1826, byteArrayOf(0x01, 0x01, 0x00))
-        advertise("00:11:22:33:44:02", 0x180D)
+        val machine = btle.advertise("00:11:22:33:44:01", FitnessUuids.serviceUuid(), byteArrayOf(0x01, 0x01, 0x00))
+        btle.advertise("00:11:22:33:44:02", HeartRateService.SERVICE_UUID)
 
-        val connected = host("connect", machine.address)
-        val gatt = shadowOf(machine).bluetoothGatts.single()
-        shadowOf(gatt).addDiscoverableService(service(FitnessUuids.serviceUuid(), treadmill, controlPoint))
-        shadowOf(gatt).addDiscoverableService(service(HeartRateService.SERVICE_UUID, heartRate))
-        shadowOf(gatt).addDiscoverableService(service(BatteryService.SERVICE_UUID, battery))
-        shadowOf(gatt).addDiscoverableService(service(DeviceInformationService.SERVICE_UUID, model))
-        shadowOf(machine).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        assertEquals(listOf(true), connected())
+        val gatt = btle.connect(
+            machine,
+            service(FitnessUuids.serviceUuid(), treadmill, controlPoint),
+            service(HeartRateService.SERVICE_UUID, heartRate),
+            service(BatteryService.SERVICE_UUID, battery),
+            service(DeviceInformationService.SERVICE_UUID, model),
+        )
         return machine to gatt
     }
 
-    private fun BluetoothGatt.notify(characteristic: BluetoothGattCharacteristic, vararg bytes: Int) {
-        characteristic.value = bytes.map { it.toByte() }.toByteArray()
-        shadowOf(this).gattCallback.onCharacteristicChanged(this, characteristic)
-        ShadowLooper.idleMainLooper()
-    }
+    private fun BluetoothGatt.notify(characteristic: BluetoothGattCharacteristic, vararg bytes: Int) = btle.notify(this, characteristic, *bytes)
 
     @Test
     fun scansConnectsAndStreamsTheDecodedServiceData() {
@@ -130,7 +76,7 @@ class BtlePluginTest {
         assertEquals(1234, sample.getInt("distance"))
         assertEquals(machine.address, sample.let { data.last().getString("peripheralId") })
 
-        host("disconnect", machine.address)()
+        btle.host("disconnect", machine.address)()
         shadowOf(machine).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(machine.address), events("peripheralDidDisconnect").map { it.getString("id") })
@@ -140,7 +86,7 @@ class BtlePluginTest {
     fun aControlRequestIsAnsweredWithTheMachinesResponse() {
         val (machine, gatt) = scanAndConnect()
 
-        val response = host("sendFitnessMachineControlRequest", machine.address, FitnessMachineControlRequest(FitnessMachineCommand.SET_TARGET_SPEED, 10.5))
+        val response = btle.host("sendFitnessMachineControlRequest", machine.address, FitnessMachineControlRequest(FitnessMachineCommand.SET_TARGET_SPEED, 10.5))
         awaitTrue("the command is written") { shadowOf(gatt).latestWrittenBytes?.firstOrNull() == 0x02.toByte() }
         gatt.notify(controlPoint, 0x80, 0x02, 0x01)
 
@@ -152,8 +98,8 @@ class BtlePluginTest {
         scanAndConnect()
         val unknownPeripheral = JSONObject().put("peripheralId", "00:00:00:00:00:00").put("command", "getState").put("service", "dumbbells")
 
-        assertEquals(false, call("request", unknownPeripheral))
-        assertEquals(false, call("request", JSONObject().put("peripheralId", "00:11:22:33:44:01").put("command", "fly")))
-        assertEquals(listOf(false), host("connect", "00:00:00:00:00:09")())
+        assertEquals(false, btle.call("request", unknownPeripheral))
+        assertEquals(false, btle.call("request", JSONObject().put("peripheralId", "00:11:22:33:44:01").put("command", "fly")))
+        assertEquals(listOf(false), btle.host("connect", "00:00:00:00:00:09")())
     }
 }

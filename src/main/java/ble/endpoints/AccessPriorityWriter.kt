@@ -62,10 +62,11 @@ class AccessPriorityWriter : BleGattCallback() {
         packageName: String,
         completion: (Result<Boolean>) -> Unit
     ) {
+        // Set before the writes are queued, so their results find it.
+        completionCallback = completion
         executor.submit {
             performWrites(userAccessPriority, packageName)
         }
-        completionCallback = completion
     }
 
     private fun releaseWritePermit() {
