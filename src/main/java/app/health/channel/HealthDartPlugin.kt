@@ -104,7 +104,7 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
         val writeTypesPermissions =
             writeTypes.mapNotNull {
               // Types with no record type are left out of the returned map entirely.
-              getReadRecordType(it)?.let { writePermission ->
+              it.getReadRecordType()?.let { writePermission ->
                 it to HealthPermission.getWritePermission(writePermission)
               }
             }
@@ -148,13 +148,13 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
 
         val readPermissions =
             readTypes.mapNotNull {
-              getReadRecordType(it)?.let { readRecordType ->
+              it.getReadRecordType()?.let { readRecordType ->
                 HealthPermission.getReadPermission(readRecordType)
               }
             }
         val writePermissions =
             writeTypes.mapNotNull {
-              getReadRecordType(it)?.let { writeRecordType ->
+              it.getReadRecordType()?.let { writeRecordType ->
                 HealthPermission.getWritePermission(writeRecordType)
               }
             }
@@ -246,7 +246,7 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
     }
   }
 
-  override fun backgroundDeliveryStart(
+  override fun observeSampleTypeChanges(
       type: ApiSampleType,
       frequency: BackgroundFrequency,
       callback: (Result<Boolean>) -> Unit
@@ -255,7 +255,7 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
     callback(Result.success(false))
   }
 
-  override fun observeChangesFor(
+  override fun stopObservingSampleTypeChanges(
       type: ApiSampleType,
       callback: (Result<Unit>) -> Unit
   ) {
@@ -289,7 +289,7 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
       includeDevices: Boolean
   ): List<androidx.health.connect.client.records.Record> {
     // Types with no record type are ignored, and repeated types collapse to one.
-    val recordTypes = types.mapNotNull { getRecordTypeFor(it) }.toSet()
+    val recordTypes = types.mapNotNull { it.getRecordTypeFor() }.toSet()
     return reader.executeQuery(
         context,
         recordTypes,
@@ -330,7 +330,7 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
             .mapNotNull {
               // Restricting to readable types keeps the aggregate to metrics the app is allowed to
               // read.
-              getRecordTypeFor(it)?.takeIf { recordType ->
+              it.getRecordTypeFor()?.takeIf { recordType ->
                 grantedPermissions.contains(HealthPermission.getReadPermission(recordType))
               }
             }

@@ -13,7 +13,7 @@ import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ElevationGainedRecord
 import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.records.FlightsClimbedRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HeightRecord
@@ -80,9 +80,9 @@ fun KClass<out Record>.aggregateMetricsFor(): List<AggregateMetric<*>> {
             listOf(
                 TotalCaloriesBurnedRecord.ENERGY_TOTAL
             )
-        FlightsClimbedRecord::class ->
+        FloorsClimbedRecord::class ->
             listOf(
-                FlightsClimbedRecord.FLIGHTS_CLIMBED_TOTAL
+                FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL
             )
         HeightRecord::class ->
             listOf(
@@ -130,7 +130,7 @@ internal fun Record.getRecordTime(): Instant? =
         is RestingHeartRateRecord -> this.time
         is HeartRateVariabilityRmssdRecord -> this.time
         is OxygenSaturationRecord -> this.time
-        is FlightsClimbedRecord -> this.endTime
+        is FloorsClimbedRecord -> this.endTime
         is ActiveCaloriesBurnedRecord -> this.endTime
         is TotalCaloriesBurnedRecord -> this.endTime
         is ExerciseSessionRecord -> this.endTime
@@ -189,26 +189,26 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
         is HeightRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.HEIGHT,
                 value = this.height.inMeters * 100,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is WeightRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.WEIGHT,
                 value = this.weight.inKilograms,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
@@ -220,13 +220,13 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
                 samples.add(
                     ApiQuantitySample(
                         id = id,
-                        dateFrom = this.time.toEpochMilli(),
-                        dateTo = this.time.toEpochMilli(),
-                        sourceId = this.getPackageName(),
+                        start = this.time.toEpochMilli(),
+                        end = this.time.toEpochMilli(),
+                        source = this.getPackageName(),
                         device = device,
                         type = ApiSampleType.BLOOD_PRESSURE_DIASTOLIC,
                         value = this.diastolic.inMillimetersOfMercury,
-                        isManualEntry = this.isManuallyEntered()
+                        isManual = this.isManuallyEntered()
                     )
                 )
             }
@@ -234,13 +234,13 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
                 samples.add(
                     ApiQuantitySample(
                         id = id,
-                        dateFrom = this.time.toEpochMilli(),
-                        dateTo = this.time.toEpochMilli(),
-                        sourceId = this.getPackageName(),
+                        start = this.time.toEpochMilli(),
+                        end = this.time.toEpochMilli(),
+                        source = this.getPackageName(),
                         device = device,
                         type = ApiSampleType.BLOOD_PRESSURE_SYSTOLIC,
                         value = this.systolic.inMillimetersOfMercury,
-                        isManualEntry = this.isManuallyEntered()
+                        isManual = this.isManuallyEntered()
                     )
                 )
             }
@@ -251,182 +251,182 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
         is StepsRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.startTime.toEpochMilli(),
-                dateTo = this.endTime.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.STEPS,
                 value = this.count.toDouble(),
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is Vo2MaxRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.VO2MAX,
                 value = this.vo2MillilitersPerMinuteKilogram,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is BloodGlucoseRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.BLOOD_GLUCOSE,
                 value = this.level.inMilligramsPerDeciliter,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is RespiratoryRateRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.RESPIRATORY_RATE,
                 value = this.rate,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is RestingHeartRateRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.RESTING_HEART_RATE,
                 value = this.beatsPerMinute.toDouble(),
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is HeartRateVariabilityRmssdRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.HEART_RATE_VARIABILITY,
                 value = this.heartRateVariabilityMillis,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is OxygenSaturationRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.OXYGEN_SATURATION,
                 value = this.percentage.value / 100,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
-        is FlightsClimbedRecord -> listOf(
+        is FloorsClimbedRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.startTime.toEpochMilli(),
-                dateTo = this.endTime.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.FLIGHTS_CLIMBED,
                 value = this.floors,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is ActiveCaloriesBurnedRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.startTime.toEpochMilli(),
-                dateTo = this.endTime.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.ACTIVE_CALORIES_BURNED,
                 value = this.energy.inKilocalories,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is TotalCaloriesBurnedRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.startTime.toEpochMilli(),
-                dateTo = this.endTime.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.TOTAL_CALORIES_BURNED,
                 value = this.energy.inKilocalories,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is BodyFatRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.BODY_FAT_PERC,
                 value = this.percentage.value / 100,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is BoneMassRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.BONE_MASS,
                 value = this.mass.inKilograms,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is BodyWaterMassRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.BODY_WATER_MASS,
                 value = this.mass.inKilograms,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
         is LeanBodyMassRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.time.toEpochMilli(),
-                dateTo = this.time.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.time.toEpochMilli(),
+                end = this.time.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.LEAN_BODY_MASS,
                 value = this.mass.inKilograms,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
 
@@ -438,13 +438,13 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
             samples.mapIndexed { index, sample ->
                 ApiQuantitySample(
                     id = "${id}_${index}",
-                    dateFrom = sample.time.toEpochMilli(),
-                    dateTo = sample.time.toEpochMilli(),
-                    sourceId = this.getPackageName(),
+                    start = sample.time.toEpochMilli(),
+                    end = sample.time.toEpochMilli(),
+                    source = this.getPackageName(),
                     device = device,
                     type = ApiSampleType.POWER,
                     value = sample.power.inWatts,
-                    isManualEntry = this.isManuallyEntered()
+                    isManual = this.isManuallyEntered()
                 )
             }
         }
@@ -452,15 +452,43 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
         is ElevationGainedRecord -> listOf(
             ApiQuantitySample(
                 id = id,
-                dateFrom = this.startTime.toEpochMilli(),
-                dateTo = this.endTime.toEpochMilli(),
-                sourceId = this.getPackageName(),
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
                 device = device,
                 type = ApiSampleType.ELEVATION_GAINED,
                 value = this.elevation.inMeters,
-                isManualEntry = this.isManuallyEntered()
+                isManual = this.isManuallyEntered()
             )
         )
+
+        // One sample per beat reading, each at its own time.
+        is HeartRateRecord -> this.samples.map {
+            ApiQuantitySample(
+                id = id,
+                start = it.time.toEpochMilli(),
+                end = it.time.toEpochMilli(),
+                source = this.getPackageName(),
+                device = device,
+                type = ApiSampleType.HEART_RATE,
+                value = it.beatsPerMinute.toDouble(),
+                isManual = this.isManuallyEntered()
+            )
+        }
+
+        // Distance is reported under each distance type that was asked for.
+        is DistanceRecord -> types.filter { it == ApiSampleType.DISTANCE || it == ApiSampleType.DISTANCE_WALKING_RUNNING }.map {
+            ApiQuantitySample(
+                id = id,
+                start = this.startTime.toEpochMilli(),
+                end = this.endTime.toEpochMilli(),
+                source = this.getPackageName(),
+                device = device,
+                type = it,
+                value = this.distance.inMeters,
+                isManual = this.isManuallyEntered()
+            )
+        }
 
         else -> return emptyList()
     }
@@ -477,11 +505,11 @@ internal fun ExerciseSessionRecord.toWorkoutSession(
     // externalId carries the client record id, which may be null.
     return ApiWorkoutSample(
         id = this.metadata.id,
-        dateFrom = this.startTime.toEpochMilli(),
-        dateTo = this.endTime.toEpochMilli(),
-        sourceId = this.getPackageName(),
+        start = this.startTime.toEpochMilli(),
+        end = this.endTime.toEpochMilli(),
+        source = this.getPackageName(),
         device = this.metadata.device?.toDeviceInfo(),
-        type = type,
+        activityType = type,
         statistics = statistics,
         hrSamples = hrSamples,
         locations = locations.mapNotNull {
@@ -495,7 +523,7 @@ internal fun ExerciseSessionRecord.toWorkoutSession(
                 altitude = it.altitude?.inMeters
             )
         },
-        isManualEntry = this.isManuallyEntered(),
+        isManual = this.isManuallyEntered(),
         externalId = this.metadata.clientRecordId
     )
 }
@@ -520,8 +548,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.STEPS,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         sum = this[StepsRecord.COUNT_TOTAL]?.toDouble(),
                     )
                 )
@@ -533,16 +561,16 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.BLOOD_PRESSURE_DIASTOLIC,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[BloodPressureRecord.DIASTOLIC_MIN]?.inMillimetersOfMercury,
                         max = this[BloodPressureRecord.DIASTOLIC_MAX]?.inMillimetersOfMercury,
                         avg = this[BloodPressureRecord.DIASTOLIC_AVG]?.inMillimetersOfMercury,
                     ),
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.BLOOD_PRESSURE_SYSTOLIC,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[BloodPressureRecord.SYSTOLIC_MIN]?.inMillimetersOfMercury,
                         max = this[BloodPressureRecord.SYSTOLIC_MAX]?.inMillimetersOfMercury,
                         avg = this[BloodPressureRecord.SYSTOLIC_AVG]?.inMillimetersOfMercury,
@@ -554,8 +582,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.RESTING_HEART_RATE,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[RestingHeartRateRecord.BPM_MIN]?.toDouble(),
                         max = this[RestingHeartRateRecord.BPM_MAX]?.toDouble(),
                         avg = this[RestingHeartRateRecord.BPM_AVG]?.toDouble(),
@@ -567,8 +595,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.HEART_RATE,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[HeartRateRecord.BPM_MIN]?.toDouble(),
                         max = this[HeartRateRecord.BPM_MAX]?.toDouble(),
                         avg = this[HeartRateRecord.BPM_AVG]?.toDouble(),
@@ -580,8 +608,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.ACTIVE_CALORIES_BURNED,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         sum = this[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
                     )
                 )
@@ -591,21 +619,21 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.TOTAL_CALORIES_BURNED,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         sum = this[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories,
                     )
                 )
             }
 
             // The flights total is used as is with no unit conversion.
-            FlightsClimbedRecord::class -> {
+            FloorsClimbedRecord::class -> {
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.FLIGHTS_CLIMBED,
-                        startTime = startTime,
-                        endTime = endTime,
-                        sum = this[FlightsClimbedRecord.FLIGHTS_CLIMBED_TOTAL],
+                        start = startTime,
+                        end = endTime,
+                        sum = this[FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL],
                     )
                 )
             }
@@ -616,8 +644,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.HEIGHT,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[HeightRecord.HEIGHT_MIN]?.inMeters ?.times(100),
                         max = this[HeightRecord.HEIGHT_MAX]?.inMeters ?.times(100),
                         avg = this[HeightRecord.HEIGHT_AVG]?.inMeters ?.times(100),
@@ -629,8 +657,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.WEIGHT,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[WeightRecord.WEIGHT_MIN]?.inKilograms,
                         max = this[WeightRecord.WEIGHT_MAX]?.inKilograms,
                         avg = this[WeightRecord.WEIGHT_AVG]?.inKilograms,
@@ -642,8 +670,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.POWER,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         min = this[PowerRecord.POWER_MIN]?.inWatts,
                         max = this[PowerRecord.POWER_MAX]?.inWatts,
                         avg = this[PowerRecord.POWER_AVG]?.inWatts,
@@ -655,8 +683,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.DISTANCE,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         sum = this[DistanceRecord.DISTANCE_TOTAL]?.inMeters,
                     )
                 )
@@ -666,8 +694,8 @@ internal fun AggregationResult.toSampleSummaries(
                 return listOf(
                     ApiWorkoutStatistics(
                         quantityType = ApiSampleType.ELEVATION_GAINED,
-                        startTime = startTime,
-                        endTime = endTime,
+                        start = startTime,
+                        end = endTime,
                         sum = this[ElevationGainedRecord.ELEVATION_GAINED_TOTAL]?.inMeters,
                     )
                 )
@@ -708,8 +736,8 @@ internal fun AggregationResult.toSampleSummaries(
         summaries.add(
             ApiWorkoutStatistics(
                 quantityType = ApiSampleType.BASAL_CALORIES_BURNED,
-                startTime = startTime,
-                endTime = endTime,
+                start = startTime,
+                end = endTime,
                 sum = basalBurned
             )
         )
@@ -736,7 +764,7 @@ internal fun ApiSampleType.getRecordTypeFor(): KClass<out Record>? {
         ApiSampleType.RESPIRATORY_RATE -> RespiratoryRateRecord::class
         ApiSampleType.RESTING_HEART_RATE -> RestingHeartRateRecord::class
         ApiSampleType.OXYGEN_SATURATION -> OxygenSaturationRecord::class
-        ApiSampleType.FLIGHTS_CLIMBED -> FlightsClimbedRecord::class
+        ApiSampleType.FLIGHTS_CLIMBED -> FloorsClimbedRecord::class
         ApiSampleType.ACTIVE_CALORIES_BURNED -> ActiveCaloriesBurnedRecord::class
         ApiSampleType.TOTAL_CALORIES_BURNED -> TotalCaloriesBurnedRecord::class
         ApiSampleType.BODY_FAT_PERC -> BodyFatRecord::class
@@ -775,7 +803,7 @@ internal fun ApiSampleType.getReadRecordType(): KClass<out Record>? {
         ApiSampleType.HEART_RATE -> HeartRateRecord::class
         ApiSampleType.ACTIVE_CALORIES_BURNED -> ActiveCaloriesBurnedRecord::class
         ApiSampleType.TOTAL_CALORIES_BURNED -> TotalCaloriesBurnedRecord::class
-        ApiSampleType.FLIGHTS_CLIMBED -> FlightsClimbedRecord::class
+        ApiSampleType.FLIGHTS_CLIMBED -> FloorsClimbedRecord::class
         ApiSampleType.HEIGHT -> HeightRecord::class
         ApiSampleType.WEIGHT -> WeightRecord::class
         ApiSampleType.BODY_FAT_PERC -> BodyFatRecord::class
@@ -831,14 +859,14 @@ internal fun Int.toWorkoutActivityType(): WorkoutActityType? {
 }
 
 /**
- * One entry per heart-rate sample, with beats per minute widened to Double. A record with no
+ * One entry per heart-rate sample, with its beats per minute. A record with no
  * samples gives an empty list.
  */
 internal fun HeartRateRecord.toHeartRateSamples(): List<ApiWorkoutHrSample> {
     return this.samples.map {
         ApiWorkoutHrSample(
             time = it.time.toEpochMilli(),
-            hr = it.beatsPerMinute.toDouble()
+            value = it.beatsPerMinute
         )
     }
 }

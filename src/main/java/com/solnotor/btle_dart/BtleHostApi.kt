@@ -14,11 +14,11 @@ open class BtleMessageCodec : StandardMessageCodec() {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     val value = if (type.toInt() and 0xFF > 128) readValue(buffer) else return super.readValueOfType(type, buffer)
     return when (type.toInt() and 0xFF) {
-      129 -> (value as Long?)?.let { AuthorizationStatus.fromRaw(it.toInt()) }
-      130 -> (value as Long?)?.let { ScanStatus.fromRaw(it.toInt()) }
-      131 -> (value as Long?)?.let { FitnessMachineCommand.fromRaw(it.toInt()) }
-      132 -> (value as Long?)?.let { FitnessMachineControlResponse.fromRaw(it.toInt()) }
-      133 -> (value as Long?)?.let { FitnessMachineStatusType.fromRaw(it.toInt()) }
+      129 -> (value as Number?)?.let { AuthorizationStatus.fromRaw(it.toInt()) }
+      130 -> (value as Number?)?.let { ScanStatus.fromRaw(it.toInt()) }
+      131 -> (value as Number?)?.let { FitnessMachineCommand.fromRaw(it.toInt()) }
+      132 -> (value as Number?)?.let { FitnessMachineControlResponse.fromRaw(it.toInt()) }
+      133 -> (value as Number?)?.let { FitnessMachineStatusType.fromRaw(it.toInt()) }
       134 -> (value as? List<Any?>)?.let { FitnessMachineControlRequest.fromList(it) }
       135 -> (value as? List<Any?>)?.let { FitnessMachineStatusMessage.fromList(it) }
       136 -> (value as? List<Any?>)?.let { UnityLoginResponse.fromList(it) }

@@ -3,137 +3,137 @@ package com.solnotor.health_dart
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-import xh.o_2
+import io.flutter.plugin.common.StandardMessageCodec
 
-open class ApiMessageCodec : o_2() {
+open class ApiMessageCodec : StandardMessageCodec() {
   /**
-   * Each tag here must match the byte p writes for the same type, or values decode as the wrong
+   * Each tag here must match the byte writeValue writes for the same type, or values decode as the wrong
    * class. Tags above 127 become negative bytes through toByte, matching the low 8 bits
    * stream.write emits.
    */
-  override fun g(type: Byte, buffer: ByteBuffer): Any? {
+  override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {
       129.toByte() -> {
-        // A null payload yields null; an unknown raw also yields null via fromRaw. A non-Long
+        // A null payload yields null; an unknown raw also yields null via fromRaw. A non-number
         // payload throws here, unlike the list branches.
-        return (f(buffer) as Long?)?.let {
+        return (readValue(buffer) as Number?)?.let {
           ApiSampleType.fromRaw(it.toInt())
         }
       }
       130.toByte() -> {
-        return (f(buffer) as Long?)?.let {
+        return (readValue(buffer) as Number?)?.let {
           AuthorizationStatus.fromRaw(it.toInt())
         }
       }
       131.toByte() -> {
-        return (f(buffer) as Long?)?.let {
+        return (readValue(buffer) as Number?)?.let {
           WorkoutActityType.fromRaw(it.toInt())
         }
       }
       132.toByte() -> {
-        return (f(buffer) as Long?)?.let {
+        return (readValue(buffer) as Number?)?.let {
           BackgroundFrequency.fromRaw(it.toInt())
         }
       }
       133.toByte() -> {
-        return (f(buffer) as Long?)?.let {
+        return (readValue(buffer) as Number?)?.let {
           Gender.fromRaw(it.toInt())
         }
       }
       134.toByte() -> {
         // as? turns a non-list payload into null instead of throwing.
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiQuantitySample.fromList(it)
         }
       }
       135.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiDevice.fromList(it)
         }
       }
       136.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiWorkoutSample.fromList(it)
         }
       }
       137.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiWorkoutStatistics.fromList(it)
         }
       }
       138.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiWorkoutLocation.fromList(it)
         }
       }
       139.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiWorkoutHrSample.fromList(it)
         }
       }
       140.toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           ApiUserCharacteristics.fromList(it)
         }
       }
-      else -> super.g(type, buffer)
+      else -> super.readValueOfType(type, buffer)
     }
   }
   /**
-   * The tag byte goes first so g can pick the decoder before reading the payload; enums travel as
+   * The tag byte goes first so readValueOfType can pick the decoder before reading the payload; enums travel as
    * their raw number, classes as their toList.
    */
-  override fun p(stream: ByteArrayOutputStream, value: Any?)   {
+  override fun writeValue(stream: ByteArrayOutputStream, value: Any?)   {
     when (value) {
       is ApiSampleType -> {
         stream.write(129)
-        p(stream, value.raw)
+        writeValue(stream, value.raw)
       }
       is AuthorizationStatus -> {
         stream.write(130)
-        p(stream, value.raw)
+        writeValue(stream, value.raw)
       }
       is WorkoutActityType -> {
         stream.write(131)
-        p(stream, value.raw)
+        writeValue(stream, value.raw)
       }
       is BackgroundFrequency -> {
         stream.write(132)
-        p(stream, value.raw)
+        writeValue(stream, value.raw)
       }
       is Gender -> {
         stream.write(133)
-        p(stream, value.raw)
+        writeValue(stream, value.raw)
       }
       is ApiQuantitySample -> {
         stream.write(134)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiDevice -> {
         stream.write(135)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiWorkoutSample -> {
         stream.write(136)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiWorkoutStatistics -> {
         stream.write(137)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiWorkoutLocation -> {
         stream.write(138)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiWorkoutHrSample -> {
         stream.write(139)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
       is ApiUserCharacteristics -> {
         stream.write(140)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
-      else -> super.p(stream, value)
+      else -> super.writeValue(stream, value)
     }
   }
 }

@@ -1,6 +1,7 @@
 package io.flutter.plugins
 
 import beacon.plugin.BeaconPlugin
+import app.health.channel.HealthDartPlugin
 import btle.BtlePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import music.plugin.MusicPlugin
@@ -11,6 +12,7 @@ object GeneratedPluginRegistrant {
     fun registerWith(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(BeaconPlugin())
         flutterEngine.plugins.add(BtlePlugin())
+        flutterEngine.plugins.add(HealthDartPlugin())
         flutterEngine.plugins.add(MusicPlugin())
     }
 }
