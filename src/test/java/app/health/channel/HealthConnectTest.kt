@@ -3,6 +3,7 @@ package app.health.channel
 import android.content.pm.PackageInfo
 import android.health.connect.datatypes.DataOrigin
 import android.health.connect.datatypes.DistanceRecord
+import android.health.connect.datatypes.ExerciseRoute
 import android.health.connect.datatypes.ExerciseSessionRecord
 import android.health.connect.datatypes.ExerciseSessionType
 import android.health.connect.datatypes.HeartRateRecord
@@ -13,6 +14,7 @@ import android.health.connect.datatypes.units.Length
 import android.health.connect.datatypes.units.Mass
 import com.solnotor.health_dart.ApiQuantitySample
 import com.solnotor.health_dart.ApiSampleType
+import com.solnotor.health_dart.ApiWorkoutLocation
 import com.solnotor.health_dart.ApiWorkoutSample
 import com.solnotor.health_dart.AuthorizationStatus
 import com.solnotor.health_dart.WorkoutActityType
@@ -103,10 +105,16 @@ class HealthConnectTest {
     }
 
     @Test
-    fun readsWorkoutsWithTheirStepTotalAndHeartRateAndSkipsUnmappedTypes() {
+    fun readsWorkoutsWithTheirStepTotalHeartRateAndRouteAndSkipsUnmappedTypes() {
         grant("android.permission.health.READ_STEPS")
         ShadowHealthConnectManager.records += listOf(
-            ExerciseSessionRecord.Builder(metadata("run"), at(10), at(40), ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING).build(),
+            ExerciseSessionRecord.Builder(metadata("run"), at(10), at(40), ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING).setRoute(
+                ExerciseRoute(listOf(
+                    ExerciseRoute.Location.Builder(at(11), 45.5, 9.2).setAltitude(Length.fromMeters(120.0)).build(),
+                    // A location whose horizontal accuracy is zero is dropped.
+                    ExerciseRoute.Location.Builder(at(12), 45.6, 9.3).setHorizontalAccuracy(Length.fromMeters(0.0)).build(),
+                ))
+            ).build(),
             ExerciseSessionRecord.Builder(metadata("unknown"), at(10), at(40), ExerciseSessionType.EXERCISE_SESSION_TYPE_UNKNOWN).build(),
             StepsRecord.Builder(metadata("in-1"), at(12), at(20), 800).build(),
             StepsRecord.Builder(metadata("in-2"), at(25), at(35), 700).build(),
@@ -116,7 +124,8 @@ class HealthConnectTest {
         val workouts = (call("fetchWorkouts", at(0).toEpochMilli(), at(60).toEpochMilli(), null, true, true)() as List<*>)[0] as List<ApiWorkoutSample>
 
         val run = workouts.single()
-        assertEquals(listOf("run", WorkoutActityType.OUTDOOR_RUNNING, emptyList<Any>()), listOf(run.id, run.activityType, run.locations))
+        assertEquals(listOf("run", WorkoutActityType.OUTDOOR_RUNNING), listOf(run.id, run.activityType))
+        assertEquals(listOf(ApiWorkoutLocation(at(11).toEpochMilli(), 45.5, 9.2, 120.0)), run.locations)
         assertEquals(listOf(ApiSampleType.STEPS to 1500.0), run.statistics.map { it.quantityType to it.sum })
         assertEquals(listOf(at(15).toEpochMilli() to 140L), run.hrSamples.map { it.time to it.value })
     }
