@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothGatt
 import solnotor.fitness.endpoint.FitnessUuids
 import testing.BtleHost
 import testing.Peripheral.Companion.characteristic
@@ -48,6 +49,8 @@ class DeviceJobsTest {
     private fun written(gatt: BluetoothGatt, vararg bytes: Int) {
         val expected = bytes.map { it.toByte() }.toByteArray()
         awaitTrue("${bytes.toList()} is written") { shadowOf(gatt).latestWrittenBytes?.contentEquals(expected) == true }
+        // Each write is seen once, so that a later command writing the same bytes is waited for.
+        ShadowBluetoothGatt::class.java.getDeclaredField("writtenBytes").apply { isAccessible = true }.set(shadowOf(gatt), null)
     }
 
     private val status = characteristic(DumbbellsUuids.Characteristics.uuid3c)

@@ -142,9 +142,8 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
   ) {
     CoroutineScope(Dispatchers.IO).launch {
       try {
-        // A request is refused while the previous permission handle exists and has already
-        // completed.
-        if (permissionChannel?.isCompleted == true) throw Exception()
+        // A request is refused while the previous one is still waiting for the permission screen.
+        if (permissionChannel?.isCompleted == false) throw Exception()
 
         val readPermissions =
             readTypes.mapNotNull {

@@ -75,6 +75,13 @@ class HealthConnectTest {
         assertEquals(listOf(true), asked())
 
         assertEquals(listOf(mapOf(ApiSampleType.STEPS to AuthorizationStatus.GRANTED)), call("getAuthorizationStatusFor", listOf(ApiSampleType.STEPS))())
+
+        // A later request, once the first has returned, opens the screen again.
+        val again = call("askUserAuthorizationFor", listOf(ApiSampleType.WEIGHT), emptyList<ApiSampleType>(), false)
+        awaitTrue("the second request") { shadowOf(activity).lastRequestedPermission.requestedPermissions.contentEquals(arrayOf("android.permission.health.READ_WEIGHT")) }
+        val second = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(second.requestCode, second.requestedPermissions, IntArray(1))
+        assertEquals(listOf(true), again())
     }
 
     @Test
