@@ -1,9 +1,11 @@
 package com.example.technogymapp.flutter_channels
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
+import com.solnotor.mywellness.outdoor.features.OutdoorActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
@@ -26,6 +28,15 @@ object ActivityMethodChannel {
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
                         }
                         ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE)
+                        result.success(null)
+                    }
+                    "startOutdoorActivity" -> {
+                        // The outdoor screen returns OUTDOOR_RESULT when the user leaves it.
+                        val intent = Intent(activity, OutdoorActivity::class.java)
+                            .putExtra("measurementSystem", call.argument<String>("measurementSystem"))
+                            .putExtra("userId", call.argument<String>("userId"))
+                            .putExtra("weight", call.argument<Double>("weight") ?: 0.0)
+                        activity.startActivityForResult(intent, REQUEST_CODE)
                         result.success(null)
                     }
                     else -> result.notImplemented()

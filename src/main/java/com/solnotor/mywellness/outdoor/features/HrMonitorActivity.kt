@@ -23,15 +23,16 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.solnotor.mywellness.outdoor.core.data.local.model.ConnectedDeviceStore
-import com.solnotor.mywellness.outdoor.core.util.AppUtils
-import com.solnotor.mywellness.outdoor.core.util.CollectionUtils
-import com.solnotor.mywellness.outdoor.core.util.PermissionUtils
-import com.solnotor.mywellness.outdoor.core.util.ViewUtils
-import com.solnotor.mywellness.outdoor.databinding.HrMonitorBinding
 import com.solnotor.sdk.btle.heartrate.HeartRateDevicesManager
 import com.solnotor.sdk.btle.heartrate.HeartRateDevicesManager.State
 import com.solnotor.sdk.btlescanner.model.ScanError
 import com.solnotor.tgapp.R
+import com.solnotor.tgapp.databinding.HrMonitorBinding
+import utils.hasPermissions
+import utils.isNotNullOrEmpty
+import utils.missingPermissions
+import utils.requiredPermissions
+import utils.setVisible
 import java.util.UUID
 
 class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener {
@@ -50,9 +51,9 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
         }
 
         override fun onFinish() {
-            binding?.scanningLayout?.let { ViewUtils.setVisible(it, false) }
-            binding?.devicesLayout?.let { ViewUtils.setVisible(it, false) }
-            binding?.emptyLayout?.let { ViewUtils.setVisible(it, true) }
+            binding?.scanningLayout?.setVisible(false)
+            binding?.devicesLayout?.setVisible(false)
+            binding?.emptyLayout?.setVisible(true)
         }
     }
 
@@ -91,7 +92,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
      */
     private fun onConnectedDeviceChanged(connectedDevice: BluetoothDevice?) {
         connectedDevice?.let {
-            binding?.connectedDevice?.root?.let { ViewUtils.setVisible(it, true) }
+            binding?.connectedDevice?.root?.setVisible(true)
             binding?.connectedDevice?.deviceName?.text = it.name
             binding?.connectedDevice?.deviceStatus?.text = "Connected"
             binding?.connectedDevice?.deviceStatus?.isAllCaps = false
@@ -102,7 +103,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
                     R.color.white
                 )
             )
-        } ?: binding?.connectedDevice?.root?.let { ViewUtils.setVisible(it, false) }
+        } ?: binding?.connectedDevice?.root?.setVisible(false)
     }
 
     private fun startScan() {
@@ -127,9 +128,9 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
     override fun onDeviceFound(device: BluetoothDevice) {
         // Stops the timer so its onFinish cannot hide the list after a device has been seen.
         scanTimer.cancel()
-        binding?.scanningLayout?.let { ViewUtils.setVisible(it, false) }
-        binding?.devicesLayout?.let { ViewUtils.setVisible(it, true) }
-        binding?.emptyLayout?.let { ViewUtils.setVisible(it, false) }
+        binding?.scanningLayout?.setVisible(false)
+        binding?.devicesLayout?.setVisible(true)
+        binding?.emptyLayout?.setVisible(false)
         adapterLazy.addDevice(device)
     }
 
@@ -158,10 +159,10 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
 
         // Scanning after the request waits for onRequestPermissionsResult, which scans only if
         // coarse location is granted. onResume also calls startScan.
-        if (!PermissionUtils.hasAllPermissions(this, AppUtils.requiredPermissions())) {
+        if (missingPermissions(this, requiredPermissions()).isNotEmpty()) {
             ActivityCompat.requestPermissions(
                 this,
-                AppUtils.requiredPermissions(),
+                requiredPermissions(),
                 BLUETOOTH_REQUEST_CODE
             )
         }
@@ -187,15 +188,15 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
 
         binding?.devicesList?.adapter = adapterLazy
         // The adapter is still empty at this point, so the empty layout starts visible.
-        binding?.devicesLayout?.let { ViewUtils.setVisible(it, adapterLazy.itemCount > 0) }
-        binding?.emptyLayout?.let { ViewUtils.setVisible(it, adapterLazy.itemCount == 0) }
+        binding?.devicesLayout?.setVisible(adapterLazy.itemCount > 0)
+        binding?.emptyLayout?.setVisible(adapterLazy.itemCount == 0)
 
         // A device already connected through the manager is shown as current without waiting for a
         // scan; only the first is used.
-        if(CollectionUtils.isNotEmpty(HeartRateDevicesManager.getConnectedDevices())) {
-            binding?.scanningLayout?.let { ViewUtils.setVisible(it, false) }
-            binding?.devicesLayout?.let { ViewUtils.setVisible(it, true) }
-            binding?.emptyLayout?.let { ViewUtils.setVisible(it, false) }
+        if(HeartRateDevicesManager.getConnectedDevices().isNotNullOrEmpty()) {
+            binding?.scanningLayout?.setVisible(false)
+            binding?.devicesLayout?.setVisible(true)
+            binding?.emptyLayout?.setVisible(false)
             currentConnectedDevice.value = HeartRateDevicesManager.getConnectedDevices().first().device
         }
 
@@ -219,7 +220,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
         // Any request code is handled here; only the coarse location grant decides whether to
         // scan.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (PermissionUtils.hasPermission(this, ACCESS_COARSE_LOCATION)) {
+        if (hasPermissions(this, ACCESS_COARSE_LOCATION)) {
             startScan()
         }
     }
@@ -236,9 +237,9 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
     override fun onStateChanged(state: State) {
         when (state) {
             State.Scanning -> {
-                binding?.scanningLayout?.let { ViewUtils.setVisible(it, true) }
-                binding?.devicesLayout?.let { ViewUtils.setVisible(it, false) }
-                binding?.emptyLayout?.let { ViewUtils.setVisible(it, false) }
+                binding?.scanningLayout?.setVisible(true)
+                binding?.devicesLayout?.setVisible(false)
+                binding?.emptyLayout?.setVisible(false)
 
                 // Each transition into Scanning starts the 10 s window again.
                 scanTimer.start()
@@ -323,11 +324,11 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
             // Any current device is disconnected first, so this screen keeps at most one
             // connection. The status text is swapped for the progress bar until the list changes.
             this.connectedDevice.value?.let {
-                HeartRateDevicesManager.disconnect(it)
+                HeartRateDevicesManager.disconnect(it.address)
             }
             HeartRateDevicesManager.connect(device)
-            statusView?.let { ViewUtils.setVisible(it, false) }
-            progressBar?.let { ViewUtils.setVisible(progressBar, true) }
+            statusView?.setVisible(false)
+            progressBar?.setVisible(true)
         }
 
     }

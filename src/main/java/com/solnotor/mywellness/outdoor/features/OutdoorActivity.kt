@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 
@@ -29,14 +30,13 @@ import com.solnotor.mywellness.outdoor.features.shared.views.GoalTypes
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.sdk.btle.heartrate.HeartRateDevicesManager
 import com.solnotor.tgapp.R
+import com.solnotor.tgapp.databinding.ActivityOutdoorBinding
+import com.solnotor.mywellness.outdoor.features.shared.TimeFormat
 
 import adapters.GpsActivityInfoAdapter
 import common.OutdoorViewModel
-import common.VoiceSettings
 import common.isWearable
-import databinding.ActivityOutdoorBinding
 import entities.GpsActivitySnapshot
-import formatting.twoDigits
 import location.LocationPermissions
 import trackerfragments.OutdoorActivityTracker
 import trackerfragments.PhoneActivityTracker
@@ -50,6 +50,7 @@ import utils.requiredPermissions
 import utils.setVisible
 import utils.showToast
 import utils.tint
+import ud.NotificationText
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -74,7 +75,7 @@ class OutdoorActivity : AppCompatActivity() {
     private var goalType: GoalTypes = GoalTypes.UNDEFINED
     private var goalValue: Int = 0
     private var goalReachedAnnounced: Boolean = false
-    private var voiceFeedback: SpeechAnnouncer? = null
+    private var voiceFeedback: TgTextToSpeech? = null
     private var voiceEnabled: Boolean = false
 
     private var lastSnapshot: GpsActivitySnapshot? = null
@@ -98,14 +99,14 @@ class OutdoorActivity : AppCompatActivity() {
 
         gpsActivityInfoAdapter =  GpsActivityInfoAdapter(supportFragmentManager, MeasurementSystemTypes.valueOf(intent?.extras?.getString("measurementSystem")
             ?: "Metric"))
-        binding?.content?.progress?.trackerInfo?.adapter = gpsActivityInfoAdapter
+        binding?.content?.progress?.trackerInfo?.setAdapter(gpsActivityInfoAdapter)
 
         binding?.controls?.backButton?.setOnClickListener(::onBackClicked)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             !hasPermissions(this, Manifest.permission.READ_PHONE_STATE)
         ) {
-            ActivityCompat.requestPermissions(this, arrayOf(), 1002)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 1002)
         }
 
         setupActivityTracker()
@@ -115,15 +116,15 @@ class OutdoorActivity : AppCompatActivity() {
         restoreActiveSession()
         setupGoalPicker()
 
-        val devices = HeartRateDevicesManager.connectedDevices()
+        val devices = HeartRateDevicesManager.getConnectedDevices()
         if (devices.isNotNullOrEmpty()) {
-            GpsActivityTracker.instance?.attach(this, devices.first().bluetoothDevice().address)
+            GpsActivityTracker.instance?.attach(this, devices.first().device.address)
         }
 
         viewModel.init(this)
 
-        voiceFeedback = SpeechAnnouncer.create(this)
-        voiceEnabled = VoiceSettings.isEnabled(this)
+        voiceFeedback = TgTextToSpeech.create(this)
+        voiceEnabled = NotificationText.isEnabled(this)
     }
 
     @SuppressLint("MissingPermission")
@@ -144,12 +145,34 @@ class OutdoorActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private val heartRateListener = object : HeartRateDevicesManager.HeartRateListener {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_outdoor, menu)
+        locationMenuItem = menu.findItem(R.id.location)
+        backgroundLocationMenuItem = menu.findItem(R.id.background_location)
+        heartRateMenuItem = menu.findItem(R.id.heart_rate)
+        heartRateValueItem = menu.findItem(R.id.heart_rate_value)
+        updateLocationItem()
+        updateBackgroundLocationItem()
+        updateHeartRateIcon()
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item) {
+            locationMenuItem -> ensureLocationEnabled()
+            backgroundLocationMenuItem -> ActivityCompat.requestPermissions(this, arrayOf(requiredPermissions()[1]), REQUEST_PERMISSION)
+            heartRateMenuItem -> startActivityForResult(Intent(this, HrMonitorActivity::class.java), REQUEST_OUTDOOR_HR)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private val heartRateListener = object : HeartRateDevicesManager.Listener {
         override fun onStateChanged(state: HeartRateDevicesManager.State) {
             updateHeartRateIcon()
         }
 
-        override fun onHeartRate(device: BluetoothDevice, value: Int) {
+        override fun onHeartRateDeviceValueChange(device: BluetoothDevice, value: Int) {
             if (deviceAddress.isBlank()) {
                 deviceAddress = device.address
             }
@@ -352,13 +375,13 @@ class OutdoorActivity : AppCompatActivity() {
             binding?.content?.titleText?.text =
                 String.format(getString(R.string.gps_track), getString(typeView.selectedGpsActivityType.label))
             binding?.content?.goalPicker?.let {
-                gpsActivityInfoAdapter.setSelection(typeView.selectedGpsActivityType, it.selectedGoalType)
+                gpsActivityInfoAdapter.setSelection(typeView.selectedGpsActivityType, it.getSelectedGoalType())
             }
         }
-        binding?.controls?.activityTypeView?.listener = { type ->
+        binding?.controls?.activityTypeView?.setListener { type ->
             binding?.content?.titleText?.text = String.format(getString(R.string.gps_track), getString(type.label))
             binding?.content?.goalPicker?.let {
-                gpsActivityInfoAdapter.setSelection(type, it.selectedGoalType)
+                gpsActivityInfoAdapter.setSelection(type, it.getSelectedGoalType())
             }
         }
     }
@@ -453,9 +476,9 @@ class OutdoorActivity : AppCompatActivity() {
                 val durationMinutes = TimeUnit.MILLISECONDS.toMinutes(progressState.snapshot().duration())
                 val durationSeconds = TimeUnit.MILLISECONDS.toSeconds(progressState.snapshot().duration()) - 60 * durationMinutes
 
-                goal?.text = "".format(
-                    twoDigits(durationMinutes),
-                    twoDigits(durationSeconds)
+                goal?.text = "%s:%s".format(
+                    TimeFormat.pad(durationMinutes),
+                    TimeFormat.pad(durationSeconds)
                 )
             }
         }
@@ -490,7 +513,7 @@ class OutdoorActivity : AppCompatActivity() {
             GpsActivityStatus.STARTED -> {
                 GpsActivityTracker.instance?.pause()
                 binding?.controls?.activityTypeView?.selectedGpsActivityType?.let { type ->
-                    binding?.content?.goalPicker?.selectedGoalType?.let { goal ->
+                    binding?.content?.goalPicker?.getSelectedGoalType()?.let { goal ->
                         PauseDialog.create(
                             type,
                             goal,
@@ -557,7 +580,7 @@ class OutdoorActivity : AppCompatActivity() {
     }
 
     private fun setupGoalPicker() {
-        binding?.content?.goalPicker?.onTypeSelected = { type ->
+        binding?.content?.goalPicker?.setOnTypeSelectedListener { type ->
             binding?.controls?.activityTypeView?.selectedGpsActivityType?.let {
                 gpsActivityInfoAdapter.setSelection(it, type)
             }
@@ -575,7 +598,7 @@ class OutdoorActivity : AppCompatActivity() {
     }
 
     private fun showSetGoalDialog(view: View) {
-        val goalType = binding?.content?.goalPicker?.selectedGoalType ?: return
+        val goalType = binding?.content?.goalPicker?.getSelectedGoalType() ?: return
         SetGoalValueDialog.create(goalType, MeasurementSystemTypes.valueOf(intent?.extras?.getString("measurementSystem")
             ?: "Metric"),
             { value -> setGoalValue(goalType, value) })

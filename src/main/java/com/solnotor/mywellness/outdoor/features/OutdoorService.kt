@@ -20,10 +20,8 @@ import android.util.Log
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
-import ge.toKilometers
 import ge.toMiles
-import ge.wind
-import nd.GpsTracker
+import tracking.GpsActivityTracker
 import qd.GpsActivity
 import qd.GpsPoint
 import ud.NotificationText
@@ -34,10 +32,10 @@ import vd.formatTime
 
 /**
  * Foreground service that mirrors the GpsTracker state in a notification and speaks stats. It only
- * works while GpsTracker.instance() returns a tracker.
+ * works while GpsActivityTracker.instance is a tracker.
  */
-class OutdoorService : Service(), GpsTracker.Listener {
-    private var tracker: GpsTracker? = null
+class OutdoorService : Service(), GpsActivityTracker.Listener {
+    private var tracker: GpsActivityTracker? = null
     private var audioEnabled: Boolean = false
     private var speaker: TgTextToSpeech? = null
     private var lastPoint: GpsPoint? = null
@@ -70,10 +68,10 @@ class OutdoorService : Service(), GpsTracker.Listener {
                     tracker?.pause()
                 }
                 "com.solnotor.sdk.gps.tracker.features.ACTION_STOP" -> {
-                    tracker?.stop()
+                    tracker?.finish()
                 }
                 "com.solnotor.sdk.gps.tracker.features.ACTION_RESUME" -> {
-                    tracker?.resume()
+                    tracker?.start()
                 }
 
             }
@@ -83,14 +81,7 @@ class OutdoorService : Service(), GpsTracker.Listener {
     override fun onCreate() {
         super.onCreate()
 
-        val tracker = GpsTracker.instance()
-
-        // With no tracker the service stops at once, so the receiver is never registered.
-        // onDestroy has to tolerate that.
-        if (tracker == null) {
-            stopSelf()
-            return
-        }
+        val tracker = GpsActivityTracker.instance
 
         this.tracker = tracker
 
@@ -122,7 +113,7 @@ class OutdoorService : Service(), GpsTracker.Listener {
 
         // With no current activity the status falls back to ENDED, so the first notification has
         // no action buttons.
-        val currentStatus = this.tracker?.currentActivity()?.summary()?.status()
+        val currentStatus = this.tracker?.currentSession()?.summary()?.status()
             ?: GpsActivityStatus.ENDED
 
         // On API 34+ the location foreground type must be passed explicitly. Id 65 is shared with
@@ -131,6 +122,14 @@ class OutdoorService : Service(), GpsTracker.Listener {
             startForeground(65, buildNotification(currentStatus), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(65, buildNotification(currentStatus))
+        }
+
+        // With no tracker the service stops at once (after startForeground, which a service
+        // started in the foreground must call), so the receiver is never registered. onDestroy
+        // has to tolerate that.
+        if (tracker == null) {
+            stopSelf()
+            return
         }
 
         this.tracker?.setListener(this)
@@ -195,11 +194,11 @@ class OutdoorService : Service(), GpsTracker.Listener {
         // This guard keeps the pace division below from dividing by zero.
         if (point.distance() == 0.0) return
 
-        val currentLocationWindDirection = point.location().toKilometers().wind()
+        val elapsedMinutes = point.elapsedTime() / 60_000.0
 
-        // The divisor is the distance in kilometres or in miles, matching the chosen system.
+        // Minutes per kilometre or per mile: the divisor is the distance in the chosen system.
         val currentPace =
-            currentLocationWindDirection / if (measurementSystem == MeasurementSystemTypes.Metric) {
+            elapsedMinutes / if (measurementSystem == MeasurementSystemTypes.Metric) {
                 point.distance() / 1_000.0
             } else {
                 point.distance().toMiles()
@@ -293,13 +292,13 @@ class OutdoorService : Service(), GpsTracker.Listener {
                 builder.addAction(Notification.Action.Builder(
                     Icon.createWithResource(this, R.drawable.ic_gps_service_pause),
                     "Pause",
-                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_PAUSE").setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 ).build())
 
                 builder.addAction(Notification.Action.Builder(
                     Icon.createWithResource(this, R.drawable.ic_gps_service_stop),
                     "Stop",
-                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_STOP"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_STOP").setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 ).build())
 
             }
@@ -308,7 +307,7 @@ class OutdoorService : Service(), GpsTracker.Listener {
                 builder.addAction(Notification.Action.Builder(
                     Icon.createWithResource(this, R.drawable.ic_gps_service_play),
                     "Resume",
-                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_RESUME"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.getBroadcast(this, 0, Intent("com.solnotor.sdk.gps.tracker.features.ACTION_RESUME").setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 ).build())
 
             }

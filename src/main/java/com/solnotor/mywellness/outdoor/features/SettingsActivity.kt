@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.solnotor.tgapp.R
 import he.setAlphaEnabled
 import ud.AudioPrefsAdapter
-import ue.ActivitySettingsBinding
+import com.solnotor.tgapp.databinding.ActivitySettingsBinding
 
 /**
  * Edits the audio_settings preferences that OutdoorService reads for spoken stats.

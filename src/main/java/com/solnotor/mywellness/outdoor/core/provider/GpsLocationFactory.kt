@@ -2,7 +2,7 @@ package com.solnotor.mywellness.outdoor.core.provider
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.solnotor.mywellness.outdoor.core.util.AppUtils
+import logging.log
 
 /**
  * Structure containing methods for starting and stopping location service
@@ -52,7 +52,7 @@ class GpsLocationFactory {
      * The !! relies on the constructor having created the provider for providerType.
      */
     fun start() {
-        AppUtils.log(this, "start $providerType")
+        log("start $providerType")
 
         when (providerType) {
             LocationProviderType.TGAndroid -> {
@@ -68,7 +68,7 @@ class GpsLocationFactory {
     }
 
     fun stop() {
-        AppUtils.log(this, "stop $providerType")
+        log("stop $providerType")
         when (providerType) {
             LocationProviderType.TGAndroid -> {
                 this.tgAndroidProvider!!.stopUpdates()

@@ -6,6 +6,7 @@ import androidx.room.Database
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.RoomDatabase
+import androidx.room.Update
 import com.solnotor.mywellness.outdoor.core.data.local.model.ActivityEntity
 import com.solnotor.mywellness.outdoor.core.data.local.model.PointEntity
 import com.solnotor.mywellness.outdoor.core.data.local.model.TrackEntity
@@ -37,6 +38,9 @@ abstract class GpsTrackerDatabase: RoomDatabase() {
 
         @Insert
         abstract fun insertPoint(point: PointEntity)
+
+        @Update
+        abstract fun updateActivity(activity: ActivityEntity)
 
         @Query("DELETE FROM activities WHERE id =:id")
         abstract fun deleteActivity(id: String)

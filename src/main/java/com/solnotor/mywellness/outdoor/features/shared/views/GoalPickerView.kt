@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import utils.NumberUtils
+import units.dpToPx
 import com.solnotor.tgapp.R
 
 /**
@@ -68,9 +68,9 @@ class GoalPickerView @JvmOverloads constructor(
     private fun showButtons() {
         removeAllViews()
         layoutParams = LayoutParams(
-            LayoutParams.MATCH_PARENT, NumberUtils.dp(54)
+            LayoutParams.MATCH_PARENT, 54.dpToPx()
         ).apply {
-            setMargins(NumberUtils.dp(20), NumberUtils.dp(20), NumberUtils.dp(20), NumberUtils.dp(20))
+            setMargins(20.dpToPx(), 20.dpToPx(), 20.dpToPx(), 20.dpToPx())
         }
         addView(
             freeButton, buttonParams
@@ -92,12 +92,12 @@ class GoalPickerView @JvmOverloads constructor(
     private fun showSelected(goalTypes: GoalTypes) {
         removeAllViews()
         layoutParams = LayoutParams(
-            LayoutParams.WRAP_CONTENT, NumberUtils.dp(54)
+            LayoutParams.WRAP_CONTENT, 54.dpToPx()
         ).apply {
             // LayoutParams has no setPadding, so inside this apply the call pads the picker
             // itself.
-            setPadding(NumberUtils.dp(16), 0, NumberUtils.dp(16), 0)
-            setMargins(NumberUtils.dp(20), NumberUtils.dp(20), NumberUtils.dp(20), NumberUtils.dp(20))
+            setPadding(16.dpToPx(), 0, 16.dpToPx(), 0)
+            setMargins(20.dpToPx(), 20.dpToPx(), 20.dpToPx(), 20.dpToPx())
             gravity = Gravity.CENTER
         }
         addView(
@@ -112,7 +112,7 @@ class GoalPickerView @JvmOverloads constructor(
     private fun createButton(goalType: GoalTypes): Button {
         return Button(context).apply {
             id = goalType.id
-            text = goalType.pickerLabel
+            setText(goalType.pickerLabel)
             // The type is stored before the callback runs, so getSelectedGoalType already returns
             // it inside the listener.
             setOnClickListener {
@@ -122,7 +122,7 @@ class GoalPickerView @JvmOverloads constructor(
             }
             typeface = ResourcesCompat.getFont(context, R.font.acumin_pro_semibold)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            ContextCompat.getColor(context, android.R.color.black)
+            setTextColor(ContextCompat.getColor(context, android.R.color.black))
             isAllCaps = false
             setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
         }
@@ -130,14 +130,14 @@ class GoalPickerView @JvmOverloads constructor(
 
     private fun createSelectedButton(goalType: GoalTypes): Button {
         return Button(context).apply {
-            text = goalType.pickerLabel
+            setText(goalType.pickerLabel)
             // Only expands the row; the stored type and the listener are left unchanged.
             setOnClickListener {
                 showButtons()
             }
             typeface = ResourcesCompat.getFont(context, R.font.acumin_pro_semibold)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            ContextCompat.getColor(context, android.R.color.black)
+            setTextColor(ContextCompat.getColor(context, android.R.color.black))
             isAllCaps = false
             setCompoundDrawablesWithIntrinsicBounds(
                 null,
@@ -145,7 +145,7 @@ class GoalPickerView @JvmOverloads constructor(
                 ContextCompat.getDrawable(context, R.drawable.arrow_bottom),
                 null
             )
-            compoundDrawablePadding = NumberUtils.dp(8)
+            compoundDrawablePadding = 8.dpToPx()
             setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
         }
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import utils.NumberUtils
 import com.solnotor.tgapp.R
-import databinding.GoalTextFieldBinding
+import com.solnotor.tgapp.databinding.GoalTextFieldBinding
 import java.util.concurrent.TimeUnit
 
 /**
@@ -61,7 +61,6 @@ class GoalTextField : LinearLayout {
         layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        inflate(context, R.layout.goal_text_field, this)
         binding.input.setOnKeyListener { view, keyCode, keyEvent ->
             return@setOnKeyListener when {
                 // Delete is handled only on key up, and both handlers return true, so the key

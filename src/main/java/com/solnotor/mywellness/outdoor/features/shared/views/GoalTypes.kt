@@ -2,7 +2,8 @@ package com.solnotor.mywellness.outdoor.features.shared.views
 
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
-import util.FormatUtils
+import com.solnotor.mywellness.outdoor.features.shared.TimeFormat
+import utils.NumberUtils
 import java.util.concurrent.TimeUnit
 
 /**
@@ -67,7 +68,7 @@ enum class GoalTypes(
         editTitleLabel = R.string.gps_distance_goal,
         itemVisibility = true,
         isProgressVisible = true,
-        toDisplayText = { FormatUtils.formatDecimal(it / 1000) },
+        toDisplayText = { NumberUtils.format(it / 1000) },
         normalize = { (it * 1000).toInt() },
         itemLabel = { measurementSystem ->
             mapOf(
@@ -92,7 +93,7 @@ enum class GoalTypes(
         toDisplayText = {
             val hh = TimeUnit.MINUTES.toHours(it.toLong())
             val mm = TimeUnit.MINUTES.toMinutes(it.toLong()) - hh * 60
-            "%s:%s".format(FormatUtils.formatTimeComponent(hh), FormatUtils.formatTimeComponent(mm))
+            "%s:%s".format(TimeFormat.pad(hh), TimeFormat.pad(mm))
         },
         normalize = { it.toInt() },
         itemLabel = { R.string.gps_hours_minutes }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
 import com.solnotor.tgapp.R
-import util.FormatUtils
+import units.dpToPx
 
 class GpsActivityTrackerInfoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle) {
 
@@ -29,7 +29,7 @@ class GpsActivityTrackerInfoView @JvmOverloads constructor(context: Context, att
      */
     init {
         // The pager height is fixed at 100 dp, whatever the adapter's pages contain.
-        addView(pager, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FormatUtils.dpToPx(100)))
+        addView(pager, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100.dpToPx()))
     }
 
     fun setAdapter(adapter: GpsActivityInfoAdapter) {

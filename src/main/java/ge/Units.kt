@@ -1,0 +1,4 @@
+package ge
+
+/** Metres to miles. */
+fun Double.toMiles(): Double = this / 1609.344

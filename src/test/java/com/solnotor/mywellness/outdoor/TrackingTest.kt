@@ -1,0 +1,96 @@
+package com.solnotor.mywellness.outdoor
+
+import android.content.Context
+import android.location.LocationManager
+import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
+import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityType
+import com.solnotor.mywellness.outdoor.core.provider.GpsLocationListener
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import qd.GpsActivity
+import qd.GpsPoint
+import testing.OutdoorDevice
+import testing.awaitTrue
+import tracking.GpsActivityTracker
+import tracking.GpsActivityTracker.TrackerState
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingTest {
+    private val device = OutdoorDevice()
+
+    /** The stored open session, read off the main thread as the screen's view model does. */
+    private fun openSession() = Executors.newSingleThreadExecutor().submit<GpsActivity?> { GpsActivityTracker.loadOpenSession(device.context) }.get()
+
+    /** 0.001° of latitude at 45° N, in metres (Location.distanceTo, WGS84). */
+    private val step = 111.14
+
+    @Test
+    fun walkWithPauseIsMeasuredStoredAndRestored() {
+        val tracker = GpsActivityTracker.getOrCreate(device.context)
+        val states = mutableListOf<TrackerState>()
+        tracker.stateLiveData().observeForever { it?.let(states::add) }
+        val statuses = mutableListOf<GpsActivityStatus>()
+        val points = mutableListOf<GpsPoint>()
+        tracker.setListener(object : GpsActivityTracker.Listener {
+            override fun onLocationUpdated(point: GpsPoint) { points += point }
+            override fun onHeartRateUpdated(heartRate: Int) {}
+            override fun onActivityStatusChanged(activity: GpsActivity) { statuses += activity.summary().status() }
+        })
+        tracker.configure(70.0, GpsActivityType.WALKING)
+
+        tracker.start()
+        device.fix(45.000, 9.0, 100.0)
+        device.pass(60)
+        device.fix(45.001, 9.0, 112.0)
+        tracker.pause()
+        device.pass(120)
+        device.fix(45.005, 9.0)  // while paused: not counted
+        awaitTrue("paused session stored") { openSession()?.summary()?.status() == GpsActivityStatus.PAUSED }
+        val stored = openSession()!!
+        assertEquals(step, stored.summary().distance(), 0.5)
+        assertEquals(60_000L, stored.summary().duration())
+
+        tracker.start()
+        device.fix(46.000, 9.0, 90.0)  // first fix after resuming: no distance from the pause
+        device.pass(60)
+        device.fix(46.001, 9.0, 95.0)
+
+        val progress = states.filterIsInstance<TrackerState.Progress>().last().snapshot()
+        assertEquals(2 * step, progress.summary().distance(), 1.0)
+        assertEquals(120_000L, progress.duration())
+        assertEquals(17.0, progress.summary().elevationGain(), 0.01)
+        // MET 3.5 x 70 kg x 2 min; moves are MET-minutes.
+        assertEquals(3.5 * 70 * 2 / 60, progress.summary().calories(), 0.001)
+        assertEquals(7.0, progress.moves(), 0.001)
+        assertEquals(2 * step, points.last().distance(), 1.0)
+
+        tracker.finish()
+        assertEquals(listOf(GpsActivityStatus.STARTED, GpsActivityStatus.PAUSED, GpsActivityStatus.STARTED, GpsActivityStatus.ENDED), statuses)
+        assertEquals(GpsActivityStatus.ENDED, (states.last() as TrackerState.TrackingStatus).session().state().status())
+        awaitTrue("session closed") { openSession() == null }
+
+        // A stored open session is taken over and resumed with its totals.
+        val other = GpsActivityTracker.getOrCreate(device.context)
+        other.restore(stored)
+        other.start()
+        assertEquals(stored.id(), other.currentSession()!!.id())
+        assertEquals(GpsActivityStatus.STARTED, other.currentSession()!!.state().status())
+        assertEquals(step, other.currentSession()!!.summary().distance(), 0.5)
+    }
+
+    @Test
+    fun locationTurnedOffIsReportedAsAnError() {
+        val tracker = GpsActivityTracker.getOrCreate(device.context)
+        val states = mutableListOf<TrackerState>()
+        tracker.stateLiveData().observeForever { it?.let(states::add) }
+        tracker.start()
+        val locationManager = device.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        device.pass(1)
+        assertEquals(listOf(GpsLocationListener.ERROR_PROVIDER_DISABLED), states.filterIsInstance<TrackerState.Error>().map { it.code() })
+    }
+}
