@@ -2,8 +2,12 @@ package example
 
 import android.content.pm.PackageManager
 import android.view.WindowManager
+import android.widget.TextView
+import com.solnotor.mywellness.outdoor.features.OutdoorActivity
+import com.solnotor.tgapp.R
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.Dart
@@ -44,6 +48,14 @@ class StartExample {
         // The user answers the location request.
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        // Dart opens the outdoor workout screen; Android starts it, and the user goes back.
+        show("$channel/activity", "startOutdoorActivity", mapOf("measurementSystem" to "Metric", "userId" to "u1", "weight" to 70.0))
+        val launch = shadowOf(activity).nextStartedActivityForResult
+        val outdoor = Robolectric.buildActivity(OutdoorActivity::class.java, launch.intent).setup().get()
+        println("outdoor screen: ${outdoor.findViewById<TextView>(R.id.title_text)!!.text}")
+        outdoor.onBackPressed()
+        shadowOf(activity).receiveResult(launch.intent, shadowOf(outdoor).resultCode, shadowOf(outdoor).resultIntent)
         println("$channel/results/events -> $results")
         println("$channel/activity/events -> $lifecycle")
     }

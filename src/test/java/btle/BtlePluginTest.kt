@@ -88,6 +88,8 @@ class BtlePluginTest {
 
         val response = btle.host("sendFitnessMachineControlRequest", machine.address, FitnessMachineControlRequest(FitnessMachineCommand.SET_TARGET_SPEED, 10.5))
         awaitTrue("the command is written") { shadowOf(gatt).latestWrittenBytes?.firstOrNull() == 0x02.toByte() }
+        // The endpoint registers for the machine's answer on its own thread.
+        awaitTrue("the answer is awaited") { shadowOf(btle.context).registeredReceivers.any { it.intentFilter.hasAction("fmControlPointResultReceived") } }
         gatt.notify(controlPoint, 0x80, 0x02, 0x01)
 
         assertEquals(listOf(FitnessMachineControlResponse.SUCCESS), response())

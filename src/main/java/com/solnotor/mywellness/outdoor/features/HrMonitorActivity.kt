@@ -33,6 +33,7 @@ import utils.isNotNullOrEmpty
 import utils.missingPermissions
 import utils.requiredPermissions
 import utils.setVisible
+import utils.showToast
 import java.util.UUID
 
 class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener {
@@ -136,9 +137,9 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
 
     override fun onScanError(scanError: ScanError) {
         when (scanError) {
-            ScanError.ERROR_SCANNING -> {}
-            ScanError.BLUETOOH_NOT_AVAIBLE -> {}
-            ScanError.DUPLICATED_DEVICE -> {}
+            ScanError.ERROR_SCANNING -> showToast(getString(R.string.gps_hr_error_scanning))
+            ScanError.BLUETOOH_NOT_AVAIBLE -> showToast(getString(R.string.gps_hr_error_bluetooth))
+            ScanError.DUPLICATED_DEVICE -> showToast(getString(R.string.gps_hr_error_duplicated))
         }
     }
 

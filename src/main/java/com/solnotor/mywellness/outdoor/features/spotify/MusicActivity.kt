@@ -11,15 +11,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 
-import common.core.base.android.ui.utils.extensions.setGone
+import utils.setVisible
 
 import com.spotify.protocol.types.ListItems
 import com.spotify.protocol.types.PlayerState
 import com.spotify.protocol.types.Track
-import com.solnotor.mywellness.outdoor.features.shared.padZeroes
+import com.solnotor.mywellness.outdoor.features.shared.TimeFormat
 import com.solnotor.tgapp.R
 
-import kotlinx.android.synthetic.main.activity_music.*
+import com.solnotor.tgapp.databinding.*
 
 import java.util.concurrent.TimeUnit
 
@@ -66,21 +66,21 @@ class MusicActivity : AppCompatActivity(), SpotifyManager.SpotifyListener {
         // Example: 125000 ms gives m = 2 and s = 125 - 120 = 5.
         val m = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis)
         val s = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - 60 * m
-        songElapsed.text = String.format("%s:%s", m.padZeroes(), s.padZeroes())
+        songElapsed.text = String.format("%s:%s", TimeFormat.pad(m), TimeFormat.pad(s))
         // Progress is in milliseconds, matching the max set from the track duration.
         songProgress.progress = elapsedMillis.toInt()
     }
 
     /**
-     * Subscribes, then shows the loader and hides the track views.
+     * Subscribes, then shows the loader and hides the track views until the track comes.
      */
     override fun onConnected() {
         SpotifyManager.subscribeToContent()
-        loader.setGone(false)
-        songInfo.setGone(true)
-        songProgress.setGone(true)
-        songProgressInfo.setGone(true)
-        songButtons.setGone(true)
+        loader.setVisible(true)
+        songInfo.setVisible(false)
+        songProgress.setVisible(false)
+        songProgressInfo.setVisible(false)
+        songButtons.setVisible(false)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,13 +172,18 @@ class MusicActivity : AppCompatActivity(), SpotifyManager.SpotifyListener {
     }
 
     override fun onTrackChanged(data: Pair<Track, Bitmap?>) {
+        loader.setVisible(false)
+        songInfo.setVisible(true)
+        songProgress.setVisible(true)
+        songProgressInfo.setVisible(true)
+        songButtons.setVisible(true)
         data.second?.let { songImage.setImageBitmap(it) }
         songTitle.text = data.first.name
         songArtist.text = data.first.artist.name
         songAlbum.text = data.first.album.name
         val m = TimeUnit.MILLISECONDS.toMinutes(data.first.duration)
         val s = TimeUnit.MILLISECONDS.toSeconds(data.first.duration) - 60 * m
-        songLength.text = String.format("%s:%s", m.padZeroes(), s.padZeroes())
+        songLength.text = String.format("%s:%s", TimeFormat.pad(m), TimeFormat.pad(s))
     }
 
     override fun onListItemsUpdated(playlist: ListItems) {

@@ -9,7 +9,10 @@ import common.core.base.android.ui.utils.extensions.isPackageInstalled
 
 import com.solnotor.tgapp.R
 
-import kotlinx.android.synthetic.main.activity_music_player_selector.*
+import com.solnotor.tgapp.databinding.background
+import com.solnotor.tgapp.databinding.btn_cancel
+import com.solnotor.tgapp.databinding.btn_device
+import com.solnotor.tgapp.databinding.btn_spotify
 
 class MusicPlayerSelectorActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("music_pref", AppCompatActivity.MODE_PRIVATE) }

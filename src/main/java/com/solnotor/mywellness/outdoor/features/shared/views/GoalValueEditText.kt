@@ -16,8 +16,8 @@ import kotlin.math.pow
  * @property value The numeric value stored in this EditText
  * @constructor Creates a GoalValueEditText with the specified context and attributes
  */
-class GoalValueEditText(
-    context: Context, attrs: AttributeSet?, defStyleAttr: Int
+class GoalValueEditText @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet?, defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
 ) : AppCompatEditText(context, attrs, defStyleAttr) {
 
     // Flag to prevent recursive text changed events

@@ -1,0 +1,121 @@
+package com.solnotor.mywellness.outdoor
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ble.endpoints.HeartRateService
+import com.solnotor.mywellness.outdoor.features.HrMonitorActivity
+import com.solnotor.mywellness.outdoor.features.OutdoorActivity
+import com.solnotor.mywellness.outdoor.features.SettingsActivity
+import com.solnotor.tgapp.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import testing.OutdoorDevice
+import testing.Peripheral
+import tracking.GpsActivityTracker
+import ud.NotificationText
+
+@RunWith(RobolectricTestRunner::class)
+class HeartRateAndSettingsTest {
+    private val device = OutdoorDevice()
+    private val adapter = BluetoothAdapter.getDefaultAdapter()
+
+    init {
+        shadowOf(device.context as android.app.Application).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, "com.solnotor.tgapp.BLE_DATA_BROADCAST",
+        )
+    }
+
+    private fun <T : View> android.app.Activity.find(id: Int): T = window.decorView.findViewById<T>(id)!!
+
+    /** A strap advertising the heart-rate service (flags, then the 16-bit UUID 0x180D). */
+    private fun advertise(address: String, name: String): BluetoothDevice {
+        val strap = adapter.getRemoteDevice(address)
+        shadowOf(strap).setName(name)
+        val record = ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18))
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(strap, record, -60, 0))
+        }
+        ShadowLooper.idleMainLooper()
+        return strap
+    }
+
+    @Test
+    fun aStrapFoundInTheScanIsConnectedAndItsHeartRateReachesTheOutdoorScreen() {
+        shadowOf(adapter).setEnabled(true)
+        val monitor = Robolectric.buildActivity(HrMonitorActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, monitor.find<View>(R.id.scanning_layout).visibility)
+        val strap = advertise("00:11:22:33:44:01", "Strap A")
+        advertise("00:11:22:33:44:02", "Strap B")
+        val list = monitor.find<RecyclerView>(R.id.devices_list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        assertEquals(listOf("Strap A", "Strap B"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.hr_name)!!.text.toString() })
+
+        list.getChildAt(0).performClick()
+        val measurement = Peripheral.characteristic(HeartRateService.HeartRateCharacteristics.HEART_RATE_MEASUREMENT_UUID)
+        val gatt = shadowOf(strap).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(Peripheral.service(HeartRateService.SERVICE_UUID, measurement))
+        shadowOf(strap).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        ShadowLooper.idleMainLooper()
+        val card = monitor.find<View>(R.id.connected_device)
+        assertEquals("Strap A" to "Connected", card.findViewById<TextView>(R.id.device_name)!!.text.toString() to card.findViewById<TextView>(R.id.device_status)!!.text.toString())
+        assertEquals(strap.address, device.context.getSharedPreferences("connected_device", Context.MODE_PRIVATE).getString("address", null))
+
+        // The outdoor screen attaches the tracker to the connected strap and shows its heart rate.
+        val tracker = GpsActivityTracker.getOrCreate(device.context)
+        val heartRates = mutableListOf<Int>()
+        tracker.setListener(object : GpsActivityTracker.Listener {
+            override fun onLocationUpdated(point: qd.GpsPoint) {}
+            override fun onHeartRateUpdated(heartRate: Int) { heartRates += heartRate }
+            override fun onActivityStatusChanged(activity: qd.GpsActivity) {}
+        })
+        val outdoor = Robolectric.buildActivity(OutdoorActivity::class.java).setup().get()
+        measurement.value = byteArrayOf(0, 72)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, measurement)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(72), heartRates)
+        assertEquals("72", outdoor.find<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.heart_rate_value).title.toString())
+    }
+
+    @Test
+    fun aScanWithBluetoothOffShowsTheError() {
+        shadowOf(adapter).setEnabled(false)
+        Robolectric.buildActivity(HrMonitorActivity::class.java).setup()
+        assertEquals("Bluetooth is off", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun audioSettingsAreWrittenForTheService() {
+        shadowOf(adapter).setEnabled(true)
+        val outdoor = Robolectric.buildActivity(OutdoorActivity::class.java).setup().get()
+        outdoor.find<View>(R.id.settings_button).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(outdoor).nextStartedActivity).setup().get()
+        val prefs = device.context.getSharedPreferences("audio_settings", Context.MODE_PRIVATE)
+        assertEquals(true, NotificationText.isEnabled(device.context))
+
+        val rows = settings.find<RecyclerView>(R.id.devices_list).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        assertEquals(listOf("Time", "Distance", "Pace", "Calories"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.title)!!.text.toString() })
+        rows.getChildAt(2).findViewById<View>(R.id.audio_switch)!!.performClick()
+        settings.find<View>(R.id.audio_row).findViewById<View>(R.id.audio_switch)!!.performClick()
+        assertEquals(listOf(true, true, false, true), listOf("TIME", "DISTANCE", "PACE", "CALORIES").map { prefs.getBoolean(it, true) })
+        assertEquals(false, NotificationText.isEnabled(device.context))
+
+        settings.find<View>(R.id.hr_monitor_button).performClick()
+        assertEquals(HrMonitorActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+}
