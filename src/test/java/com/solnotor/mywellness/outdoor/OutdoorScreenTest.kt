@@ -86,7 +86,7 @@ class OutdoorScreenTest {
         assertTrue(!tracker.isTracking())
         val pause = screen.dialog("pause_fragment")
         val stats = pause.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        assertTrue(stats, stats.startsWith("DISTANCE: 2\nKM: 1.0\nTIME: 01:00\nBPM: -"))
+        assertTrue(stats, stats.startsWith("Distance: 2\nKM: 1.0\nTIME: 01:00\nBPM: -"))
         pause.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(screen.isFinishing)

@@ -16,28 +16,40 @@ import ud.NotificationText
 
 /** Shown on pause: the goal and the stats so far; finish (and save) or resume. */
 class PauseDialog : DialogFragment() {
-    private var message = ""
+    private var type = GpsActivityType.WALKING
+    private var goal = GoalTypes.UNDEFINED
+    private var goalValue = 0
+    private var measurement = MeasurementSystemTypes.Metric
+    private var snapshot: GpsActivitySnapshot? = null
+    private var errorCode: Int? = null
     private var onFinish: (Boolean) -> Unit = {}
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val stats = type.info[goal].orEmpty().map { "${it.label[measurement]}: ${it.value(measurement, snapshot?.summary(), snapshot?.heartRate())}" }
+        val message = listOfNotNull(
+            goal.toDisplayText(goalValue.toDouble()).takeIf { it.isNotEmpty() }?.let { "${getString(goal.pickerLabel)}: $it" },
+            errorCode?.let { getString(R.string.gps_error_code, it) },
+        ) + stats
+        return MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
             .setTitle(R.string.gps_speech_activity_paused)
-            .setMessage(message)
+            .setMessage(message.joinToString("\n"))
             .setPositiveButton(R.string.gps_finish) { _, _ -> onFinish(true) }
             .setNegativeButton(R.string.gps_resume) { _, _ -> GpsActivityTracker.instance?.start() }
             .create()
+    }
 
     companion object {
         fun create(
             type: GpsActivityType, goal: GoalTypes, goalValue: Int, measurement: MeasurementSystemTypes,
             snapshot: GpsActivitySnapshot?, errorCode: Int?, onFinish: (Boolean) -> Unit,
-        ) = PauseDialog().apply {
-            val lines = type.info[goal].orEmpty().map { "${it.label[measurement]}: ${it.value(measurement, snapshot?.summary(), snapshot?.heartRate())}" }
-            message = (listOfNotNull(
-                goal.toDisplayText(goalValue.toDouble()).takeIf { it.isNotEmpty() }?.let { "${goal.name}: $it" },
-                errorCode?.let { "GPS error $it" },
-            ) + lines).joinToString("\n")
-            this.onFinish = onFinish
+        ) = PauseDialog().also {
+            it.type = type
+            it.goal = goal
+            it.goalValue = goalValue
+            it.measurement = measurement
+            it.snapshot = snapshot
+            it.errorCode = errorCode
+            it.onFinish = onFinish
         }
     }
 }
