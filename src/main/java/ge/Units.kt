@@ -1,4 +1,6 @@
 package ge
 
+import units.conversion.UnitConverter
+
 /** Metres to miles. */
-fun Double.toMiles(): Double = this / 1609.344
+fun Double.toMiles(): Double = UnitConverter.metersToMiles(this)

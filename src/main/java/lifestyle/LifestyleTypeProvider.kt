@@ -1,17 +1,11 @@
 package lifestyle
 
 import android.content.Context
-import android.content.pm.PackageManager
 import com.solnotor.sdk.lifestyle.LifestyleType
+import common.core.base.android.ui.utils.extensions.isPackageInstalled
 
 object LifestyleTypeProvider {
     /** The providers whose app is installed on the device. */
-    fun getSupportedTypes(context: Context): List<LifestyleType> = LifestyleType.values().filter {
-        try {
-            context.packageManager.getPackageInfo(it.packageName, 0)
-            true
-        } catch (e: PackageManager.NameNotFoundException) {
-            false
-        }
-    }
+    fun getSupportedTypes(context: Context): List<LifestyleType> =
+        LifestyleType.values().filter { context.isPackageInstalled(it.packageName) }
 }
