@@ -308,7 +308,7 @@ class BtlePlugin :
     }
 
     /**
-     * Login and failed login share one handler. A failed login fails the pending request.
+     * Login and logout share one handler. Logout resolves the pending request with null.
      */
     private val unityLoginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -1153,8 +1153,8 @@ class BtlePlugin :
                 )
             }
         } else {
-            // UnityEquipmentGatt sends the second broadcast when the equipment gave no user id.
-            pendingLogin.second.invoke(Result.failure(FlutterError("LoginFailed", "The equipment refused the login", null)))
+            // Logout resolves with null whether or not login data came with it.
+            pendingLogin.second.invoke(Result.success(null))
         }
         pendingUnityLogin = null
     }

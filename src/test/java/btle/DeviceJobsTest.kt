@@ -208,9 +208,9 @@ class DeviceJobsTest {
         val identity = byteArrayOf(1, 1, 30, 170.toByte(), 0) + "bt-1".toByteArray() + 0 + "Ann".toByteArray() + 0
         assertArrayEquals(identity, identities.single())
 
+        // No user id from the equipment is a logout, which resolves the login with null.
         userId = 0
-        val refused = btle.host("requestUnityLogin", address, "bt-1", "Ann", 30L, 170.0, "f", 2L)()
-        assertEquals("LoginFailed", (refused as List<*>)[0])
+        assertEquals(listOf(null), btle.host("requestUnityLogin", address, "bt-1", "Ann", 30L, 170.0, "f", 2L)())
     }
 
     private val identities = mutableListOf<ByteArray>()

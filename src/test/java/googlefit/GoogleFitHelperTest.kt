@@ -2,11 +2,7 @@ package googlefit
 
 import android.Manifest
 import android.app.Activity
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
 import com.google.android.gms.fitness.Fitness
-import com.google.android.gms.fitness.FitnessOptions
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSet
 import com.google.android.gms.fitness.data.DataSource
@@ -24,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.awaitCallback
+import testing.signInToGoogleFit
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleFitHelperTest {
@@ -34,10 +31,7 @@ class GoogleFitHelperTest {
 
     @Before
     fun signInWithStepAccess() {
-        val options = FitnessOptions.builder().addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ).build()
-        // A signed-in account that granted the step scope (the library's own factory).
-        val account = GoogleSignInAccount.zaa("1", null, "user@example.com", null, null, null, null, 4_000_000_000L, "1", options.impliedScopes.toSet())
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN)
+        val account = context.signInToGoogleFit()
         val points = listOf(
             DataPoint(DataSource(DataType.TYPE_STEP_COUNT_DELTA, "phone"), 0, 600_000, TimeUnit.MILLISECONDS, mapOf(Field.FIELD_STEPS to 3_000)),
             DataPoint(DataSource(DataType.TYPE_STEP_COUNT_DELTA, "phone"), 1_800_000, 2_400_000, TimeUnit.MILLISECONDS, mapOf(Field.FIELD_STEPS to 2_000)),

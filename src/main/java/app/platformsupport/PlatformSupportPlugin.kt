@@ -12,6 +12,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
+import com.example.technogymapp.TGEnvironment
+import com.example.technogymapp.TGEnvironmentResolver
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -78,8 +80,10 @@ class PlatformSupportPlugin: FlutterPlugin, PlatformSupportApi, ActivityAware {
     override fun refreshToken(callback: (Result<Unit>) -> Unit) =
         callback(Result.success(Unit))
 
-    override fun refreshEnvironment(environmentName: String, callback: (Result<Unit>) -> Unit) =
+    override fun refreshEnvironment(environmentName: String, callback: (Result<Unit>) -> Unit) {
+        TGEnvironmentResolver.store(context, TGEnvironment.valueOf(environmentName))
         callback(Result.success(Unit))
+    }
 
     override fun getLocalTimezone(callback: (Result<String>) -> Unit) =
         callback(Result.success(ZoneId.systemDefault().id))

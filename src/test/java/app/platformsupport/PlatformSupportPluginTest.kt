@@ -75,7 +75,6 @@ class PlatformSupportPluginTest {
         assertEquals("not-implemented", call("installNfcPass", "/pass")[0])
         assertEquals(listOf(null), call("log", "SEVERE", "app", "failure"))
         assertEquals(listOf(null), call("refreshToken"))
-        assertEquals(listOf(null), call("refreshEnvironment", "Test"))
     }
 
     @Test

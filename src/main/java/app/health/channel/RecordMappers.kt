@@ -462,10 +462,11 @@ internal fun Record.toSamples(types: List<ApiSampleType>): List<ApiQuantitySampl
             )
         )
 
-        // One sample per beat reading, each at its own time.
-        is HeartRateRecord -> this.samples.map {
+        // One sample per beat reading, each at its own time, with the record id suffixed by its
+        // position as in PowerRecord.
+        is HeartRateRecord -> this.samples.mapIndexed { index, it ->
             ApiQuantitySample(
-                id = id,
+                id = "${id}_${index}",
                 start = it.time.toEpochMilli(),
                 end = it.time.toEpochMilli(),
                 source = this.getPackageName(),

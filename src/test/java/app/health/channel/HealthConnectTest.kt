@@ -91,7 +91,7 @@ class HealthConnectTest {
             StepsRecord.Builder(metadata("steps-2", Metadata.RECORDING_METHOD_MANUAL_ENTRY), at(30), at(40), 500).build(),
             StepsRecord.Builder(metadata("steps-old"), at(1), at(2), 99).build(),
             WeightRecord.Builder(metadata("weight"), at(15), Mass.fromGrams(72_500.0)).build(),
-            HeartRateRecord.Builder(metadata("hr"), at(10), at(12), listOf(HeartRateRecord.HeartRateSample(90, at(11)))).build(),
+            HeartRateRecord.Builder(metadata("hr"), at(10), at(12), listOf(HeartRateRecord.HeartRateSample(90, at(11)), HeartRateRecord.HeartRateSample(95, at(12)))).build(),
             DistanceRecord.Builder(metadata("distance"), at(10), at(20), Length.fromMeters(1500.0)).build(),
         )
         fun samples(types: List<ApiSampleType>, limit: Long?, manual: Boolean, automatic: Boolean) =
@@ -99,7 +99,7 @@ class HealthConnectTest {
 
         val all = samples(listOf(ApiSampleType.STEPS, ApiSampleType.WEIGHT, ApiSampleType.HEART_RATE, ApiSampleType.DISTANCE), null, manual = true, automatic = true)
         assertEquals(
-            setOf("steps-1" to 1200.0, "steps-2" to 500.0, "weight" to 72.5, "hr" to 90.0, "distance" to 1500.0),
+            setOf("steps-1" to 1200.0, "steps-2" to 500.0, "weight" to 72.5, "hr_0" to 90.0, "hr_1" to 95.0, "distance" to 1500.0),
             all.map { it.id to it.value }.toSet()
         )
         val steps = all.first { it.id == "steps-1" }

@@ -86,7 +86,7 @@ class MainActivityTest {
 
     @Test
     fun appContextBuildsUrlsForTheChosenEnvironment() {
-        dart.invoke("$channel/app_context", "setEnvironment", mapOf("environment" to "Test"))
+        assertEquals(listOf(null), dart.send("dev.flutter.pigeon.app.platformsupport.PlatformSupportApi.refreshEnvironment", listOf("Test")))
 
         assertEquals(
             "https://core-test.fitcloud.example/user/v2/login?_c=en-US",

@@ -2,7 +2,6 @@ package com.example.technogymapp.flutter_channels
 
 import android.content.Context
 import com.example.technogymapp.TGBaseUrl
-import com.example.technogymapp.TGEnvironment
 import com.example.technogymapp.TGEnvironmentResolver
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -14,10 +13,6 @@ object AppContextChannel {
             .setMethodCallHandler { call, result ->
                 try {
                     when (call.method) {
-                        "setEnvironment" -> {
-                            TGEnvironmentResolver.store(context, TGEnvironment.valueOf(call.argument<String>("environment")!!))
-                            result.success(null)
-                        }
                         "getBaseUrl" -> result.success(
                             TGBaseUrl.valueOf(call.argument<String>("service")!!).getBaseUrl(TGEnvironmentResolver.resolve(context))
                         )

@@ -26,7 +26,13 @@ class LifestyleSyncWorker(context: Context, params: WorkerParameters) : Coroutin
         val output = Data.Builder()
         LifestyleTypeProvider.getSupportedTypes(applicationContext).forEach { type ->
             val records = suspendCancellableCoroutine<List<ActivityRecord>> { continuation ->
-                type.worker.fetchSteps(applicationContext, from, to) { continuation.resume(it) }
+                // A provider that can't read here (Google Fit asks for a missing permission through
+                // an Activity) yields no steps; the other providers are still read.
+                try {
+                    type.worker.fetchSteps(applicationContext, from, to) { continuation.resume(it) }
+                } catch (e: RuntimeException) {
+                    continuation.resume(emptyList())
+                }
             }
             output.putInt(type.toString(), records.sumOf { it.steps })
         }

@@ -17,6 +17,7 @@ import testing.awaitCallback
 import testing.awaitTrue
 import testing.insertSamsungSteps
 import testing.installPackage
+import testing.signInToGoogleFit
 
 @RunWith(RobolectricTestRunner::class)
 class LifestyleSyncWorkerTest {
@@ -29,8 +30,11 @@ class LifestyleSyncWorkerTest {
     }
 
     @Test
-    fun theLaunchedSyncCountsItsRunAndSumsTheLastDaysSteps() {
+    fun theLaunchedSyncCountsItsRunAndSumsTheLastDaysStepsOfEachProviderThatCanRead() {
         context.installPackage("com.sec.android.app.shealth")
+        // Google Fit is signed in, but activity recognition is refused: it can't read from here.
+        context.installPackage("com.google.android.apps.fitness")
+        context.signInToGoogleFit()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         awaitCallback { done -> LifestyleType.SamsungHealth.worker.requestAuthorization(activity, done) }
         val now = System.currentTimeMillis()
@@ -44,6 +48,7 @@ class LifestyleSyncWorkerTest {
         val info = awaitFinished()
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
         assertEquals(1_500, info.outputData.getInt("shealth", -1))
+        assertEquals(0, info.outputData.getInt("googlefit", -1))
         assertEquals(1, context.getSharedPreferences("com.solnotor.tgapp.lifestylebgsync", 0).getInt("worker.execution.count", 0))
     }
 }

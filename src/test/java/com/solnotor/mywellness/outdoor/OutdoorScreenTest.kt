@@ -53,6 +53,7 @@ class OutdoorScreenTest {
         assertEquals(1, launch.requestCode)
         val screen = Robolectric.buildActivity(OutdoorActivity::class.java, launch.intent).setup().get()
         assertEquals("Walk tracking", screen.text(R.id.title_text))
+        assertEquals("Outdoor workout", screen.supportActionBar!!.title)
 
         // The goal: distance, 2 km.
         screen.part(R.id.goal_picker).find<android.view.ViewGroup>(R.id.goal_picker).getChildAt(0).performClick()
