@@ -216,8 +216,8 @@ class BtlePlugin :
             // The peripheral is removed from the registry before its GATT is closed, so later
             // lookups never return a closed connection. close() releases the client handle;
             // disconnect() alone does not.
-            gattHandles.remove(address)?.close()
             val peripheral = peripheralRegistry.removeById(address) ?: return
+            gattHandles.remove(address)?.close()
             mainHandler.post {
                 eventSink?.success(listOf("peripheralDidDisconnect", peripheral.toPeripheralMap()))
             }

@@ -30,7 +30,7 @@ class BtlePluginTest {
     private val heartRate = characteristic(HeartRateService.HeartRateCharacteristics.HEART_RATE_MEASUREMENT_UUID)
     private val treadmill = characteristic(FitnessUuids.Characteristics.treadmillData())
     private val controlPoint = characteristic(FitnessUuids.Characteristics.controlPoint(), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_INDICATE)
-    private val model = characteristic(DeviceInformationService.DeviceInformationCharacteristics.MODEL_NUMBER_UUID, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = "T-100".toByteArray() }
+    private val model = characteristic(DeviceInformationService.DeviceInformationCharacteristics.MODEL_NUMBER_UUID, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = "T-100\u0000".toByteArray() }
     private val battery = characteristic(BatteryService.BatteryLevelCharacteristics.LEVEL_UUID, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = byteArrayOf(64) }
 
     private fun events(name: String) = btle.events(name)
@@ -38,8 +38,8 @@ class BtlePluginTest {
     private fun scanAndConnect(): Pair<BluetoothDevice, BluetoothGatt> {
         assertEquals(true, btle.startScan(JSONObject().put("service", "heartRate"), JSONObject().put("service", "fitnessMachine")))
         // A treadmill: Fitness Machine service data with the treadmill bit set.
-        val machine = btle.advertise("00:11:22:33:44:01", FitnessUuids.serviceUuid(), byteArrayOf(0x01, 0x01, 0x00))
-        btle.advertise("00:11:22:33:44:02", HeartRateService.SERVICE_UUID)
+        val machine = BtleHost.advertise("00:11:22:33:44:01", FitnessUuids.serviceUuid(), byteArrayOf(0x01, 0x01, 0x00))
+        BtleHost.advertise("00:11:22:33:44:02", HeartRateService.SERVICE_UUID)
 
         val gatt = btle.connect(
             machine,

@@ -43,7 +43,7 @@ class DeviceJobsTest {
 
     private fun connect(service: String, serviceUuid: UUID, vararg services: BluetoothGattService, configuration: JSONObject = JSONObject()): BluetoothGatt {
         btle.startScan(configuration.put("service", service))
-        return btle.connect(btle.advertise(address, serviceUuid), *services)
+        return btle.connect(BtleHost.advertise(address, serviceUuid), *services)
     }
 
     private fun written(gatt: BluetoothGatt, vararg bytes: Int) {

@@ -65,23 +65,6 @@ class BtleHost {
 
     fun startScan(vararg services: JSONObject) = call("startScan", JSONArray(services.toList()))
 
-    /** An advertisement: flags, one 16-bit or 128-bit service UUID, and optional service data. */
-    fun advertise(address: String, serviceUuid: java.util.UUID, serviceData: ByteArray = byteArrayOf()): BluetoothDevice {
-        val device = adapter.getRemoteDevice(address)
-        val short = (serviceUuid.mostSignificantBits ushr 32).toInt()
-        val isSig = serviceUuid.toString().endsWith("-0000-1000-8000-00805f9b34fb")
-        val uuid = if (isSig) byteArrayOf(short.toByte(), (short shr 8).toByte())
-        else java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-            .putLong(serviceUuid.leastSignificantBits).putLong(serviceUuid.mostSignificantBits).array()
-        var bytes = byteArrayOf(2, 0x01, 0x06, (1 + uuid.size).toByte(), if (isSig) 0x03 else 0x07) + uuid
-        if (serviceData.isNotEmpty()) bytes += byteArrayOf((3 + serviceData.size).toByte(), 0x16) + uuid.copyOfRange(0, 2) + serviceData
-        // The platform hands each advertisement to the scan callbacks registered with it.
-        val result = ScanResult(device, ScanRecord.parseFromBytes(bytes), -60, 0)
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
-        ShadowLooper.idleMainLooper()
-        return device
-    }
-
     /** Connects to a scanned device that has these services, as Dart's connect does. */
     fun connect(device: BluetoothDevice, vararg services: BluetoothGattService): BluetoothGatt {
         val connected = host("connect", device.address)
@@ -96,5 +79,26 @@ class BtleHost {
         characteristic.value = bytes.map { it.toByte() }.toByteArray()
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
         ShadowLooper.idleMainLooper()
+    }
+
+    companion object {
+        /** An advertisement of a device (with its name, if given): flags, one 16-bit or 128-bit service UUID, and optional service data. */
+        fun advertise(address: String, serviceUuid: java.util.UUID, serviceData: ByteArray = byteArrayOf(), name: String? = null): BluetoothDevice {
+            val adapter = BluetoothAdapter.getDefaultAdapter()
+            val device = adapter.getRemoteDevice(address)
+            name?.let { shadowOf(device).setName(it) }
+            val short = (serviceUuid.mostSignificantBits ushr 32).toInt()
+            val isSig = serviceUuid.toString().endsWith("-0000-1000-8000-00805f9b34fb")
+            val uuid = if (isSig) byteArrayOf(short.toByte(), (short shr 8).toByte())
+            else java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putLong(serviceUuid.leastSignificantBits).putLong(serviceUuid.mostSignificantBits).array()
+            var bytes = byteArrayOf(2, 0x01, 0x06, (1 + uuid.size).toByte(), if (isSig) 0x03 else 0x07) + uuid
+            if (serviceData.isNotEmpty()) bytes += byteArrayOf((3 + serviceData.size).toByte(), 0x16) + uuid.copyOfRange(0, 2) + serviceData
+            // The platform hands each advertisement to the scan callbacks registered with it.
+            val result = ScanResult(device, ScanRecord.parseFromBytes(bytes), -60, 0)
+            shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            ShadowLooper.idleMainLooper()
+            return device
+        }
     }
 }

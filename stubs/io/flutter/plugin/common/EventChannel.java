@@ -1,6 +1,6 @@
 // Stand-in for Flutter's embedding (io.flutter.plugin.common.EventChannel): Dart's "listen" and
 // "cancel" calls reach the stream handler, and each event goes back to Dart on the channel name as
-// a success or error envelope; the end of the stream is an empty message.
+// a success or error envelope.
 package io.flutter.plugin.common;
 
 public final class EventChannel {
@@ -33,11 +33,6 @@ public final class EventChannel {
                         public void error(String errorCode, String errorMessage, Object errorDetails) {
                             messenger.send(name, codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
                         }
-
-                        @Override
-                        public void endOfStream() {
-                            messenger.send(name, null);
-                        }
                     });
                 } else if (call.method.equals("cancel")) {
                     handler.onCancel(call.arguments);
@@ -62,7 +57,5 @@ public final class EventChannel {
         void success(Object event);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 }

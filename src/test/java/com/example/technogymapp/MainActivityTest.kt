@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.WindowManager
+import io.flutter.plugin.common.FlutterException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), dart.invoke("health_dart_legacy", "getSupportedHealthProviders"))
         assertEquals(listOf(null), dart.send("dev.flutter.pigeon.app.platformsupport.PlatformSupportApi.refreshToken", null))
         assertEquals(listOf(false), dart.send("dev.flutter.pigeon.beacon.plugin.BeaconHostApi.checkPermissions", listOf(false)))
-        listOf("results", "activity", "phone", "analytics", "watch").forEach { dart.listen("$channel/$it/events") }
+        listOf("results", "activity", "phone", "analytics", "watch").forEach { assertEquals(null, dart.invoke("$channel/$it/events", "listen")) }
     }
 
     @Test
@@ -88,11 +88,12 @@ class MainActivityTest {
     fun appContextBuildsUrlsForTheChosenEnvironment() {
         assertEquals(listOf(null), dart.send("dev.flutter.pigeon.app.platformsupport.PlatformSupportApi.refreshEnvironment", listOf("Test")))
 
+        // The segments given, in order, after the base without its slash, then the locale.
         assertEquals(
-            "https://core-test.fitcloud.example/user/v2/login?_c=en-US",
-            dart.invoke("$channel/app_context", "buildUrl", mapOf("service" to "Core", "method" to "user", "apiVersion" to "v2", "action" to "login"))
+            "https://cms-test.fitcloud.example/api/feed/v1/IT?_c=en-US",
+            dart.invoke("$channel/app_context", "buildUrl", mapOf("service" to "Social", "method" to "feed", "apiVersion" to "v1", "iso3166" to "IT"))
         )
         val error = runCatching { dart.invoke("$channel/app_context", "getBaseUrl", mapOf("service" to "Nowhere")) }.exceptionOrNull()
-        assertNotEquals(null, error)
+        assertEquals("invalid-argument", (error as FlutterException).code)
     }
 }

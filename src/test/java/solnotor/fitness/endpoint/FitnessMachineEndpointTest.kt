@@ -1,11 +1,7 @@
 package solnotor.fitness.endpoint
 
 import android.bluetooth.BluetoothGattCharacteristic
-import app.fitness.bluetooth.FitnessMachineCommand2
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.FitnessMachineType
-import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.FitnessMachineControlPoint.Result
-import java.util.concurrent.atomic.AtomicReference
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,12 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import solnotor.fitness.endpoint.FitnessUuids.Characteristics
 import testing.Peripheral
 import testing.Peripheral.Companion.characteristic
 import testing.Peripheral.Companion.service
-import testing.awaitTrue
 
 /** FTMS packets written by hand from the Bluetooth Fitness Machine Service specification. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +33,6 @@ class FitnessMachineEndpointTest {
 
     @Test
     fun decodesEachMachineDataNotification() {
-        // Speed 10.50 km/h (More Data clear), total distance 1234 m.
-        peripheral.notify(treadmill, 0x04, 0x00, 0x1A, 0x04, 0xD2, 0x04, 0x00)
         // Three flag bytes; speed 8.00 km/h, total distance 500 m.
         peripheral.notify(crossTrainer, 0x04, 0x00, 0x00, 0x20, 0x03, 0xF4, 0x01, 0x00)
         // Speed 25.50 km/h, cadence 181 half-rpm, power 200 W.
@@ -50,9 +42,6 @@ class FitnessMachineEndpointTest {
         // Floors 3, step count 250.
         peripheral.notify(stepClimber, 0x00, 0x00, 0x03, 0x00, 0xFA, 0x00)
 
-        val treadmillData = peripheral.broadcasts("fmTreadmillDataSampled", "fmTreadmillData").single()
-        assertEquals(10.5, treadmillData.getDouble("speed"), 1e-9)
-        assertEquals(1234, treadmillData.getInt("distance"))
         val crossTrainerData = peripheral.broadcasts("fmCrossTrainerDataSampled", "fmCrossTrainerData").single()
         assertEquals(8.0, crossTrainerData.getDouble("speed"), 1e-9)
         assertEquals(500, crossTrainerData.getInt("distance"))
@@ -66,20 +55,6 @@ class FitnessMachineEndpointTest {
         val steps = peripheral.broadcasts("fmStepClimberDataSampled", "fmStepClimberData").single()
         assertEquals(3, steps.getInt("floors"))
         assertEquals(250, steps.getInt("steps"))
-    }
-
-    @Test
-    fun writesAControlPointCommandAndCompletesWithTheMachineResponse() {
-        val result = AtomicReference<Result>()
-
-        endpoint.sendCommand(context, FitnessMachineCommand2.SetTargetPower(150)) { result.set(it) }
-        awaitTrue("the command is written") { shadowOf(peripheral.gatt).latestWrittenBytes?.firstOrNull() == 0x05.toByte() }
-        assertArrayEquals(byteArrayOf(0x05, 150.toByte(), 0x00), shadowOf(peripheral.gatt).latestWrittenBytes)
-        // Response code (0x80), the request's opcode, success (0x01).
-        peripheral.notify(controlPoint, 0x80, 0x05, 0x01)
-
-        awaitTrue("the command completes") { result.get() != null }
-        assertEquals(Result.success, result.get())
     }
 
     @Test

@@ -18,7 +18,7 @@ class HealthPermissionManager(private val store: HealthDataStore) {
 
     data class PermissionKey(val dataType: String, val permissionType: PermissionType)
 
-    enum class PermissionType { READ, WRITE }
+    enum class PermissionType { READ }
 
     class PermissionResult(val resultMap: Map<PermissionKey, Boolean>)
 }

@@ -24,7 +24,8 @@ class SpotifyAppRemote private constructor() {
         tell()
     }
 
-    fun playerState() = PlayerState(queue[index], position(), paused)
+    /** Null while nothing is queued: the player then has no track, and its controls do nothing. */
+    fun playerState() = queue.getOrNull(index)?.let { PlayerState(it, position(), paused) }
 
     fun queue() = ListItems(queue)
 
@@ -54,13 +55,14 @@ class SpotifyAppRemote private constructor() {
     }
 
     private fun change(action: () -> Unit) {
+        if (queue.isEmpty()) return
         action()
         since = SystemClock.elapsedRealtime()
         tell()
     }
 
     private fun tell() {
-        val state = playerState()
+        val state = playerState() ?: return
         main.post { subscriber?.invoke(state) }
     }
 
@@ -86,11 +88,8 @@ class SpotifyAppRemote private constructor() {
         fun connect(context: Context, onConnected: (SpotifyAppRemote) -> Unit, onFailure: (Throwable) -> Unit) {
             try {
                 context.packageManager.getPackageInfo("com.spotify.music", 0)
-                check(queue.isNotEmpty()) { "nothing to play" }
                 onConnected(SpotifyAppRemote())
             } catch (e: PackageManager.NameNotFoundException) {
-                onFailure(e)
-            } catch (e: IllegalStateException) {
                 onFailure(e)
             }
         }

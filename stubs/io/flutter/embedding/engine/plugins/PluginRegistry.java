@@ -38,10 +38,6 @@ public class PluginRegistry {
         return plugins.containsKey(pluginClass);
     }
 
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
-    }
-
     public void removeAll() {
         detachFromActivity();
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {

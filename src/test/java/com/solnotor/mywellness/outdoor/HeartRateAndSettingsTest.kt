@@ -2,12 +2,8 @@ package com.solnotor.mywellness.outdoor
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -25,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import testing.BtleHost
 import testing.OutdoorDevice
 import testing.Peripheral
 import tracking.GpsActivityTracker
@@ -43,25 +40,14 @@ class HeartRateAndSettingsTest {
 
     private fun <T : View> android.app.Activity.find(id: Int): T = window.decorView.findViewById<T>(id)!!
 
-    /** A strap advertising the heart-rate service (flags, then the 16-bit UUID 0x180D). */
-    private fun advertise(address: String, name: String): BluetoothDevice {
-        val strap = adapter.getRemoteDevice(address)
-        shadowOf(strap).setName(name)
-        val record = ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18))
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
-            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(strap, record, -60, 0))
-        }
-        ShadowLooper.idleMainLooper()
-        return strap
-    }
-
     @Test
     fun aStrapFoundInTheScanIsConnectedAndItsHeartRateReachesTheOutdoorScreen() {
         shadowOf(adapter).setEnabled(true)
         val monitor = Robolectric.buildActivity(HrMonitorActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, monitor.find<View>(R.id.scanning_layout).visibility)
-        val strap = advertise("00:11:22:33:44:01", "Strap A")
-        advertise("00:11:22:33:44:02", "Strap B")
+        // Straps advertising the heart-rate service.
+        val strap = BtleHost.advertise("00:11:22:33:44:01", HeartRateService.SERVICE_UUID, name = "Strap A")
+        BtleHost.advertise("00:11:22:33:44:02", HeartRateService.SERVICE_UUID, name = "Strap B")
         val list = monitor.find<RecyclerView>(R.id.devices_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         assertEquals(listOf("Strap A", "Strap B"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.hr_name)!!.text.toString() })

@@ -82,7 +82,7 @@ class OutdoorServiceTest {
         }
         val kilometre = " Time 5 minutes 0 seconds.  Distance 1.00 kilometers.  Pace 5 minutes 0 seconds per kilometer.  57 calories. "
         assertEquals(listOf(kilometre), spoken["Metric"])
-        // 1611.5 m is 1.00 mile after 8 minutes: 8:00 per mile, 9.8 MET x 70 kg x 8 min.
+        // 1611.5 m is 1.0013 miles after 8 minutes: 7:59 per mile, 9.8 MET x 70 kg x 8 min.
         val mile = " Time 8 minutes 0 seconds.  Distance 1.00 miles.  Pace 7 minutes 59 seconds per mile.  91 calories. "
         assertEquals(listOf(mile), spoken["UsStandard"])
     }

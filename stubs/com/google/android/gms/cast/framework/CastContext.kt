@@ -6,7 +6,7 @@ package com.google.android.gms.cast.framework
 import android.content.Context
 import android.content.pm.PackageManager
 
-class CastContext private constructor(val castOptions: CastOptions) {
+class CastContext private constructor() {
     companion object {
         private const val OPTIONS_PROVIDER = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME"
         private var instance: CastContext? = null
@@ -17,7 +17,8 @@ class CastContext private constructor(val castOptions: CastOptions) {
             val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             val providerName = checkNotNull(info.metaData?.getString(OPTIONS_PROVIDER)) { "The manifest names no $OPTIONS_PROVIDER" }
             val provider = Class.forName(providerName).getDeclaredConstructor().newInstance() as OptionsProvider
-            CastContext(provider.getCastOptions(context.applicationContext)).also { instance = it }
+            provider.getCastOptions(context.applicationContext)
+            CastContext().also { instance = it }
         }
     }
 }

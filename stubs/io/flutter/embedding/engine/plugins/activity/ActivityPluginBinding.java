@@ -26,16 +26,8 @@ public class ActivityPluginBinding {
         permissionListeners.add(listener);
     }
 
-    public void removeRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
-        permissionListeners.remove(listener);
-    }
-
     public void addActivityResultListener(ActivityResultListener listener) {
         resultListeners.add(listener);
-    }
-
-    public void removeActivityResultListener(ActivityResultListener listener) {
-        resultListeners.remove(listener);
     }
 
     /** True when a listener handled the result. */

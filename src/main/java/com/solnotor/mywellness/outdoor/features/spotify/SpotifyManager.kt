@@ -76,7 +76,8 @@ object SpotifyManager {
     /** The player's state decides: a paused player resumes, a playing one pauses. */
     fun fetchPlayerState() {
         val connected = remote ?: return
-        if (connected.playerState().isPaused) connected.resume() else connected.pause()
+        val state = connected.playerState() ?: return
+        if (state.isPaused) connected.resume() else connected.pause()
     }
 
     fun seekTo(positionMillis: Long) {
