@@ -61,6 +61,11 @@ class HeartRateAndSettingsTest {
         val card = monitor.find<View>(R.id.connected_device)
         assertEquals("Strap A" to "Connected", card.findViewById<TextView>(R.id.device_name)!!.text.toString() to card.findViewById<TextView>(R.id.device_status)!!.text.toString())
         assertEquals(strap.address, device.context.getSharedPreferences("connected_device", Context.MODE_PRIVATE).getString("address", null))
+        // The connected strap leaves the list; the row that showed its progress now shows the other strap.
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val row = list.getChildAt(0)
+        assertEquals("Strap B", row.findViewById<TextView>(R.id.hr_name)!!.text.toString())
+        assertEquals(View.VISIBLE to View.GONE, row.findViewById<View>(R.id.status)!!.visibility to row.findViewById<View>(R.id.progress_hr_connection)!!.visibility)
 
         // The outdoor screen attaches the tracker to the connected strap and shows its heart rate.
         val tracker = GpsActivityTracker.getOrCreate(device.context)

@@ -4,15 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityType
 import com.solnotor.mywellness.outdoor.features.OutdoorActivity
 import com.solnotor.mywellness.outdoor.features.OutdoorService
+import com.solnotor.mywellness.outdoor.features.shared.views.OutdoorCountDownView
 import com.solnotor.tgapp.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,11 +26,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 import testing.Dart
 import testing.OutdoorDevice
 import testing.awaitTrue
 import testing.startMainActivity
 import tracking.GpsActivityTracker
+import java.time.Duration
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class OutdoorScreenTest {
@@ -108,6 +115,27 @@ class OutdoorScreenTest {
         awaitTrue("the stored session is resumed") { tracker.isTracking() }
         assertEquals("Run tracking", screen.text(R.id.title_text))
         assertEquals(OutdoorService::class.java.name, shadowOf(screen).nextStartedService.component!!.className)
+
+        // Paused again, then the app restarts: no tracker in memory, the session only in storage.
+        tracker.pause()
+        awaitTrue("the paused session is stored") {
+            Executors.newSingleThreadExecutor().submit<Any?> { GpsActivityTracker.loadOpenSession(device.context)?.state()?.status() }.get() == GpsActivityStatus.PAUSED
+        }
+        GpsActivityTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val restarted = Robolectric.buildActivity(OutdoorActivity::class.java).setup().get()
+        awaitTrue("the stored session is resumed after the restart") { GpsActivityTracker.instance?.isTracking() == true }
+        assertEquals(tracker.currentSession()!!.id(), GpsActivityTracker.instance!!.currentSession()!!.id())
+        assertEquals("Run tracking", restarted.text(R.id.title_text))
+    }
+
+    @Test
+    fun theCountdownSpeaksEachSecondFromItsFirstNumber() {
+        val countDown = OutdoorCountDownView(device.context)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        countDown.startCountDown(3000, true)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5))  // the first tick comes a moment after the start
+        device.pass(3)
+        assertEquals(listOf("3", "2", "Go!"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
     }
 
     @Test

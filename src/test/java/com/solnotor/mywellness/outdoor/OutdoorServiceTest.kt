@@ -86,4 +86,25 @@ class OutdoorServiceTest {
         val mile = " Time 8 minutes 0 seconds.  Distance 1.00 miles.  Pace 7 minutes 59 seconds per mile.  91 calories. "
         assertEquals(listOf(mile), spoken["UsStandard"])
     }
+
+    @Test
+    fun heartRateIsSpokenOnceAfterEachAnnouncementAndNeverWithAudioOff() {
+        val spoken = listOf(true, false).associateWith { audio ->
+            val device = OutdoorDevice()
+            device.context.getSharedPreferences("audio_settings", Context.MODE_PRIVATE).edit().putBoolean("GENERAL_AUDIO_SETTING", audio).commit()
+            GpsActivityTracker.getOrCreate(device.context).start()
+            val service = Robolectric.setupService(OutdoorService::class.java)
+            val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            speech.onInitListener.onInit(TextToSpeech.SUCCESS)
+
+            device.fix(45.000, 9.0)
+            device.pass(300)
+            device.fix(45.009, 9.0)  // 1000.3 m: the first announcement
+            service.onHeartRateUpdated(150)
+            service.onHeartRateUpdated(151)
+            speech.spokenTextList.filter { it.startsWith("Heart rate") }
+        }
+        assertEquals(listOf("Heart rate 150 beats per minute"), spoken[true])
+        assertEquals(emptyList<String>(), spoken[false])
+    }
 }

@@ -2,10 +2,12 @@ package com.solnotor.mywellness.outdoor
 
 import android.content.Context
 import android.location.LocationManager
+import com.solnotor.mywellness.outdoor.core.data.database.GpsTrackerDatabase
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityType
 import com.solnotor.mywellness.outdoor.core.provider.GpsLocationListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +19,7 @@ import testing.awaitTrue
 import tracking.GpsActivityTracker
 import tracking.GpsActivityTracker.TrackerState
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -24,6 +27,9 @@ class TrackingTest {
 
     /** The stored open session, read off the main thread as the screen's view model does. */
     private fun openSession() = Executors.newSingleThreadExecutor().submit<GpsActivity?> { GpsActivityTracker.loadOpenSession(device.context) }.get()
+
+    /** A read of the storage, off the main thread. */
+    private fun <T> stored(read: (GpsTrackerDatabase) -> T) = Executors.newSingleThreadExecutor().submit<T> { read(GpsTrackerDatabase.getDatabase(device.context)) }.get()
 
     /** 0.001° of latitude at 45° N, in metres (Location.distanceTo, WGS84). */
     private val step = 111.14
@@ -92,5 +98,26 @@ class TrackingTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         device.pass(1)
         assertEquals(listOf(GpsLocationListener.ERROR_PROVIDER_DISABLED), states.filterIsInstance<TrackerState.Error>().map { it.code() })
+    }
+
+    @Test
+    fun threadsOpeningTheStorageTogetherShareOneDatabase() {
+        val opened = mutableListOf<GpsTrackerDatabase>()
+        // Both threads find no database yet and wait for the lock, as the screen's two reads do.
+        val threads = synchronized(GpsTrackerDatabase.Companion) {
+            List(2) { thread { GpsTrackerDatabase.getDatabase(device.context).let { synchronized(opened) { opened += it } } } }
+                .also { awaitTrue("both threads wait for the lock") { it.all { t -> t.state == Thread.State.BLOCKED } } }
+        }
+        threads.forEach { it.join() }
+        assertSame(opened[0], opened[1])
+    }
+
+    @Test
+    fun pointsAreReadInAWindowAroundTheTracksLatestOne() {
+        GpsActivityTracker.getOrCreate(device.context).start()
+        listOf(45.000, 45.001, 45.002, 45.003).forEach { device.fix(it, 9.0); device.pass(1) }
+        awaitTrue("fixes stored") { stored { it.query("SELECT COUNT(*) FROM points", null).use { c -> c.moveToFirst(); c.getInt(0) } } == 4 }
+        val track = stored { it.query("SELECT id FROM tracks", null).use { c -> c.moveToFirst(); c.getString(0) } }
+        assertEquals(listOf(45.002, 45.003), stored { it.getTrackerDao().getPointsRange(track, 1) }.map { it!!.latitude })
     }
 }

@@ -309,12 +309,14 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
             val statusView = itemView.findViewById<TextView>(R.id.status)
             val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_hr_connection)
 
-            // Views are recycled, so the listener and texts are reset on every bind.
+            // Views are recycled, so the listener, texts and status views are reset on every bind.
             itemView.setOnClickListener { onConnectClicked(device, statusView, progressBar) }
 
             val deviceName = itemView.findViewById<TextView>(R.id.hr_name)
             deviceName?.text = device.name
             statusView?.text = "connect"
+            statusView?.setVisible(true)
+            progressBar?.setVisible(false)
         }
 
         private fun onConnectClicked(

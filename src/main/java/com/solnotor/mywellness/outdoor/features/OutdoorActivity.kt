@@ -186,7 +186,7 @@ class OutdoorActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     private fun restoreActiveSession() {
         val tracker = GpsActivityTracker.instance
-        if (tracker != null && !tracker.isTracking()) {
+        if (tracker == null || !tracker.isTracking()) {
             viewModel.loadSession(this).observe(this) { session ->
                 if (session != null && session.state().status() != GpsActivityStatus.ENDED) {
                     val duration = Calendar.getInstance().timeInMillis - session.startDate().time
@@ -200,6 +200,7 @@ class OutdoorActivity : AppCompatActivity() {
                         }
                         activeTracker.start()
                         startForegroundService(OutdoorService.createIntent(this))
+                        observeSessionState()
                     }
                 }
             }

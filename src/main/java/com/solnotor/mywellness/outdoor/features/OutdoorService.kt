@@ -44,6 +44,8 @@ class OutdoorService : Service(), GpsActivityTracker.Listener {
      * counter starts at 1 and rises by one per announcement.
      */
     private var announcementCount = 1
+    /** The announcementCount when the heart rate was last spoken. */
+    private var heartRateAnnouncement = 1
 
     private var measurementSystem = MeasurementSystemTypes.Metric
     private val userPrefs: SharedPreferences by lazy { getSharedPreferences("user_data", Context.MODE_PRIVATE) }
@@ -339,14 +341,16 @@ class OutdoorService : Service(), GpsActivityTracker.Listener {
             point.distance().toMiles() * 1_000.0
         }
 
-        val thresholdDistance = announcementCount * 1_000
+        // announceStats has already advanced the counter past the threshold it announced.
+        val thresholdDistance = (announcementCount - 1) * 1_000
 
-        // Heart rate is spoken only once distance has reached the current announcement threshold,
-        // and never when it is 0.
-        if (distance < thresholdDistance) return
+        // Heart rate is spoken once after each stats announcement, only with audio on, and never
+        // when it is 0.
+        if (distance < thresholdDistance || announcementCount == heartRateAnnouncement) return
 
-        if (heartRate == 0) return
+        if (heartRate == 0 || !audioEnabled) return
 
+        heartRateAnnouncement = announcementCount
         speaker?.let {
             val utterance = getString(R.string.gps_speech_heart_rate).format(heartRate)
 

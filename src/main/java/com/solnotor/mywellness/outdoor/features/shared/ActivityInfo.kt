@@ -105,11 +105,12 @@ enum class ActivityInfo(
     M_GAINED(
         label = mapOf(
             Pair(Metric, "M GAINED"),
-            Pair(UsStandard, "M GAINED")
+            Pair(UsStandard, "FT GAINED")
         ),
         value = { measurement, summary, _ ->
             if (Metric == measurement) "%.0f".format(summary?.elevationGain() ?: 0.0)
-            else "%.0f".format(UnitConverter.metersToMiles(summary?.elevationGain() ?: 0.0))
+            // metres to feet
+            else "%.0f".format((summary?.elevationGain() ?: 0.0) / 0.3048)
         }
     ),
     /**

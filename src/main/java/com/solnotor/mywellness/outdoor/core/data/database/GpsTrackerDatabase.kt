@@ -67,13 +67,13 @@ abstract class GpsTrackerDatabase: RoomDatabase() {
         abstract fun getAllActivities(): List<ActivityEntity?>
 
         /**
-         * Return #limit points before and after current id
+         * Return #limit points before and after current id, the track's latest point
          */
         @Query(
             """
             SELECT * FROM points 
-            WHERE id >= ((SELECT MAX(id) FROM points) - ((SELECT MAX(id) FROM points WHERE track_id = :id ))) - :limit  
-                AND id <= ((SELECT MIN(id) FROM points WHERE track_id = :id ) + ((SELECT MAX(id) FROM points) )) + :limit 
+            WHERE id >= (SELECT MAX(id) FROM points WHERE track_id = :id ) - :limit  
+                AND id <= (SELECT MAX(id) FROM points WHERE track_id = :id ) + :limit 
                 AND track_id = :id 
         """
         )
@@ -100,6 +100,8 @@ abstract class GpsTrackerDatabase: RoomDatabase() {
          */
         fun getDatabase(context: Context): GpsTrackerDatabase {
             return instance ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                instance?.let { return@synchronized it }
                 // If the first build returns null, the database file is deleted, losing all stored
                 // data. Building is then retried once with attemptAfterDelete set. A second null
                 // makes the !! throw.

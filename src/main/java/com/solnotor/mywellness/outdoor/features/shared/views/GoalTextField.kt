@@ -36,6 +36,8 @@ class GoalTextField : LinearLayout {
 
     var goalType: GoalTypes? = null
         set(value) {
+            // The previous type's watcher goes, so that only one reads the input.
+            binding.input?.removeTextChangedListener(if (field == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
             field = value
             updateDisplay(this.value)
             // DURATION input uses its own watcher, because its digits are read as hours and

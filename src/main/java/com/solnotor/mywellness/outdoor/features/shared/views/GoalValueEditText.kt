@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
+import java.util.Locale
 import kotlin.math.log10
 import kotlin.math.pow
 
@@ -74,10 +75,11 @@ class GoalValueEditText @JvmOverloads constructor(
      * Shows decimal fractions when needed.
      */
     private fun refreshText() {
-        // For example, 2.5 shows as "2.50" and 5000.0 as "5000".
+        // For example, 2.5 shows as "2.50" and 5000.0 as "5000", with a dot in every locale so
+        // that onTextChanged can read it back.
         val format = if (hasFraction(value)) "%.2f" else "%.0f"
 
-        setText(String.format(format, value))
+        setText(String.format(Locale.US, format, value))
     }
 
     /**
@@ -108,9 +110,9 @@ class GoalValueEditText @JvmOverloads constructor(
             return
         }
 
-        // The text is parsed before the programmatic-change check, so any non-blank text must
-        // parse as a Double. "5." parses as 5.0.
-        val newValue = text.toString().toDouble()
+        // The text is parsed before the programmatic-change check. "5." parses as 5.0; text that
+        // is no number yet, such as a lone dot, is left as typed.
+        val newValue = text.toString().toDoubleOrNull() ?: return
 
         // Skip processing if this is a programmatic text change
         if (ignoreTextChange) {
@@ -128,10 +130,10 @@ class GoalValueEditText @JvmOverloads constructor(
             return
         }
 
-        // Prevent input of more than two integer digits
-        if (countDigits(newValue.toInt()) > 2) {
-            // Only the integer part counts, so 123.4 has 3 digits and the text reverts to the
-            // stored value.
+        // Prevent input of more integer digits than the goal type takes
+        if (countDigits(newValue.toInt()) > maxDigit) {
+            // Only the integer part counts, so with 2 digits 123.4 has 3 and the text reverts to
+            // the stored value.
             refreshText()
 
             return
@@ -148,9 +150,9 @@ class GoalValueEditText @JvmOverloads constructor(
                 if (deleteCount == 0 && value > 0) {
                     deleteCount = log10(value).toInt()
                 } else {
-                    // This clears the part of the value below 10^(deleteCount+1). With deleteCount
-                    // 1, 12.34 becomes 0.0.
-                    value -= remainder(value, 10.0.pow((deleteCount + 1.0)))
+                    // This clears the part of the value below 10^(deleteCount-2): the first
+                    // backspace turns 12.34 into 12.3, the next one into 12.
+                    value -= remainder(value, 10.0.pow((deleteCount - 2.0)))
                 }
 
                 // The edited text is discarded and rebuilt from the stored value.
@@ -160,7 +162,8 @@ class GoalValueEditText @JvmOverloads constructor(
             }
         }
 
-        // Update the value for normal typing
+        // Update the value for normal typing, after which backspaces count from the start again
+        deleteCount = 0
         value = newValue
 
         super.onTextChanged(text, start, lengthBefore, lengthAfter)
@@ -170,9 +173,10 @@ class GoalValueEditText @JvmOverloads constructor(
      * Updates the text and positions cursor at the end.
      */
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
-        super.setText(text, type)
-
+        // Set before super.setText, which notifies onTextChanged at once.
         ignoreTextChange = true
+
+        super.setText(text, type)
 
         setSelection(text?.length ?: 0)
     }

@@ -114,11 +114,12 @@ class OutdoorCountDownView @JvmOverloads constructor(
 
         override fun onTick(millisUntilFinished: Long) {
             this.log("onTick $millisUntilFinished")
-            // Seconds are truncated, so 2400 ms left shows "2". The same number is animated and
-            // spoken only once, even if several ticks fall in that second.
+            // Seconds are rounded, so a first tick at 2995 ms left still shows "3", and 2400 ms
+            // left shows "2". The same number is animated and spoken only once, even if several
+            // ticks fall in that second.
             if (millisUntilFinished > 1000) {
                 val seconds =
-                    TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished).toString()
+                    Math.round(millisUntilFinished / 1000.0).toString()
                 if (this.lastSeconds != seconds) {
                     this.lastSeconds = seconds
                     showText(seconds, null, speak)
