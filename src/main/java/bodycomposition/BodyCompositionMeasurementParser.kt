@@ -97,7 +97,7 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
         if (buffer.isBitSet(5)) {
             builder.setMuscleMass(
                 BodyCompositionMath.rawToWeight(
-                    (buffer.getShort(offset).toInt()),
+                    (buffer.getShort(offset).toInt() and 0xFFFF),
                     isMetric
                 )
             )
@@ -108,7 +108,7 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
         if (buffer.isBitSet(6)) {
             builder.setFatFreeMass(
                 BodyCompositionMath.rawToWeight(
-                    (buffer.getShort(offset).toInt()),
+                    (buffer.getShort(offset).toInt() and 0xFFFF),
                     isMetric
                 )
             )
@@ -119,7 +119,7 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
         if (buffer.isBitSet(7)) {
             builder.setSoftLeanMass(
                 BodyCompositionMath.rawToWeight(
-                    (buffer.getShort(offset).toInt()),
+                    (buffer.getShort(offset).toInt() and 0xFFFF),
                     isMetric
                 )
             )
@@ -130,7 +130,7 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
         if (buffer.isBitSet(8)) {
             builder.setBodyWaterMass(
                 BodyCompositionMath.rawToWeight(
-                    (buffer.getShort(offset).toInt()),
+                    (buffer.getShort(offset).toInt() and 0xFFFF),
                     isMetric
                 )
             )
@@ -147,7 +147,7 @@ open class BodyCompositionMeasurementParser : CharacteristicParser {
         if (buffer.isBitSet(10)) {
             builder.setWeight(
                 BodyCompositionMath.rawToWeight(
-                    (buffer.getShort(offset).toInt()),
+                    (buffer.getShort(offset).toInt() and 0xFFFF),
                     isMetric
                 )
             )

@@ -53,7 +53,7 @@ class BodyCompositionMiParser(
         val isMeasuringImpedance =
             !((impedance.toInt() and 0xFFFF) != 65534 && (!isStabilized || impedance.toInt() != 0))
         val weight =
-            BodyCompositionMath.rawToWeight(buffer.getShort(11).toInt(), isMetric)
+            BodyCompositionMath.rawToWeight(buffer.getShort(11).toInt() and 0xFFFF, isMetric)
 
         // calculate the body composition
         var composition: BodyComposition? = null

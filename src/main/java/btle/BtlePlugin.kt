@@ -874,9 +874,9 @@ class BtlePlugin :
         if (requestCode != 1401) {
             return false
         }
-        // Granted only if every requested permission is granted. An empty grantResults counts as
-        // granted, since all() of nothing is true.
-        val granted = grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        // Granted only if every requested permission is granted. An empty grantResults, from an
+        // interrupted request, is not granted.
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
         pendingPermissionCallback?.invoke(Result.success(granted))
         pendingPermissionCallback = null
         return true

@@ -63,14 +63,17 @@ class DeviceJobsTest {
         "dumbbells", DumbbellsUuids.serviceUuid, service(DumbbellsUuids.serviceUuid, status, weight, repetitions, dumbbellsControl, movement)
     )
 
-    @Test
-    fun dumbbellsCommandsAndEventsReachDart() {
-        val gatt = connectDumbbells()
-        // Discovery reads the status first (readStatus): the device answers idle configuration.
+    /** Connects the dumbbells, whose answer to discovery's status read (readStatus) is: idle configuration, status 3, 12 kg. */
+    private fun connectReadyDumbbells() = connectDumbbells().also { gatt ->
         written(gatt, 0x82, 0x00)
         btle.notify(gatt, dumbbellsControl, 0x00, 0x04, 0x82, 0x00, 0x02, 0x00)
         btle.notify(gatt, status, 0x03)
         btle.notify(gatt, weight, 12, 80)
+    }
+
+    @Test
+    fun dumbbellsCommandsAndEventsReachDart() {
+        val gatt = connectReadyDumbbells()
         assertEquals(JSONObject(mapOf("status" to 3, "configuration" to 2, "weightLoad" to 12.0, "isCalibrated" to true)).toString(),
             btle.serviceData("dumbbells", "dumbbellsStatus").last().toString())
 
@@ -97,8 +100,8 @@ class DeviceJobsTest {
         btle.notify(gatt, dumbbellsControl, 0x00, 0x02, 0x26, 0x00)
         assertEquals(true, reset())
 
-        // 5 s exercising, 16 s active, average times 2, 3, 1; 12 cleans.
-        btle.notify(gatt, repetitions, 5, 16, 0, 2, 3, 1, 4, 12, 0)
+        // 5 s exercising, 16 s active, average times 2, 3, 1; 12 cleans, the last pair of the frame.
+        btle.notify(gatt, repetitions, 5, 16, 0, 2, 3, 1, 4, 12)
         val reps = btle.serviceData("dumbbells", "dumbbellsRepetitionData").last() as JSONObject
         assertEquals(16, reps.getInt("activeTime"))
         assertEquals("clean", reps.getJSONArray("movements").getJSONObject(0).getString("type"))
@@ -109,6 +112,23 @@ class DeviceJobsTest {
         val calibration = btle.serviceData("dumbbells", "dumbbellsCalibrationData").single() as JSONObject
         assertEquals(22, calibration.getInt("counter"))
         assertEquals(0, calibration.getInt("outcome"))
+    }
+
+    @Test
+    fun aDumbbellsCommandThatTimesOutLeavesTheNextOneWaitingForTheDevice() {
+        val gatt = connectReadyDumbbells()
+
+        // The device is slow to answer getState: setState waits 6 s for its turn, then fails.
+        val getState = btle.startRequest(address, "getState", "dumbbells")
+        written(gatt, 0x82, 0x00)
+        assertEquals(false, btle.request(address, "setState", "dumbbells", "tracking"))
+        // The next command still waits for getState's answer.
+        val blink = btle.startRequest(address, "setBlinkMode", "dumbbells", "white")
+        btle.notify(gatt, dumbbellsControl, 0x00, 0x04, 0x82, 0x00, 0x02, 0x00)
+        assertEquals(true, getState())
+        written(gatt, 0x12, 0x02, 2, 0)
+        btle.notify(gatt, dumbbellsControl, 0x00, 0x02, 0x12, 0x00)
+        assertEquals(true, blink())
     }
 
     @Test
@@ -226,6 +246,17 @@ class DeviceJobsTest {
         written(gatt, *"com.example.app".map { it.code }.toIntArray())
         assertEquals(true, unlocked())
         assertArrayEquals("2".toByteArray(), priority.value)
+
+        // A second unlock, whose package name the device refuses, is answered from its own results.
+        val proxy = shadowOf(gatt).gattCallback
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
+                proxy.onCharacteristicWrite(gatt, characteristic, if (characteristic == packageName) BluetoothGatt.GATT_FAILURE else status)
+
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = proxy.onMtuChanged(gatt, mtu, status)
+        })
+        val refused = btle.startRequest(address, "unlockSolnotorMenu", payload = JSONObject().put("userAccessPriority", "2").put("packageName", "com.example.app"))
+        assertEquals(false, refused())
     }
 
     @Test
@@ -242,6 +273,10 @@ class DeviceJobsTest {
         assertEquals(500.0, data.getDouble("impedance"), 1e-9)
         assertEquals(22.857, data.getDouble("bodyMassIndex"), 1e-3)
         assertTrue(data.has("bodyComposition"))
+
+        // 170 kg (34000 x 5 g) is above the signed 16-bit range of the weight field.
+        btle.notify(gatt, measurement, 0x00, 0x22, 0xE8, 0x07, 3, 15, 10, 20, 30, 0xF4, 0x01, 0xD0, 0x84)
+        assertEquals(170.0, (btle.serviceData("bodyComposition", "bodyCompositionMeasurement").last() as JSONObject).getDouble("weight"), 1e-9)
     }
 
     @Test

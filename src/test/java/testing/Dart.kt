@@ -22,10 +22,11 @@ class Dart(engine: FlutterEngine) {
 
     /** Sends the call now; the returned function waits for its result as invoke does. */
     fun start(channel: String, method: String, arguments: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): () -> Any? {
-        val reply = AtomicReference<List<ByteBuffer?>>()
-        messenger.send(channel, codec.encodeMethodCall(MethodCall(method, arguments))) { reply.set(listOf(it)) }
+        val reply = AtomicReference<List<ByteBuffer?>>(emptyList())
+        messenger.send(channel, codec.encodeMethodCall(MethodCall(method, arguments))) { answer -> reply.updateAndGet { it + listOf(answer) } }
         return {
-            awaitTrue("$channel $method replies") { reply.get() != null }
+            awaitTrue("$channel $method replies") { reply.get().isNotEmpty() }
+            // A call is answered once, as Flutter's messenger requires.
             val envelope = reply.get().single()
             if (envelope == null) NOT_IMPLEMENTED else codec.decodeEnvelope(envelope)
         }

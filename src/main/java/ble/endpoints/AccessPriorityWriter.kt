@@ -163,6 +163,11 @@ class AccessPriorityWriter : BleGattCallback() {
             return
         }
 
+        // Reported once per run: the next run starts with no callback and no results.
+        completionCallback = null
+        userAccessWriteSucceeded = null
+        packageNameWriteSucceeded = null
+
         // Both failing gives the combined message; a single failure names that characteristic.
         localCompletionCallback(when {
             (packageNameWriteResult && userWriteResult) -> Result.success(true)

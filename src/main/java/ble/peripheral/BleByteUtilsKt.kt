@@ -56,14 +56,13 @@ fun String.hexToBytes(): ByteArray? {
     }
 
     regex?.let {
-        val bytes = ByteArray(this.length / 2)
+        val bytes = ArrayList<Byte>()
         val m = it.matcher(this)
-        var i = 0
-        // Characters that are not hex digits are skipped: "0a1f" gives [0x0a, 0x1f].
+        // Characters that are not hex digits are skipped: "0a1f" and "0a:1f" give [0x0a, 0x1f].
         while (m.find()) {
-            bytes[i++] = this.substring(m.start(), m.end()).toInt(16).toByte()
+            bytes += this.substring(m.start(), m.end()).toInt(16).toByte()
         }
-        return bytes
+        return bytes.toByteArray()
     }
     return null
 }

@@ -89,8 +89,10 @@ open class BtlePeripheralProxy(
                     // after reconnecting.
                     unregisterEndpoints(endpoints.values.toList())
                     if(gatt != null) {
-                        pendingRequests.clear()
-                        finishCurrentRequest()
+                        synchronized(this) {
+                            pendingRequests.clear()
+                            finishCurrentRequest()
+                        }
                         this.gatt = null
                     }
                 }
@@ -286,7 +288,8 @@ open class BtlePeripheralProxy(
         descriptor?.characteristic?.let { characteristic ->
             gatt?.let { g ->
                 g.device?.let {
-                    endpoints[characteristic.service.uuid]?.handleDescriptorWrite(g, characteristic, it, null)
+                    // As for characteristic writes, the error message is the GATT status code.
+                    endpoints[characteristic.service.uuid]?.handleDescriptorWrite(g, characteristic, it, if (success) null else Error(status.toString()))
                 }
             }
         }
@@ -354,6 +357,7 @@ open class BtlePeripheralProxy(
      * Starts right away only when the gate is free and this is the sole queued request; otherwise
      * a later finishCurrentRequest picks it up.
      */
+    @Synchronized
     private fun enqueue(request: GattOperation) {
         pendingRequests.add(request)
         if (!operationGate.isLocked && pendingRequests.size == 1) {
@@ -422,8 +426,11 @@ open class BtlePeripheralProxy(
      * Every GATT callback that ends a queued operation lands here: it cancels the timeout,
      * releases the gate and starts the next request. The isLocked check is needed because
      * Mutex.unlock throws when not locked, and this can run twice for one operation, e.g. after
-     * the timeout already fired.
+     * the timeout already fired. It and enqueue hold the proxy's lock, so GATT callbacks, the
+     * timeout and endpoint threads see the queue and the gate change as one step, and the gate is
+     * always free when performNextRequest takes it.
      */
+    @Synchronized
     private fun finishCurrentRequest() {
         handler.removeCallbacksAndMessages(null)
         if (operationGate.isLocked) {
@@ -495,7 +502,8 @@ open class BtlePeripheralProxy(
     private fun enableNotifications(characteristic: BluetoothGattCharacteristic) {
         gatt?.setCharacteristicNotification(characteristic, true)
         val uuid = GattUuids.clientConfigUuid
-        val cccDescriptor = characteristic.getDescriptor(uuid)
+        // Without the client configuration descriptor there is nothing to write: release the gate.
+        val cccDescriptor = characteristic.getDescriptor(uuid) ?: return finishCurrentRequest()
 
         // The gate stays locked while this runs; it is released by onDescriptorWrite or by the
         // calls below.

@@ -22,6 +22,12 @@ class ByteRulesTest {
     }
 
     @Test
+    fun hexStringsGiveOneByteForEachPairOfDigits() {
+        assertEquals(listOf(0x0a, 0x1f, 0x2b), "0a 1f 2b".hexToBytes()!!.map { it.toInt() })
+        assertEquals(listOf(0xab, 0x0c), "abc".hexToBytes()!!.map { it.toInt() and 0xFF })
+    }
+
+    @Test
     fun imperialHeightInTenthsOfAnInchBecomesMetres() {
         assertEquals(1.778, BodyCompositionMath.rawToLength(700, false), 1e-9)
         assertEquals(1.75, BodyCompositionMath.rawToLength(1750, true), 1e-9)

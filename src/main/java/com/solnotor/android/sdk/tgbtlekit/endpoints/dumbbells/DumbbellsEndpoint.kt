@@ -314,7 +314,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                 // Unrecognised type bytes are kept as unknown rather than dropped.
                 val movements = mutableListOf<MovementCountData>()
                 var offset = 6
-                while (offset + 2 < characteristic.value.size) {
+                while (offset + 1 < characteristic.value.size) {
                     val type = u8(offset++)?.let { value ->
                         DumbbellsMovementType.entries.firstOrNull { it.rawValue == value.toByte() }
                     } ?: DumbbellsMovementType.unknown
@@ -681,11 +681,12 @@ class DumbbellsEndpoint : BleGattCallback() {
                 procedure.completion?.invoke(result as? ErrorLogData)
         }
 
-        // Clears only when this procedure is still the pending one. A timed-out procedure never
-        // became pending.
-        if (procedure == pendingProcedure) pendingProcedure = null
-
-        commandPermits.release()
+        // Clears and gives the permit back only when this procedure is still the pending one. A
+        // timed-out procedure never became pending and holds no permit.
+        if (procedure == pendingProcedure) {
+            pendingProcedure = null
+            commandPermits.release()
+        }
     }
 
     fun errorLog(completion: ((ErrorLogData?) -> Unit)?) {

@@ -132,7 +132,8 @@ class UartEndpoint : BleGattCallback() {
                 it.startProcedure(context, procedure)
             }
         } else {
-            writeLock.release()
+            // No permit was taken, so none is given back; the caller learns the send failed.
+            procedure.completion?.invoke(false)
         }
     }
 
@@ -143,8 +144,8 @@ class UartEndpoint : BleGattCallback() {
 
         discoverLock.release()
 
-        // The write lock is released too, even if no procedure holds it
-        writeLock.release()
+        // The write lock is released too, when a procedure holds it
+        if (writeLock.availablePermits() == 0) writeLock.release()
     }
 
     private fun submitProcedure(procedure: UartSendProcedure, context: Context) {
