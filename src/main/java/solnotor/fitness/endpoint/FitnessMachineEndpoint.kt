@@ -250,7 +250,9 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
                     completeProcedure(procedure, Result.unknown, context)
                 }
             } else if (!isLockAcquired) {
-                completeProcedure(procedure, Result.unknown, context)
+                // This procedure took no lock and is not the pending one, so it gives nothing back
+                // and leaves the running procedure alone, even one with equal commands.
+                procedure.completion?.invoke(Result.unknown)
             }
         }
     }

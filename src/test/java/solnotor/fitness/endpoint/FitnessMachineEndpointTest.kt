@@ -1,6 +1,8 @@
 package solnotor.fitness.endpoint
 
 import android.bluetooth.BluetoothGattCharacteristic
+import app.fitness.bluetooth.FitnessMachineCommand2
+import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.FitnessMachineControlPoint.Result
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.FitnessMachineType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +15,8 @@ import solnotor.fitness.endpoint.FitnessUuids.Characteristics
 import testing.Peripheral
 import testing.Peripheral.Companion.characteristic
 import testing.Peripheral.Companion.service
+import testing.awaitTrue
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** FTMS packets written by hand from the Bluetooth Fitness Machine Service specification. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +59,32 @@ class FitnessMachineEndpointTest {
         val steps = peripheral.broadcasts("fmStepClimberDataSampled", "fmStepClimberData").single()
         assertEquals(3, steps.getInt("floors"))
         assertEquals(250, steps.getInt("steps"))
+    }
+
+    @Test
+    fun crossTrainerFieldsNotAvailableAreLeftOutAndTheDirectionFollowsEachPacket() {
+        // Speed 8.00 km/h; inclination and ramp angle 0x7FFF, not available.
+        peripheral.notify(crossTrainer, 0x40, 0x00, 0x00, 0x20, 0x03, 0xFF, 0x7F, 0xFF, 0x7F)
+        // Backward (flag bit 15), then forward again.
+        peripheral.notify(crossTrainer, 0x00, 0x80, 0x00, 0x20, 0x03)
+        peripheral.notify(crossTrainer, 0x00, 0x00, 0x00, 0x20, 0x03)
+
+        val samples = peripheral.broadcasts("fmCrossTrainerDataSampled", "fmCrossTrainerData")
+        assertFalse(samples.first().has("inclination") || samples.first().has("rampAngle"))
+        assertEquals(listOf("forward", "backward", "forward"), samples.map { it.getString("movementDirection") })
+    }
+
+    @Test
+    fun aCommandThatGivesUpWaitingLeavesTheRunningOneToFinish() {
+        val results = CopyOnWriteArrayList<Result>()
+        val record: (Result) -> Unit = { results += it }
+        // The machine is slow to answer; the same command sent again gives up after 5 s.
+        endpoint.sendCommand(context, FitnessMachineCommand2.SetTargetHeartRate(120), record)
+        endpoint.sendCommand(context, FitnessMachineCommand2.SetTargetHeartRate(120), record)
+        awaitTrue("the second command gives up") { results == listOf(Result.unknown) }
+        // Then the machine answers the first: opcode 0x80, request 0x06, success.
+        peripheral.notify(controlPoint, 0x80, 0x06, 0x01)
+        awaitTrue("the first command succeeds") { results == listOf(Result.unknown, Result.success) }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.solnotor.sdk.fitnessmachineservice.characteristics.SettingsCharacteri
 import com.solnotor.sdk.fitnessmachineservice.characteristics.StatusCharacteristic
 import com.solnotor.sdk.fitnessmachineservice.model.FitnessBtDevice
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.properties.Delegates
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -141,7 +142,8 @@ object EquipmentsManager {
 	 * @see EquipmentsManager.addListener
 	 * @see EquipmentsManager.removeListener
 	 */
-	private val listeners = mutableListOf<Listener>()
+	// Copied on write, so a listener may remove itself from inside a callback.
+	private val listeners = CopyOnWriteArrayList<Listener>()
 
 	/**
 	 * Flag for logging enabling
@@ -295,6 +297,8 @@ object EquipmentsManager {
 
 		override fun onDisconnected(equipment: FitnessBtDevice?) {
 			log("onDisconnected $equipment")
+			// As in onConnected, the state changes before onDeviceDisconnected is queued.
+			state = State.Disconnected
 			if (equipment != null) {
 				scope.launch {
 					stateMutex.withLock {
@@ -533,6 +537,10 @@ object EquipmentsManager {
 		mainHandler.removeCallbacks(scanningTimeoutRunnable)
 		if (::scanBleService.isInitialized) {
 			scanBleService.stop()
+		}
+		// The scan is over; a connection in progress keeps its state.
+		if (state == State.Scanning) {
+			state = State.Disconnected
 		}
 		return this
 	}

@@ -101,7 +101,7 @@ internal class CrossTrainerDataCharacteristic(c: BluetoothGattCharacteristic)
         if (metabolicEquivalentPresent) data.metabolicEquivalent = characteristic.getNextUInt8() / 10.0
         if (elapsedTimePresent) data.elapsedTime = characteristic.getNextUInt16()
         if (remainingTimePresent) data.remainingTime = characteristic.getNextUInt16()
-        if (movementDirection) data.movementDirection = Direction.Backward
+        data.movementDirection = if (movementDirection) Direction.Backward else Direction.Forward
         // True when this packet carried the instantaneous speed.
         return !moreData
     }

@@ -101,13 +101,14 @@ class CrossTrainerDataParser : CharacteristicParser {
         val inclinationPresent = flagBytes[index++]
 
         if(inclinationPresent) {
-            // Inclination and ramp angle are signed tenths: raw -25 gives -2.5.
+            // Inclination and ramp angle are signed tenths: raw -25 gives -2.5. The largest signed
+            // value, 0x7FFF, means not available.
             val inclination = readSint16(characteristic, offset)
-            lastYieldedData.inclination = if(inclination == 65535) null else inclination / 10.0// percentage *
+            lastYieldedData.inclination = if(inclination == 0x7FFF) null else inclination / 10.0// percentage *
             offset += 2
 
             val rampAngle = readSint16(characteristic, offset)
-            lastYieldedData.rampAngle = if(rampAngle == 65535) null else rampAngle / 10.0// degrees *
+            lastYieldedData.rampAngle = if(rampAngle == 0x7FFF) null else rampAngle / 10.0// degrees *
             offset += 2
         }
 
@@ -183,8 +184,8 @@ class CrossTrainerDataParser : CharacteristicParser {
 
         val movementDirection = flagBytes[index++]
 
-        if(movementDirection)
-            lastYieldedData.movementDirection = CrossTrainerData.Direction.backward
+        // Each packet gives the direction: backward while the bit is set, forward again once clear.
+        lastYieldedData.movementDirection = if(movementDirection) CrossTrainerData.Direction.backward else CrossTrainerData.Direction.forward
 
 
         // Only a complete record is sent, as a JSON snapshot of the kept data, tagged with the

@@ -150,16 +150,17 @@ sealed class FitnessMachineStatus
 
             // Every subclass needs a branch here keyed by its simpleName. A subclass added without
             // one still serializes but decodes to null. The branches have distinct names, so their
-            // order does not matter.
+            // order does not matter. Object statuses decode to the object itself, so equality with
+            // it holds.
             when (envelope.name)
             {
-                TargetSettingReset::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, TargetSettingReset::class.java)
-                Finished::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, Finished::class.java)
-                StoppedBySafetyKey::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, StoppedBySafetyKey::class.java)
-                Paused::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, Paused::class.java)
-                StoppedOrPaused::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, StoppedOrPaused::class.java)
-                StartedOrResumed::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, StartedOrResumed::class.java)
-                Stopped::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, Stopped::class.java)
+                TargetSettingReset::class.java.simpleName -> return TargetSettingReset
+                Finished::class.java.simpleName -> return Finished
+                StoppedBySafetyKey::class.java.simpleName -> return StoppedBySafetyKey
+                Paused::class.java.simpleName -> return Paused
+                StoppedOrPaused::class.java.simpleName -> return StoppedOrPaused
+                StartedOrResumed::class.java.simpleName -> return StartedOrResumed
+                Stopped::class.java.simpleName -> return Stopped
                 TargetSpeedChanged::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, TargetSpeedChanged::class.java)
                 TargetInclineChanged::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, TargetInclineChanged::class.java)
                 TargetResistanceLevelChanged::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, TargetResistanceLevelChanged::class.java)
@@ -173,7 +174,7 @@ sealed class FitnessMachineStatus
                 TargetCadenceChanged::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, TargetCadenceChanged::class.java)
                 WheelCircumferenceChanged::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, WheelCircumferenceChanged::class.java)
                 SpinDown::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, SpinDown::class.java)
-                Reset::class.java.simpleName -> return Gson().fromJson(envelope.statusJsonString, Reset::class.java)
+                Reset::class.java.simpleName -> return Reset
                 else -> return null
             }
         }
