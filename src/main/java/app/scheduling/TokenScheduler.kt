@@ -39,13 +39,15 @@ class TokenScheduler @JvmOverloads constructor(
 	}
 
 	/**
-	 *  Schedules a delayed launcher call for the specified token.
+	 *  Schedules a delayed launcher call for the specified token, replacing one still pending for it.
 	 */
 	fun schedule(token: Token) {
 		val runnable = Runnable { launcher.launch(token, 3) }
+		val previous: Runnable?
 		synchronized(lock) {
-			pending[token] = runnable
+			previous = pending.put(token, runnable)
 		}
+		previous?.let { runnableScheduler.cancelRunnable(it) }
 		this.runnableScheduler.postDelayed(delayMillis, runnable)
 	}
 }
