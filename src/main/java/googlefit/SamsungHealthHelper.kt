@@ -31,13 +31,15 @@ import java.util.concurrent.TimeUnit
 class SamsungHealthHelper : ActivitySource {
 
     /**
-     * This is replaced by each public entry point before connectService. Reading it before any of
-     * those calls throws.
+     * This is replaced by each public entry point before connectService; the calls' listeners use
+     * their own. Reading it before any of those calls throws.
      */
     lateinit var store: HealthDataStore
 
     override fun checkAuthorization(activity: Context, callback: (ActivitySource.PermissionStatus) -> Unit) {
-        this.store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
+        // Each call keeps its own store, so its listener never reads another call's.
+        lateinit var store: HealthDataStore
+        store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
             override fun onConnected() {
                 Log.d(TAG, "connect, onConnected")
                 if (!hasPermissions(store)) {
@@ -62,6 +64,7 @@ class SamsungHealthHelper : ActivitySource {
                 store.disconnectService()
             }
         })
+        this.store = store
         store.connectService()
     }
 
@@ -69,6 +72,9 @@ class SamsungHealthHelper : ActivitySource {
         activity: Activity,
         callback: (Boolean) -> Unit
     ) {
+        lateinit var store: HealthDataStore
+        // The store stays connected until the answer is handed back, after the user's if asked.
+        val done: (Boolean) -> Unit = { granted -> callback.invoke(granted); store.disconnectService() }
         store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
             override fun onConnected() {
                 Log.d(TAG, "connect, onConnected")
@@ -78,20 +84,19 @@ class SamsungHealthHelper : ActivitySource {
                         // The grant counts only if no requested key was denied. An empty result
                         // map counts as granted.
                         if (result.resultMap.values.contains(false)) {
-                            callback.invoke(false)
+                            done(false)
                         } else {
-                            callback.invoke(true)
+                            done(true)
                         }
                     })) {
                         // A false return means the permission request could not be issued, so the
                         // listener will never fire and failure is reported here instead.
-                        callback.invoke(false)
+                        done(false)
                     }
                 } else {
                     // success
-                    callback.invoke(true)
+                    done(true)
                 }
-                store.disconnectService()
             }
 
             override fun onConnectionFailed(error: HealthConnectionErrorResult?) {
@@ -105,6 +110,7 @@ class SamsungHealthHelper : ActivitySource {
                 store.disconnectService()
             }
         })
+        this.store = store
         store.connectService()
     }
 
@@ -126,7 +132,11 @@ class SamsungHealthHelper : ActivitySource {
         to: Date,
         callback: (List<ActivityRecord>) -> Unit
     ) {
-        this.store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
+        lateinit var store: HealthDataStore
+        // The store stays connected until the steps are handed back, after the read and any
+        // permission dialog.
+        val done: (List<ActivityRecord>) -> Unit = { records -> callback.invoke(records); store.disconnectService() }
+        store = HealthDataStore(activity, object : HealthDataStore.ConnectionListener {
             override fun onConnected() {
                 Log.d(TAG, "connect, onConnected")
                 if (!hasPermissions(store)) {
@@ -136,20 +146,19 @@ class SamsungHealthHelper : ActivitySource {
                         if (!requestPermission(activity, store, HealthResultHolder.ResultListener<PermissionResult> { result ->
                             Log.d(TAG, "HealthResultHolder.ResultListener $result")
                             if (result.resultMap.values.contains(false)) {
-                                callback.invoke(emptyList())
+                                done(emptyList())
                             } else {
-                                queryStepCount(store, from, to, callback)
+                                queryStepCount(store, from, to, done)
                             }
                         })) {
-                            callback.invoke(emptyList())
+                            done(emptyList())
                         }
                     } else {
-                        callback.invoke(emptyList())
+                        done(emptyList())
                     }
                 } else {
-                    queryStepCount(store, from, to, callback)
+                    queryStepCount(store, from, to, done)
                 }
-                store.disconnectService()
             }
 
             override fun onConnectionFailed(error: HealthConnectionErrorResult?) {
@@ -163,6 +172,7 @@ class SamsungHealthHelper : ActivitySource {
                 store.disconnectService()
             }
         })
+        this.store = store
         // Unlike the other entry points, this connects with an explicit argument of 5000.
         store.connectService(5000)
     }

@@ -56,6 +56,7 @@ class HealthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     fun needsUserAuthorization(healthProvider: String, result: MethodChannel.Result) {
         // The chosen provider is kept so the activity result listener can forward results to it.
         provider = providerFor(healthProvider)
+        // Without an activity nothing can be asked, so the call is answered with an error.
         activity?.let {
             provider?.checkAuthorization(it) { response ->
                 if (response.errorCode() > 0) {
@@ -66,10 +67,11 @@ class HealthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     result.success(!response.isAuthorized())
                 }
             }
-        }
+        } ?: result.error("", "Error", null)
     }
 
     fun requestAuthorization(healthProvider: String, result: MethodChannel.Result) {
+        // Without an activity nothing can be asked, so the call is answered with an error.
         activity?.let {
             provider = providerFor(healthProvider)
             provider?.requestAuthorization(it) { permissionChecked ->
@@ -79,7 +81,7 @@ class HealthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     result.error("", "", "")
                 }
             }
-        }
+        } ?: result.error("", "", "")
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -107,10 +109,11 @@ class HealthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     /**
-     * Reattaching updates the activity without adding another result listener.
+     * The recreated activity comes with a new binding, which needs its own result listener, so
+     * reattaching attaches anew.
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {

@@ -51,7 +51,9 @@ class HealthDartPlugin : FlutterPlugin, HealthHostApi, ActivityAware {
     this.context = flutterPluginBinding.applicationContext
   }
 
-  override fun onDetachedFromEngine(binding: FlutterPluginBinding) {}
+  override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+    HealthHostApi.setUp(binding.binaryMessenger, null)
+  }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     val permissionContract = PermissionController.createRequestPermissionResultContract()
