@@ -121,7 +121,7 @@ class OutdoorScreenTest {
         awaitTrue("the paused session is stored") {
             Executors.newSingleThreadExecutor().submit<Any?> { GpsActivityTracker.loadOpenSession(device.context)?.state()?.status() }.get() == GpsActivityStatus.PAUSED
         }
-        GpsActivityTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        OutdoorDevice()  // the process restarts: the tracker and the other singletons are gone
         val restarted = Robolectric.buildActivity(OutdoorActivity::class.java).setup().get()
         awaitTrue("the stored session is resumed after the restart") { GpsActivityTracker.instance?.isTracking() == true }
         assertEquals(tracker.currentSession()!!.id(), GpsActivityTracker.instance!!.currentSession()!!.id())

@@ -26,7 +26,7 @@ class TrackingTest {
     private val device = OutdoorDevice()
 
     /** The stored open session, read off the main thread as the screen's view model does. */
-    private fun openSession() = Executors.newSingleThreadExecutor().submit<GpsActivity?> { GpsActivityTracker.loadOpenSession(device.context) }.get()
+    private fun openSession() = stored { GpsActivityTracker.loadOpenSession(device.context) }
 
     /** A read of the storage, off the main thread. */
     private fun <T> stored(read: (GpsTrackerDatabase) -> T) = Executors.newSingleThreadExecutor().submit<T> { read(GpsTrackerDatabase.getDatabase(device.context)) }.get()
