@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.solnotor.mywellness.outdoor.core.data.database.GpsTrackerDatabase
-import qd.GpsActivity
+import entities.GpsActivity
 import tracking.GpsActivityTracker
 import kotlin.concurrent.thread
 

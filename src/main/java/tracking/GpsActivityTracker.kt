@@ -19,9 +19,9 @@ import com.solnotor.mywellness.outdoor.core.provider.GpsLocationFactory
 import com.solnotor.mywellness.outdoor.core.provider.GpsLocationListener
 import com.solnotor.mywellness.outdoor.core.provider.preferredLocationProvider
 import com.solnotor.sdk.btle.heartrate.HeartRateDevicesManager
+import entities.GpsActivity
 import entities.GpsActivitySnapshot
-import qd.GpsActivity
-import qd.GpsPoint
+import entities.GpsPoint
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Executors

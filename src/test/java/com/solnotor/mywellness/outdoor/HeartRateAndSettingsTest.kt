@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ble.endpoints.HeartRateService
 import com.solnotor.mywellness.outdoor.features.HrMonitorActivity
+import com.solnotor.mywellness.outdoor.features.NotificationText
 import com.solnotor.mywellness.outdoor.features.OutdoorActivity
 import com.solnotor.mywellness.outdoor.features.SettingsActivity
 import com.solnotor.tgapp.R
@@ -25,7 +26,6 @@ import testing.BtleHost
 import testing.OutdoorDevice
 import testing.Peripheral
 import tracking.GpsActivityTracker
-import ud.NotificationText
 
 @RunWith(RobolectricTestRunner::class)
 class HeartRateAndSettingsTest {
@@ -71,9 +71,9 @@ class HeartRateAndSettingsTest {
         val tracker = GpsActivityTracker.getOrCreate(device.context)
         val heartRates = mutableListOf<Int>()
         tracker.setListener(object : GpsActivityTracker.Listener {
-            override fun onLocationUpdated(point: qd.GpsPoint) {}
+            override fun onLocationUpdated(point: entities.GpsPoint) {}
             override fun onHeartRateUpdated(heartRate: Int) { heartRates += heartRate }
-            override fun onActivityStatusChanged(activity: qd.GpsActivity) {}
+            override fun onActivityStatusChanged(activity: entities.GpsActivity) {}
         })
         val outdoor = Robolectric.buildActivity(OutdoorActivity::class.java).setup().get()
         measurement.value = byteArrayOf(0, 72)

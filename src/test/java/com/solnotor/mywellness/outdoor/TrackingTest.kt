@@ -6,14 +6,14 @@ import com.solnotor.mywellness.outdoor.core.data.database.GpsTrackerDatabase
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityType
 import com.solnotor.mywellness.outdoor.core.provider.GpsLocationListener
+import entities.GpsActivity
+import entities.GpsPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import qd.GpsActivity
-import qd.GpsPoint
 import testing.OutdoorDevice
 import testing.awaitTrue
 import tracking.GpsActivityTracker

@@ -50,7 +50,6 @@ import utils.requiredPermissions
 import utils.setVisible
 import utils.showToast
 import utils.tint
-import ud.NotificationText
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit

@@ -12,7 +12,6 @@ import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
 import entities.GpsActivitySnapshot
 import tracking.GpsActivityTracker
-import ud.NotificationText
 
 /** Shown on pause: the goal and the stats so far; finish (and save) or resume. */
 class PauseDialog : DialogFragment() {

@@ -20,15 +20,10 @@ import android.util.Log
 import com.solnotor.mywellness.outdoor.core.data.local.model.GpsActivityStatus
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
-import ge.toMiles
+import entities.GpsActivity
+import entities.GpsPoint
 import tracking.GpsActivityTracker
-import qd.GpsActivity
-import qd.GpsPoint
-import ud.NotificationText
-import vd.formatCalories
-import vd.formatDistance
-import vd.formatPace
-import vd.formatTime
+import units.toMiles
 
 /**
  * Foreground service that mirrors the GpsTracker state in a notification and speaks stats. It only

@@ -9,8 +9,8 @@ import android.widget.CompoundButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.solnotor.tgapp.R
-import he.setAlphaEnabled
-import ud.AudioPrefsAdapter
+import utils.setAlphaEnabled
+import adapters.AudioPrefsAdapter
 import com.solnotor.tgapp.databinding.ActivitySettingsBinding
 
 /**

@@ -1,4 +1,4 @@
-package qd
+package entities
 
 import com.solnotor.mywellness.outdoor.core.data.local.model.ActivitySummary
 import java.util.Date

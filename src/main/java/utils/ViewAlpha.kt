@@ -1,4 +1,4 @@
-package he
+package utils
 
 import android.view.View
 

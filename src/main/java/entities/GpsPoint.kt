@@ -1,4 +1,4 @@
-package qd
+package entities
 
 /** A location fix as tracked: the activity's distance (m), active time (ms) and calories at it. */
 class GpsPoint(private val distance: Double, private val elapsedTime: Long, private val calories: Double) {

@@ -1,4 +1,4 @@
-package ud
+package adapters
 
 import android.content.SharedPreferences
 import android.view.LayoutInflater

@@ -1,11 +1,11 @@
-package ud
+package com.solnotor.mywellness.outdoor.features
 
 import android.content.Context
 import com.solnotor.mywellness.outdoor.features.shared.TimeFormat
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
-import ge.toMiles
-import qd.GpsPoint
+import entities.GpsPoint
+import units.toMiles
 import java.util.concurrent.TimeUnit
 
 /** The voice feedback switch of the settings, and the stats text of the outdoor notification. */

@@ -1,9 +1,9 @@
-package vd
+package com.solnotor.mywellness.outdoor.features
 
 import android.content.Context
 import com.solnotor.mywellness.sdk.android.common.model.MeasurementSystemTypes
 import com.solnotor.tgapp.R
-import ge.toMiles
+import units.toMiles
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
 

@@ -1,4 +1,4 @@
-package ge
+package units
 
 import units.conversion.UnitConverter
 
