@@ -5,7 +5,7 @@ import java.text.DecimalFormat
 
 object NumberUtils {
     /** The number without its last digit: 123 gives 12. */
-    fun appendZero(value: Int) = value / 10
+    fun dropLastDigit(value: Int) = value / 10
 
     /** The digits after the point as a number: 12.25 gives 25. */
     fun decimalPart(value: Double) = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString().substringAfter('.', "0").toInt()

@@ -62,7 +62,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
      * Lazy, so the adapter built here is the one bound in onCreate and fed by the scan callbacks.
      * It shares the connected-device LiveData with its view holders.
      */
-    private val adapterLazy: DeviceAdapter by lazy { DeviceAdapter(currentConnectedDevice) }
+    private val deviceAdapter: DeviceAdapter by lazy { DeviceAdapter(currentConnectedDevice) }
 
     /**
      * Re-initialises the heart rate manager whenever Bluetooth reports STATE_ON. The -1 default
@@ -132,7 +132,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
         binding?.scanningLayout?.setVisible(false)
         binding?.devicesLayout?.setVisible(true)
         binding?.emptyLayout?.setVisible(false)
-        adapterLazy.addDevice(device)
+        deviceAdapter.addDevice(device)
     }
 
     override fun onScanError(scanError: ScanError) {
@@ -187,10 +187,10 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
             onConnectedDeviceChanged(connectedDevice)
         }
 
-        binding?.devicesList?.adapter = adapterLazy
+        binding?.devicesList?.adapter = deviceAdapter
         // The adapter is still empty at this point, so the empty layout starts visible.
-        binding?.devicesLayout?.setVisible(adapterLazy.itemCount > 0)
-        binding?.emptyLayout?.setVisible(adapterLazy.itemCount == 0)
+        binding?.devicesLayout?.setVisible(deviceAdapter.itemCount > 0)
+        binding?.emptyLayout?.setVisible(deviceAdapter.itemCount == 0)
 
         // A device already connected through the manager is shown as current without waiting for a
         // scan; only the first is used.
@@ -253,7 +253,7 @@ class HrMonitorActivity : AppCompatActivity(), HeartRateDevicesManager.Listener 
     override fun onDeviceConnected(device: BluetoothDevice) {
         // The connected device moves from the list to the card, and its address is saved for
         // later.
-        adapterLazy.removeDevice(device)
+        deviceAdapter.removeDevice(device)
         currentConnectedDevice.value = device
         ConnectedDeviceStore.getInstance()?.saveDevice(this@HrMonitorActivity, device.address)
     }

@@ -26,7 +26,7 @@ import tracking.GpsActivityTracker
 import units.toMiles
 
 /**
- * Foreground service that mirrors the GpsTracker state in a notification and speaks stats. It only
+ * Foreground service that mirrors the tracker's state in a notification and speaks stats. It only
  * works while GpsActivityTracker.instance is a tracker.
  */
 class OutdoorService : Service(), GpsActivityTracker.Listener {

@@ -82,15 +82,15 @@ enum class ActivityInfo(
             Pair(Metric, "BPM"),
             Pair(UsStandard, "BPM")
         ),
-        value = { m, s, hr -> hr?.toString() ?: "-" }
+        value = { _, _, bpm -> bpm?.toString() ?: "-" }
     ),
     MOVES(
         label = mapOf(
             Pair(Metric, "MOVES"),
             Pair(UsStandard, "MOVES")
         ),
-        value = { m, s, hr ->
-            "%.0f".format(s?.moves() ?: 0.0)
+        value = { _, summary, _ ->
+            "%.0f".format(summary?.moves() ?: 0.0)
         }
     ),
     K_CAL(
@@ -98,8 +98,8 @@ enum class ActivityInfo(
             Pair(Metric, "KCAL"),
             Pair(UsStandard, "KCAL")
         ),
-        value = { m, s, hr ->
-            "%.0f".format(s?.calories() ?: 0.0)
+        value = { _, summary, _ ->
+            "%.0f".format(summary?.calories() ?: 0.0)
         }
     ),
     M_GAINED(
@@ -122,14 +122,14 @@ enum class ActivityInfo(
             Pair(Metric, "TIME"),
             Pair(UsStandard, "TIME")
         ),
-        value = { m, d, hr ->
+        value = { _, summary, _ ->
             val minutes = TimeUnit.MILLISECONDS.toMinutes(
-                d?.duration() ?: 0L
+                summary?.duration() ?: 0L
             )
             "%s:%s".format(
                 TimeFormat.pad(minutes),
                 TimeFormat.pad(
-                    TimeUnit.MILLISECONDS.toSeconds(d?.duration() ?: 0L) - (60 * minutes)
+                    TimeUnit.MILLISECONDS.toSeconds(summary?.duration() ?: 0L) - (60 * minutes)
                 )
             )
         }

@@ -113,7 +113,7 @@ class MusicActivity : AppCompatActivity(), SpotifyManager.SpotifyListener {
         songProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             private var fromUser = false
-            override fun onProgressChanged(seekBar: SeekBar?, i: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 this.fromUser = fromUser
             }
 

@@ -74,7 +74,7 @@ object SpotifyManager {
     }
 
     /** The player's state decides: a paused player resumes, a playing one pauses. */
-    fun fetchPlayerState() {
+    fun togglePlayback() {
         val connected = remote ?: return
         val state = connected.playerState() ?: return
         if (state.isPaused) connected.resume() else connected.pause()

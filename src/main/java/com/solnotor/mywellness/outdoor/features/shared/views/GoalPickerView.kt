@@ -89,7 +89,7 @@ class GoalPickerView @JvmOverloads constructor(
     /**
      * Collapsed state: one newly created button, sized to its label and centered.
      */
-    private fun showSelected(goalTypes: GoalTypes) {
+    private fun showSelected(goalType: GoalTypes) {
         removeAllViews()
         layoutParams = LayoutParams(
             LayoutParams.WRAP_CONTENT, 54.dpToPx()
@@ -101,7 +101,7 @@ class GoalPickerView @JvmOverloads constructor(
             gravity = Gravity.CENTER
         }
         addView(
-            createSelectedButton(goalTypes), LayoutParams(
+            createSelectedButton(goalType), LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
             )
         )

@@ -80,8 +80,8 @@ class GoalTextField : LinearLayout {
     }
 
     private fun removeInsertedDigit(): Boolean {
-        insertedValue = NumberUtils.appendZero(insertedValue)
-        removeLastDigit()
+        insertedValue = NumberUtils.dropLastDigit(insertedValue)
+        updateDurationValue()
         return true
     }
 
@@ -99,11 +99,11 @@ class GoalTextField : LinearLayout {
             // Decimal digits are trimmed unless the last one was a user zero, which only clears
             // that flag; with no decimals the whole part is trimmed.
             if (decimalPart != 0 && !userZero) {
-                decimalPart = NumberUtils.appendZero(decimalPart)
+                decimalPart = NumberUtils.dropLastDigit(decimalPart)
             } else if (decimalPart != 0 && userZero) {
                 userZero = false
             } else {
-                beforeDot = NumberUtils.appendZero(beforeDot)
+                beforeDot = NumberUtils.dropLastDigit(beforeDot)
             }
 
             if (decimalPart == 0) {
@@ -115,7 +115,7 @@ class GoalTextField : LinearLayout {
         return true
     }
 
-    internal fun removeLastDigit() {
+    internal fun updateDurationValue() {
         // The last two digits are minutes: 130 gives 1 h 30 min = 90.0, and 1230 gives 750.0. Two
         // digits or fewer are taken as minutes directly, e.g. 45 gives 45.0.
         if (NumberUtils.digitCount(insertedValue) > 2) {

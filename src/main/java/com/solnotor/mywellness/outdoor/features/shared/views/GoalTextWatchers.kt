@@ -40,7 +40,7 @@ class DurationTextWatcher(private val field: GoalTextField) : TextWatcher {
         with(field) {
             if (typed.isDigit() && insertedValue.toString().length < (goalType?.maxDigit ?: 4)) {
                 insertedValue = insertedValue * 10 + typed.digitToInt()
-                removeLastDigit()
+                updateDurationValue()
             }
             clearInput()
         }

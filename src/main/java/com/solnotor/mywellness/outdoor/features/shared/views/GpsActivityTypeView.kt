@@ -105,7 +105,7 @@ class GpsActivityTypeView @JvmOverloads constructor(
      * Default so the listener is never null and clicks before setListener do nothing.
      */
     private object NoOpActivityTypeListener : (GpsActivityType) -> Unit {
-        override fun invoke(p1: GpsActivityType) {}
+        override fun invoke(type: GpsActivityType) {}
     }
 
 }

@@ -59,7 +59,7 @@ class PlayBtnView @JvmOverloads constructor(
      * Default so status changes before setOnStatusChange need no null check.
      */
     private object NoOpStatusListener : (GpsActivityStatus) -> Unit {
-        override fun invoke(p1: GpsActivityStatus) {}
+        override fun invoke(status: GpsActivityStatus) {}
     }
 
 }
