@@ -368,9 +368,7 @@ class OutdoorActivity : AppCompatActivity() {
     }
 
     private fun setupActivityTypeSelector() {
-        var initial = GpsActivityType.WALKING
-
-        binding?.controls?.activityTypeView?.setGpsActivityType(initial)
+        binding?.controls?.activityTypeView?.setGpsActivityType(GpsActivityType.WALKING)
         binding?.controls?.activityTypeView?.let { typeView ->
             binding?.content?.titleText?.text =
                 String.format(getString(R.string.gps_track), getString(typeView.selectedGpsActivityType.label))
@@ -421,7 +419,7 @@ class OutdoorActivity : AppCompatActivity() {
                 val distanceLeft = goalValue - progressState.snapshot().distance()
                 when {
                     distanceLeft > 0 -> goal?.text = goalType.toDisplayText(distanceLeft.toDouble())
-                    distanceLeft <= 0f -> {
+                    distanceLeft <= 0 -> {
                         goal?.text = goalType.toDisplayText(0.0)
                         if (!goalReachedAnnounced) {
                             goalReachedAnnounced = true

@@ -78,16 +78,12 @@ class OutdoorService : Service(), GpsActivityTracker.Listener {
     override fun onCreate() {
         super.onCreate()
 
-        val tracker = GpsActivityTracker.instance
-
-        this.tracker = tracker
+        tracker = GpsActivityTracker.instance
 
         // Get the user's measurement system
         measurementSystem = MeasurementSystemTypes.valueOf(userPrefs.getString("measurementSystem", MeasurementSystemTypes.Metric.name) ?: "")
 
         // Create the GPS service notification channel
-        val sdkVersion = Build.VERSION.SDK_INT
-
         val notificationManager = applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created only once. Its importance cannot be changed by the app after
         // creation, so edits here do not reach existing installs.
@@ -110,12 +106,12 @@ class OutdoorService : Service(), GpsActivityTracker.Listener {
 
         // With no current activity the status falls back to ENDED, so the first notification has
         // no action buttons.
-        val currentStatus = this.tracker?.currentSession()?.summary()?.status()
+        val currentStatus = tracker?.currentSession()?.summary()?.status()
             ?: GpsActivityStatus.ENDED
 
         // On API 34+ the location foreground type must be passed explicitly. Id 65 is shared with
         // postNotification, so later updates replace this notification.
-        if (sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(65, buildNotification(currentStatus), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(65, buildNotification(currentStatus))
@@ -129,10 +125,10 @@ class OutdoorService : Service(), GpsActivityTracker.Listener {
             return
         }
 
-        this.tracker?.setListener(this)
+        tracker?.setListener(this)
 
         // API 34+ requires an explicit export flag for runtime-registered receivers.
-        if (sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
             val actionFilter = IntentFilter()
 

@@ -10,8 +10,6 @@ import logging.log
 @SuppressLint("MissingPermission")
 class GpsLocationFactory {
 
-    companion object
-
     private var tgAndroidProvider: TgAndroidProvider? = null
     private var googleProvider: GoogleProvider? = null
     private var locationListener: GpsLocationListener? = null
@@ -42,8 +40,6 @@ class GpsLocationFactory {
             LocationProviderType.Google -> {
                 googleProvider = GoogleProvider(context, locationListener)
             }
-
-            else -> {}
         }
 
     }
@@ -56,14 +52,12 @@ class GpsLocationFactory {
 
         when (providerType) {
             LocationProviderType.TGAndroid -> {
-                this.tgAndroidProvider!!.startUpdates()
+                tgAndroidProvider!!.startUpdates()
             }
 
             LocationProviderType.Google -> {
-                this.googleProvider!!.startUpdates()
+                googleProvider!!.startUpdates()
             }
-
-            else -> {}
         }
     }
 
@@ -71,14 +65,12 @@ class GpsLocationFactory {
         log("stop $providerType")
         when (providerType) {
             LocationProviderType.TGAndroid -> {
-                this.tgAndroidProvider!!.stopUpdates()
+                tgAndroidProvider!!.stopUpdates()
             }
 
             LocationProviderType.Google -> {
-                this.googleProvider!!.stopUpdates()
+                googleProvider!!.stopUpdates()
             }
-
-            else -> {}
         }
     }
 }

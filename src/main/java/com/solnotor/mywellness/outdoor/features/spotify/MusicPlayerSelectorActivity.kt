@@ -15,7 +15,7 @@ import com.solnotor.tgapp.databinding.btn_device
 import com.solnotor.tgapp.databinding.btn_spotify
 
 class MusicPlayerSelectorActivity : AppCompatActivity() {
-    private val prefs by lazy { getSharedPreferences("music_pref", AppCompatActivity.MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences("music_pref", MODE_PRIVATE) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -37,12 +37,12 @@ class GoalTextField : LinearLayout {
     var goalType: GoalTypes? = null
         set(value) {
             // The previous type's watcher goes, so that only one reads the input.
-            binding.input?.removeTextChangedListener(if (field == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
+            binding.input.removeTextChangedListener(if (field == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
             field = value
             updateDisplay(this.value)
             // DURATION input uses its own watcher, because its digits are read as hours and
             // minutes rather than as a decimal number.
-            binding.input?.addTextChangedListener(if (field == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
+            binding.input.addTextChangedListener(if (field == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
         }
 
 
@@ -64,7 +64,7 @@ class GoalTextField : LinearLayout {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
         binding.input.setOnKeyListener { view, keyCode, keyEvent ->
-            return@setOnKeyListener when {
+            when {
                 // Delete is handled only on key up, and both handlers return true, so the key
                 // event is consumed.
                 keyEvent.keyCode == KeyEvent.KEYCODE_DEL && keyEvent.action == KeyEvent.ACTION_UP -> {
@@ -132,20 +132,18 @@ class GoalTextField : LinearLayout {
 
     // Empties the input without notifying the active text watcher
     internal fun clearInput() {
-        val input = binding.input
-        input.removeTextChangedListener(if (goalType == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
+        binding.input.removeTextChangedListener(if (goalType == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
         binding.input.setText("")
         // The watcher is re-attached so that later typing is seen again.
         binding.input.addTextChangedListener(if (goalType == GoalTypes.DURATION) durationTextWatcher else plainTextWatcher)
     }
 
     private fun updateDisplay(value: Double) {
-        var v = value
         binding.valueLabel.text = when {
             // One whole digit with a nonzero decimal part that is not a user zero: the last
             // character of the formatted text is dimmed.
-            NumberUtils.wholeDigitCount(v) == 1 && NumberUtils.decimalPart(v) != 0 && !userZero -> {
-                val formatted = NumberUtils.format(v)
+            NumberUtils.wholeDigitCount(value) == 1 && NumberUtils.decimalPart(value) != 0 && !userZero -> {
+                val formatted = NumberUtils.format(value)
                 SpannableString(formatted).apply {
                     setSpan(
                         ForegroundColorSpan(ContextCompat.getColor(context, R.color.white_30)),
@@ -159,15 +157,11 @@ class GoalTextField : LinearLayout {
             else -> {
                 val toDisplay = when (goalType) {
                     // Distance is multiplied by 1000 before display, e.g. 1.5 becomes 1500.0.
-                    GoalTypes.DISTANCE -> v * 1000
-                    else -> v
+                    GoalTypes.DISTANCE -> value * 1000
+                    else -> value
                 }
-                goalType?.let {
-                    // Falls back to NumberUtils.format when there is no goal type, the type has no
-                    // toDisplayText, or that function returns null.
-                    it.toDisplayText?.let { it(toDisplay) ?: NumberUtils.format(toDisplay) }
-                        ?: NumberUtils.format(toDisplay)
-                } ?: NumberUtils.format(toDisplay)
+                // Falls back to NumberUtils.format when there is no goal type.
+                goalType?.toDisplayText?.invoke(toDisplay) ?: NumberUtils.format(toDisplay)
             }
         }
     }

@@ -95,7 +95,7 @@ class GoalValueEditText @JvmOverloads constructor(
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Recorded so the next text change can tell a backspace from typing.
-        lastKeyCode = keyCode;
+        lastKeyCode = keyCode
 
         return super.onKeyDown(keyCode, event)
     }
@@ -118,7 +118,7 @@ class GoalValueEditText @JvmOverloads constructor(
         if (ignoreTextChange) {
             // The flag is one-shot and is consumed by the first non-blank change after setText.
             ignoreTextChange = false
-            return;
+            return
         }
 
         // Allow decimal point input without immediately processing
@@ -158,7 +158,7 @@ class GoalValueEditText @JvmOverloads constructor(
                 // The edited text is discarded and rebuilt from the stored value.
                 refreshText()
 
-                return;
+                return
             }
         }
 

@@ -40,7 +40,7 @@ class OutdoorCountDownView @JvmOverloads constructor(
         orientation = VERTICAL
         gravity = Gravity.CENTER
         // Alpha B3 is 179/255, about 70% opaque black.
-        setBackgroundColor(Color.parseColor("#B3" + "000000"))
+        setBackgroundColor(Color.parseColor("#B3000000"))
         with(countdownText) {
             setTextColor(Color.WHITE)
             typeface = ResourcesCompat.getFont(context, R.font.acumin_pro_condensed_bold)
