@@ -268,7 +268,7 @@ class BtlePlugin :
             when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                 BluetoothAdapter.STATE_OFF -> {
                     api.updateScanStatus(ScanStatus.POWERED_OFF) { }
-                    stopScan2()
+                    stopScanner()
                     // Each callback is invoked before the map is cleared, so every waiting Dart
                     // call gets exactly one answer.
                     pendingConnects.values.forEach { it(Result.success(false)) }
@@ -299,7 +299,7 @@ class BtlePlugin :
                 api.updateScanStatus(ScanStatus.IDLE) { }
             } else {
                 api.updateScanStatus(ScanStatus.POWERED_OFF) { }
-                stopScan2()
+                stopScanner()
                 pendingConnects.values.forEach { it(Result.success(false)) }
                 pendingConnects.clear()
                 disconnect(null)
@@ -601,14 +601,14 @@ class BtlePlugin :
     /**
      * Does not report a status, so each caller chooses which status follows.
      */
-    private fun stopScan2() {
+    private fun stopScanner() {
         if (bluetoothAdapter?.isEnabled == true) {
             scanner.stopScan(scanCallback)
         }
     }
 
     override fun stopScan() {
-        stopScan2()
+        stopScanner()
         api.updateScanStatus(ScanStatus.IDLE) { }
     }
 
@@ -626,9 +626,9 @@ class BtlePlugin :
 
         // Body composition user data comes from the scan configuration. It is null when that
         // service is not being scanned for.
-        val bodyState = serviceMap[BtleService.BODY_COMPOSITION] as? BodyCompositionConfiguration
-        val userData = bodyState?.userData
-        val callbackFactory = ServiceDiscoveryCallback(
+        val bodyConfiguration = serviceMap[BtleService.BODY_COMPOSITION] as? BodyCompositionConfiguration
+        val userData = bodyConfiguration?.userData
+        val proxy = ServiceDiscoveryCallback(
             activity,
             connectionCallback,
             userData,
@@ -651,17 +651,17 @@ class BtlePlugin :
                 )
             }
         }
-        val observedUuids = serviceMap.values.map { state -> state.service.identifier }
+        val observedUuids = serviceMap.values.map { configuration -> configuration.service.identifier }
         // The UUIDs and the proxy are set before connectGatt, so they are in place before any GATT
         // callback can arrive.
-        callbackFactory.setupEndpoints(observedUuids)
-        peripheral.connection = callbackFactory
+        proxy.setupEndpoints(observedUuids)
+        peripheral.connection = proxy
         // autoConnect is false, so Android attempts a direct connection now rather than waiting in
         // the background.
         val gattConnection = peripheral.device.connectGatt(
             activity,
             false,
-            callbackFactory,
+            proxy,
         )
         // Only a peripheral with a GATT handle is registered, since the connection listener and
         // all commands look peripherals up in the registry. Without one the connect is answered
@@ -1213,11 +1213,11 @@ class BtlePlugin :
             return true
         }
 
-        val serviceState = serviceMap[BtleService.FITNESS_MACHINE] as? FitnessMachineConfiguration ?: return true
+        val machineConfiguration = serviceMap[BtleService.FITNESS_MACHINE] as? FitnessMachineConfiguration ?: return true
         // A missing machine type counts as undefined. An empty machineTypes list accepts every
         // type.
         val machineType = peripheral.fitnessMachineType ?: FitnessMachineType.undefined
-        return serviceState.machineTypes.isEmpty() || serviceState.machineTypes.contains(machineType)
+        return machineConfiguration.machineTypes.isEmpty() || machineConfiguration.machineTypes.contains(machineType)
     }
 
     private fun ensureBluetoothEnabled(): Boolean {

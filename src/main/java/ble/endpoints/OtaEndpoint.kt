@@ -53,7 +53,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
     private var watchdogTimer: Timer? = null
     private val scope = CoroutineScope(Dispatchers.Default)
 
-    private var chunksSent = 0
+    private var blocksSent = 0
 
     override fun handleServices(
         characteristics: List<BluetoothGattCharacteristic>,
@@ -63,9 +63,9 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
         error: Error?
     ) {
         commandCharacteristic =
-            characteristics.firstOrNull { x -> x.getUuid() == OtaUuids.CharacteristicUuids.commandUuid }
+            characteristics.firstOrNull { it.uuid == OtaUuids.CharacteristicUuids.commandUuid }
         dataCharacteristic =
-            characteristics.firstOrNull { x -> x.getUuid() == OtaUuids.CharacteristicUuids.dataUuid }
+            characteristics.firstOrNull { it.uuid == OtaUuids.CharacteristicUuids.dataUuid }
 
         // Without both characteristics nothing is written and no watchdog starts, so no success or
         // failure is ever broadcast.
@@ -89,7 +89,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
         context: Context,
         error: Error?
     ) {
-        if (characteristic.getUuid() != OtaUuids.CharacteristicUuids.commandUuid) {
+        if (characteristic.uuid != OtaUuids.CharacteristicUuids.commandUuid) {
             return
         }
 
@@ -136,10 +136,10 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
 
     private var awaitingAck: Boolean = false
 
-    private fun sendPacket(context: Context, peripheral: BluetoothDevice, bs: ByteArray) {
+    private fun sendPacket(context: Context, peripheral: BluetoothDevice, bytes: ByteArray) {
         // Split block into packets (max 20 bytes each)
-        val chunk = bs.copyOfRange(0, minOf(bs.size, chunkSize))
-        val remaining = bs.copyOfRange(chunk.size, bs.size)
+        val chunk = bytes.copyOfRange(0, minOf(bytes.size, chunkSize))
+        val remaining = bytes.copyOfRange(chunk.size, bytes.size)
 
         dataCharacteristic?.let { dataChar -> writeToDevice(dataChar, chunk) }
 
@@ -154,11 +154,11 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
                 }
             }
         } else {
-            chunksSent += 1
+            blocksSent += 1
 
             // Counts blocks, not chunks: for 5000 bytes the three blocks give 0.4, 0.8, then 1.2
             // clamped to 1.0.
-            progress = min(1.0, 2000 * chunksSent / payloadSize)
+            progress = min(1.0, 2000 * blocksSent / payloadSize)
             Log.d(
                 "OTAEndpoint",
                 "progress ${progress * 100} -> ${progress}"
