@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
@@ -498,10 +499,10 @@ class BtlePlugin :
     override fun requestAuthorization(callback: (Result<AuthorizationStatus>) -> Unit) {
         fun checkPermission(permission: String): AuthorizationStatus {
             return if (
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     activity,
                     permission,
-                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                ) == PackageManager.PERMISSION_GRANTED
             ) {
                 AuthorizationStatus.AUTHORIZED
             } else {
@@ -876,7 +877,7 @@ class BtlePlugin :
         }
         // Granted only if every requested permission is granted. An empty grantResults, from an
         // interrupted request, is not granted.
-        val granted = grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         pendingPermissionCallback?.invoke(Result.success(granted))
         pendingPermissionCallback = null
         return true
@@ -1130,7 +1131,7 @@ class BtlePlugin :
         val peripheral = findPeripheral(intent) ?: return
         // Only the address is compared against the pending login. The login data is parsed only to
         // build the reply.
-        val address = peripheral.id ?: return
+        val address = peripheral.id
         val rawLogin = intent?.getStringExtra(UnityEquipment.Broadcasts.equipmentKey)
         val loginData = rawLogin?.let { UnityEquipment.fromJson2(it) }
         val pendingLogin = pendingUnityLogin ?: return
@@ -1232,8 +1233,8 @@ class BtlePlugin :
     }
 
     private fun registerReceivers(context: Context) {
-        ContextCompat.registerReceiver(context, adapterStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), 2)
-        ContextCompat.registerReceiver(context, locationModeReceiver, IntentFilter(LocationManager.MODE_CHANGED_ACTION), 2)
+        ContextCompat.registerReceiver(context, adapterStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(context, locationModeReceiver, IntentFilter(LocationManager.MODE_CHANGED_ACTION), ContextCompat.RECEIVER_EXPORTED)
 
         // Peripheral data broadcasts are registered not exported, so only this app can deliver
         // them.

@@ -158,7 +158,7 @@ class OtaEndpoint(private var payload: ByteArray, delay: Int) : BleGattCallback(
 
             // Counts blocks, not chunks: for 5000 bytes the three blocks give 0.4, 0.8, then 1.2
             // clamped to 1.0.
-            progress = min(1.0, 2000 * blocksSent / payloadSize)
+            progress = min(1.0, blockSize * blocksSent / payloadSize)
             Log.d(
                 "OTAEndpoint",
                 "progress ${progress * 100} -> ${progress}"

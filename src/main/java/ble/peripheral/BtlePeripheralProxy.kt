@@ -159,14 +159,12 @@ open class BtlePeripheralProxy(
                         // descriptor writes.
                         getCharacteristicProperties(characteristic.properties).forEach { property ->
                             when(property){
-                                // 2 is PROPERTY_READ.
-                                2 ->{
+                                BluetoothGattCharacteristic.PROPERTY_READ ->{
                                     if(endpoint.needsRead(characteristic)) {
                                         enqueue(GattOperation(GattOperationType.READ_CHARACTERISTIC, characteristic))
                                     }
                                 }
-                                // 16 and 32 are PROPERTY_NOTIFY and PROPERTY_INDICATE.
-                                16, 32 ->{
+                                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PROPERTY_INDICATE ->{
                                     if(endpoint.needsDescriptorWrite(characteristic)) {
                                         enqueue(GattOperation(GattOperationType.WRITE_DESCRIPTOR, characteristic))
                                     }
@@ -257,9 +255,8 @@ open class BtlePeripheralProxy(
                 return
             }
             gatt.device?.let { dev ->
-                val endPoint = endpoints[char.service.uuid]
-                endPoint?.let { ep ->
-                    ep.handleValue(
+                endpoints[char.service.uuid]?.let { endpoint ->
+                    endpoint.handleValue(
                         char,
                         dev,
                         char.value,
@@ -501,9 +498,8 @@ open class BtlePeripheralProxy(
 
     private fun enableNotifications(characteristic: BluetoothGattCharacteristic) {
         gatt?.setCharacteristicNotification(characteristic, true)
-        val uuid = GattUuids.clientConfigUuid
         // Without the client configuration descriptor there is nothing to write: release the gate.
-        val cccDescriptor = characteristic.getDescriptor(uuid) ?: return finishCurrentRequest()
+        val cccDescriptor = characteristic.getDescriptor(GattUuids.clientConfigUuid) ?: return finishCurrentRequest()
 
         // The gate stays locked while this runs; it is released by onDescriptorWrite or by the
         // calls below.

@@ -40,10 +40,8 @@ class OtaUpdateRequest(val path: String, val chunkDelay: Int) {
          */
         fun fromJson(envelope: JSONObject): OtaUpdateRequest {
 
-            var path: String? = null
-            path = envelope.optString("path")
-            var chunkDelay: Int? = null
-            chunkDelay = envelope.optInt("chunkDelay")
+            val path = envelope.optString("path")
+            val chunkDelay = envelope.optInt("chunkDelay")
 
             return OtaUpdateRequest(
                 path,

@@ -44,10 +44,8 @@ class SolnotorMenuUnlockerData(val userAccessPriority: String, val packageName: 
          */
         fun fromJson(envelope: JSONObject): SolnotorMenuUnlockerData {
 
-            var userAccessPriority: String? = null
-            userAccessPriority = envelope.optString("userAccessPriority")
-            var packageName: String? = null
-            packageName = envelope.optString("packageName")
+            val userAccessPriority = envelope.optString("userAccessPriority")
+            val packageName = envelope.optString("packageName")
 
             return SolnotorMenuUnlockerData(
                 userAccessPriority, packageName
