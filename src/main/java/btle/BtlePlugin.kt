@@ -28,6 +28,7 @@ import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsLedMode
 import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsMovementType
 import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsStatusData
 import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsUuids
+import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.RepetitionData
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.FitnessMachineType
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.CrossTrainerData
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.FitnessMachineStatus
@@ -44,7 +45,6 @@ import com.solnotor.btle_dart.models.OtaUpdateRequest
 import com.solnotor.btle_dart.models.ServiceConfiguration
 import com.solnotor.btle_dart.models.ServiceRequest
 import com.solnotor.btle_dart.models.SolnotorMenuUnlockerData
-import xf.RepetitionData
 import ble.endpoints.AccessPriorityWriter
 import ble.endpoints.BatteryLevelMeasurement
 import ble.endpoints.BleUuids
@@ -1133,7 +1133,7 @@ class BtlePlugin :
         // build the reply.
         val address = peripheral.id
         val rawLogin = intent?.getStringExtra(UnityEquipment.Broadcasts.equipmentKey)
-        val loginData = rawLogin?.let { UnityEquipment.fromJson2(it) }
+        val loginData = rawLogin?.let { UnityEquipment.fromJson(it) }
         val pendingLogin = pendingUnityLogin ?: return
 
         // Broadcasts from a different address leave the pending login in place.

@@ -15,13 +15,13 @@ data class UnityEquipment(
 		}
 	}
 
-	fun toJson2(): String {
+	fun toJson(): String {
 		val gson = Gson()
 		return gson.toJson(this)
 	}
 
 	companion object {
-		fun fromJson2(jsonString: String): UnityEquipment {
+		fun fromJson(jsonString: String): UnityEquipment {
 			val gson = Gson()
 			return gson.fromJson(jsonString, UnityEquipment::class.java)
 		}

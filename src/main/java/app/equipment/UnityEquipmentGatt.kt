@@ -91,7 +91,7 @@ class UnityEquipmentGatt(private var identityData: ByteArray) : BleGattCallback(
 					context,
 					Intent(action).also {
 						it.putExtra("BluetoothDevice", peripheral.address)
-						it.putExtra(UnityEquipment.Broadcasts.equipmentKey, equipment?.toJson2())
+						it.putExtra(UnityEquipment.Broadcasts.equipmentKey, equipment?.toJson())
 					})
 			}
 		}

@@ -1,8 +1,8 @@
 package app.btle.events
 
+import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.RepetitionData
 import com.solnotor.btle_dart.models.BtleService
 import com.solnotor.btle_dart.models.BtleServiceEvent
-import xf.RepetitionData
 
 data class DumbbellsRepetitionEvent(val repetitionData: RepetitionData) : BtleEvent() {
     override val service = BtleService.DUMBBELLS

@@ -1,12 +1,12 @@
 package app.btle.events
 
 import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsEndpoint
+import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.ErrorLogData
+import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.TimingStatisticsData
+import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.UsageStatisticsData
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import xf.ErrorLogData
-import xf.TimingStatisticsData
-import xf.UsageStatisticsData
 
 /**
  * Retrieves all statistics from the dumbbells.

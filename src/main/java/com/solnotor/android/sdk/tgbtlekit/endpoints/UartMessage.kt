@@ -43,10 +43,10 @@ data class UartMessage(val command:String, val parameters:List<String>) {
         return content.toByteArray()
     }
 
-    fun toJson2(): String = Gson().toJson(this)
+    fun toJson(): String = Gson().toJson(this)
 
     companion object {
-        fun fromJson2(jsonString: String): UartMessage =
+        fun fromJson(jsonString: String): UartMessage =
             Gson().fromJson(jsonString, UartMessage::class.java)
     }
 }

@@ -11,12 +11,6 @@ import gatt.BleGattCallback
 import com.solnotor.android.sdk.tgbtlekit.GattOperationType
 import ble.peripheral.BroadcastSender
 import ble.peripheral.GattOperation
-import xf.ErrorLogData
-import xf.MovementCountData
-import xf.RepetitionData
-import xf.RepetitionTimingData
-import xf.TimingStatisticsData
-import xf.UsageStatisticsData
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -1,7 +1,6 @@
-package xf
+package com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells
 
 import com.google.gson.Gson
-import com.solnotor.android.sdk.tgbtlekit.endpoints.dumbbells.DumbbellsMovementType
 
 /** What the dumbbells report, as DumbbellsEndpoint decodes it; each goes to Dart as JSON. */
 data class RepetitionTimingData(val concentric: Int, val excentric: Int, val tension: Int)
