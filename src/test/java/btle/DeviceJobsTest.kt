@@ -53,11 +53,11 @@ class DeviceJobsTest {
         ShadowBluetoothGatt::class.java.getDeclaredField("writtenBytes").apply { isAccessible = true }.set(shadowOf(gatt), null)
     }
 
-    private val status = characteristic(DumbbellsUuids.Characteristics.uuid3c)
-    private val weight = characteristic(DumbbellsUuids.Characteristics.uuid3d)
-    private val repetitions = characteristic(DumbbellsUuids.Characteristics.uuid3b)
-    private val dumbbellsControl = characteristic(DumbbellsUuids.Characteristics.uuid3e, PROPERTY_WRITE or PROPERTY_INDICATE)
-    private val movement = characteristic(DumbbellsUuids.Characteristics.uuid3f, PROPERTY_WRITE)
+    private val status = characteristic(DumbbellsUuids.Characteristics.statusUuid)
+    private val weight = characteristic(DumbbellsUuids.Characteristics.weightLoadUuid)
+    private val repetitions = characteristic(DumbbellsUuids.Characteristics.repetitionUuid)
+    private val dumbbellsControl = characteristic(DumbbellsUuids.Characteristics.controlPointUuid, PROPERTY_WRITE or PROPERTY_INDICATE)
+    private val movement = characteristic(DumbbellsUuids.Characteristics.movementUuid, PROPERTY_WRITE)
 
     private fun connectDumbbells() = connect(
         "dumbbells", DumbbellsUuids.serviceUuid, service(DumbbellsUuids.serviceUuid, status, weight, repetitions, dumbbellsControl, movement)

@@ -18,9 +18,8 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 /**
- * Endpoint for the dumbbells GATT service. Control-point commands on uuid3e go out one at a time,
- * and each waits for its response notification. Movement requests on uuid3f are written directly
- * and skip that queue.
+ * Endpoint for the dumbbells GATT service. Control-point commands go out one at a time, and each
+ * waits for its response notification. Movement requests are written directly and skip that queue.
  */
 class DumbbellsEndpoint : BleGattCallback() {
     private var statusBuilder = StatusData()
@@ -46,7 +45,7 @@ class DumbbellsEndpoint : BleGattCallback() {
     private var connectedDevice: BluetoothDevice? = null
 
     /**
-     * Collects fields that arrive separately from uuid3c, uuid3d and control-point responses.
+     * Collects fields that arrive separately from the status, weight-load and control-point values.
      */
     private data class StatusData(
         var status: DumbbellsStatusData.Status? = null,
@@ -227,8 +226,8 @@ class DumbbellsEndpoint : BleGattCallback() {
         context: Context,
         e: Error?
     ) {
-        characteristics.find { it.uuid == DumbbellsUuids.Characteristics.uuid3e }?.let { controlPointCharacteristic = it }
-        characteristics.find { it.uuid == DumbbellsUuids.Characteristics.uuid3f }?.let { movementCharacteristic = it }
+        characteristics.find { it.uuid == DumbbellsUuids.Characteristics.controlPointUuid }?.let { controlPointCharacteristic = it }
+        characteristics.find { it.uuid == DumbbellsUuids.Characteristics.movementUuid }?.let { movementCharacteristic = it }
         // Replays a movement requested before the characteristic was found.
         pendingMovement?.let {
             requestMovement(it, movementCallback)
@@ -243,7 +242,7 @@ class DumbbellsEndpoint : BleGattCallback() {
     ) {
         // connectedDevice is recorded only here, so setStatus broadcasts depend on this
         // notification having been enabled.
-        if (e == null && characteristic.uuid == DumbbellsUuids.Characteristics.uuid3e) {
+        if (e == null && characteristic.uuid == DumbbellsUuids.Characteristics.controlPointUuid) {
             connectedDevice = peripheral
             Log.d("DumbbellsEndpoint", "release sem_cpCharacteristic")
             responseSignal.release()
@@ -272,7 +271,7 @@ class DumbbellsEndpoint : BleGattCallback() {
 
         when (characteristic.uuid) {
             // A status byte matching no Status rawValue is ignored and nothing is broadcast.
-            DumbbellsUuids.Characteristics.uuid3c -> {
+            DumbbellsUuids.Characteristics.statusUuid -> {
                 bytes.firstOrNull()
                     ?.let { b -> DumbbellsStatusData.Status.entries.firstOrNull { it.rawValue == b } }
                     ?.let {
@@ -281,7 +280,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                     }
             }
 
-            DumbbellsUuids.Characteristics.uuid3d -> {
+            DumbbellsUuids.Characteristics.weightLoadUuid -> {
                 val wl = bytes.firstOrNull()?.toDouble() ?: return
                 val conf = if (bytes.size >= 2) bytes[1].toInt() else null
 
@@ -295,7 +294,7 @@ class DumbbellsEndpoint : BleGattCallback() {
 
             // Layout: byte 0 u8, bytes 1–2 u16 activeTime, bytes 3–5 average concentric, excentric
             // and tension times, then (type, count) pairs from byte 6. Missing fields read as 0.
-            DumbbellsUuids.Characteristics.uuid3b -> {
+            DumbbellsUuids.Characteristics.repetitionUuid -> {
                 val repetition = u8(0) ?: 0
                 val activeTime = u16(1) ?: 0
 
@@ -330,7 +329,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                 broadcastRepetition(context, peripheral)
             }
 
-            DumbbellsUuids.Characteristics.uuid3e -> {
+            DumbbellsUuids.Characteristics.controlPointUuid -> {
                 Log.d("DumbbellsEndpoint", "controlPoint ${bytes.map { it.toInt() }}")
                 // Shorter responses lack the command id and result, so they are ignored and the
                 // pending procedure stays open.
@@ -539,7 +538,7 @@ class DumbbellsEndpoint : BleGattCallback() {
         Log.d("DumbbellsEndpoint", "didWriteValueFor $uuid - $value")
 
         when (uuid) {
-            DumbbellsUuids.Characteristics.uuid3e -> {
+            DumbbellsUuids.Characteristics.controlPointUuid -> {
                 // A successful control-point write completes nothing, because the procedure ends
                 // on its response notification. A failed write completes it with null, which
                 // callers see as false or null.
@@ -547,7 +546,7 @@ class DumbbellsEndpoint : BleGattCallback() {
                     pendingProcedure?.let { complete(it) }
                 }
             }
-            DumbbellsUuids.Characteristics.uuid3f -> {
+            DumbbellsUuids.Characteristics.movementUuid -> {
                 val success = e == null
                 // lastMovementType changes only on a confirmed write.
                 if (success) {
@@ -561,11 +560,11 @@ class DumbbellsEndpoint : BleGattCallback() {
     }
 
     override fun getCharacteristicUuids(): List<UUID> = listOf(
-        DumbbellsUuids.Characteristics.uuid3f,
-        DumbbellsUuids.Characteristics.uuid3e,
-        DumbbellsUuids.Characteristics.uuid3b,
-        DumbbellsUuids.Characteristics.uuid3d,
-        DumbbellsUuids.Characteristics.uuid3c
+        DumbbellsUuids.Characteristics.movementUuid,
+        DumbbellsUuids.Characteristics.controlPointUuid,
+        DumbbellsUuids.Characteristics.repetitionUuid,
+        DumbbellsUuids.Characteristics.weightLoadUuid,
+        DumbbellsUuids.Characteristics.statusUuid
     )
 
     /**
@@ -574,7 +573,7 @@ class DumbbellsEndpoint : BleGattCallback() {
      * reported enabled.
      */
     override fun needsRead(characteristic: BluetoothGattCharacteristic): Boolean {
-        return characteristic.uuid != DumbbellsUuids.Characteristics.uuid3e
+        return characteristic.uuid != DumbbellsUuids.Characteristics.controlPointUuid
     }
 
     override fun reset() {

@@ -13,13 +13,13 @@ class DumbbellsUuids {
     class Characteristics {
         companion object {
             /**
-             * Names carry the last two hex digits; the UUIDs otherwise share one prefix.
+             * The UUIDs share one prefix and differ in the last two hex digits.
              */
-            val uuid3c: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3c")
-            val uuid3d: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3d")
-            val uuid3b: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3b")
-            val uuid3e: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3e")
-            val uuid3f: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3f")
+            val statusUuid: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3c")
+            val weightLoadUuid: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3d")
+            val repetitionUuid: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3b")
+            val controlPointUuid: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3e")
+            val movementUuid: UUID = UUID.fromString("04d05b73-e46e-4dad-86c4-467ee8209e3f")
         }
     }
 }
