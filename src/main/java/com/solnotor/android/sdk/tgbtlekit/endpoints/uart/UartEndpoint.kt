@@ -128,9 +128,7 @@ class UartEndpoint : BleGattCallback() {
         // The lock stays held after startProcedure returns. It is released only through the
         // completion handler, once every byte is written or the procedure aborts.
         if (hasWriteLock) {
-            procedureManager?.let {
-                it.startProcedure(context, procedure)
-            }
+            procedureManager?.startProcedure(context, procedure)
         } else {
             // No permit was taken, so none is given back; the caller learns the send failed.
             procedure.completion?.invoke(false)
@@ -205,7 +203,7 @@ class UartEndpoint : BleGattCallback() {
         context: Context,
         error: Error?
     ) {
-        procedureManager?.onBytesReceived(context!!, this.gatt, value)
+        procedureManager?.onBytesReceived(context, this.gatt, value)
     }
 
     override fun handleWriteResult(
@@ -214,7 +212,7 @@ class UartEndpoint : BleGattCallback() {
         context: Context,
         error: Error?
     ) {
-        procedureManager?.onWriteCompleted(context!!, error)
+        procedureManager?.onWriteCompleted(context, error)
     }
 
     fun send(context: Context, message: UartMessage, completion: ((Boolean) -> Unit)?) {
