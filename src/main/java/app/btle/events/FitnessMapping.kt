@@ -1,6 +1,6 @@
 package app.btle.events
 
-import app.fitness.bluetooth.FitnessMachineCommand2
+import app.fitness.bluetooth.FitnessMachineControlCommand
 import app.fitness.bluetooth.FitnessMachineIndoorBikeData
 import app.fitness.bluetooth.RowerData
 import app.fitness.bluetooth.StepClimberData
@@ -41,25 +41,25 @@ internal fun FitnessMachineType.toWireName(): String? = when (this) {
  * Returns null when a SET_TARGET_* request has no value or a CUSTOM request has no payload, so an
  * incomplete request never becomes a command.
  */
-internal fun FitnessMachineControlRequest.toControlCommand(): FitnessMachineCommand2? = when (command) {
-    FitnessMachineCommand.REQUEST_CONTROL -> FitnessMachineCommand2.RequestControl
-    FitnessMachineCommand.RESET -> FitnessMachineCommand2.Reset
-    FitnessMachineCommand.START -> FitnessMachineCommand2.StartOrResume
-    FitnessMachineCommand.STOP -> FitnessMachineCommand2.StopCommand
-    FitnessMachineCommand.PAUSE -> FitnessMachineCommand2.PauseCommand
-    FitnessMachineCommand.COOLDOWN -> FitnessMachineCommand2.ReservedOpcode
-    FitnessMachineCommand.SET_TARGET_SPEED -> value?.let { FitnessMachineCommand2.SetTargetSpeed(it.toDouble()) }
-    FitnessMachineCommand.SET_TARGET_INCLINATION -> value?.let { FitnessMachineCommand2.SetTargetInclination(it.toDouble()) }
-    FitnessMachineCommand.SET_TARGET_RESISTANCE -> value?.let { FitnessMachineCommand2.SetTargetResistance(it.toDouble()) }
-    FitnessMachineCommand.SET_TARGET_POWER -> value?.let { FitnessMachineCommand2.SetTargetPower(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_HEART_RATE -> value?.let { FitnessMachineCommand2.SetTargetHeartRate(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_EXPENDED_ENERGY -> value?.let { FitnessMachineCommand2.SetTargetExpendedEnergy(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_STEP_NUMBER -> value?.let { FitnessMachineCommand2.SetTargetStepNumber(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_STRIDE_NUMBER -> value?.let { FitnessMachineCommand2.SetTargetStrideNumber(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_DISTANCE -> value?.let { FitnessMachineCommand2.SetTargetDistance(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_DURATION -> value?.let { FitnessMachineCommand2.SetTargetDuration(it.toDouble().toInt()) }
-    FitnessMachineCommand.SET_TARGET_CADENCE -> value?.let { FitnessMachineCommand2.SetTargetCadence(it.toDouble()) }
-    FitnessMachineCommand.CUSTOM -> customPayload?.let { FitnessMachineCommand2.Custom(it) }
+internal fun FitnessMachineControlRequest.toControlCommand(): FitnessMachineControlCommand? = when (command) {
+    FitnessMachineCommand.REQUEST_CONTROL -> FitnessMachineControlCommand.RequestControl
+    FitnessMachineCommand.RESET -> FitnessMachineControlCommand.Reset
+    FitnessMachineCommand.START -> FitnessMachineControlCommand.StartOrResume
+    FitnessMachineCommand.STOP -> FitnessMachineControlCommand.StopCommand
+    FitnessMachineCommand.PAUSE -> FitnessMachineControlCommand.PauseCommand
+    FitnessMachineCommand.COOLDOWN -> FitnessMachineControlCommand.ReservedOpcode
+    FitnessMachineCommand.SET_TARGET_SPEED -> value?.let { FitnessMachineControlCommand.SetTargetSpeed(it.toDouble()) }
+    FitnessMachineCommand.SET_TARGET_INCLINATION -> value?.let { FitnessMachineControlCommand.SetTargetInclination(it.toDouble()) }
+    FitnessMachineCommand.SET_TARGET_RESISTANCE -> value?.let { FitnessMachineControlCommand.SetTargetResistance(it.toDouble()) }
+    FitnessMachineCommand.SET_TARGET_POWER -> value?.let { FitnessMachineControlCommand.SetTargetPower(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_HEART_RATE -> value?.let { FitnessMachineControlCommand.SetTargetHeartRate(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_EXPENDED_ENERGY -> value?.let { FitnessMachineControlCommand.SetTargetExpendedEnergy(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_STEP_NUMBER -> value?.let { FitnessMachineControlCommand.SetTargetStepNumber(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_STRIDE_NUMBER -> value?.let { FitnessMachineControlCommand.SetTargetStrideNumber(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_DISTANCE -> value?.let { FitnessMachineControlCommand.SetTargetDistance(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_DURATION -> value?.let { FitnessMachineControlCommand.SetTargetDuration(it.toDouble().toInt()) }
+    FitnessMachineCommand.SET_TARGET_CADENCE -> value?.let { FitnessMachineControlCommand.SetTargetCadence(it.toDouble()) }
+    FitnessMachineCommand.CUSTOM -> customPayload?.let { FitnessMachineControlCommand.Custom(it) }
 }
 
 /**

@@ -10,13 +10,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.fitness.bluetooth.FitnessMachineCommand2
+import app.fitness.bluetooth.FitnessMachineControlCommand
 import app.fitness.bluetooth.FitnessMachineResponseHandler
 import app.fitness.bluetooth.FitnessMachineSupportedRanges
 import app.fitness.bluetooth.IndoorBikeDataCharacteristic
 import app.fitness.bluetooth.RowerDataReceiver
+import app.fitness.bluetooth.StairClimberDataParser
 import app.fitness.bluetooth.StepClimberDataParser
-import app.fitness.bluetooth.StepClimberDataReceiver
 import app.fitness.bluetooth.SupportedRangesCharacteristic
 import app.fitness.bluetooth.TrainingStatusCharacteristic
 import app.fitness.bluetooth.TreadmillDataParser
@@ -87,14 +87,14 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
             FitnessMachineType.indoorBike -> parsers.add(IndoorBikeDataCharacteristic())
             FitnessMachineType.crossTrainer -> parsers.add(CrossTrainerDataParser())
             FitnessMachineType.stepClimber -> parsers.add(StepClimberDataParser())
-            FitnessMachineType.stairClimber -> parsers.add(StepClimberDataReceiver())
+            FitnessMachineType.stairClimber -> parsers.add(StairClimberDataParser())
             else -> parsers.addAll(listOf(
                 TreadmillDataParser(),
                 RowerDataReceiver(),
                 IndoorBikeDataCharacteristic(),
                 StepClimberDataParser(),
                 CrossTrainerDataParser(),
-                StepClimberDataReceiver()
+                StairClimberDataParser()
             ))
         }
 
@@ -216,13 +216,13 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
     }
 
     fun sendCommand(
-            context: Context, command: FitnessMachineCommand2, completion: ((Result) -> Unit)?
+            context: Context, command: FitnessMachineControlCommand, completion: ((Result) -> Unit)?
     ) {
         sendCommands(context, listOf(command), completion)
     }
 
     fun sendCommands(
-        context: Context, commands: List<FitnessMachineCommand2>, completion: ((Result) -> Unit)?
+        context: Context, commands: List<FitnessMachineControlCommand>, completion: ((Result) -> Unit)?
     ) {
         if (commands.isNotEmpty()) {
             val procedure = ControlPointProcedure(commands, completion)
@@ -249,7 +249,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
                 } else {
                     completeProcedure(procedure, Result.unknown, context)
                 }
-            } else if (!isLockAcquired) {
+            } else {
                 // This procedure took no lock and is not the pending one, so it gives nothing back
                 // and leaves the running procedure alone, even one with equal commands.
                 procedure.completion?.invoke(Result.unknown)
@@ -257,23 +257,23 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         }
     }
 
-    private fun completeProcedure(command: ControlPointProcedure, result: Result, context: Context) {
-        command.completion?.invoke(result)
+    private fun completeProcedure(procedure: ControlPointProcedure, result: Result, context: Context) {
+        procedure.completion?.invoke(result)
         // The receiver was registered only for the pending procedure, so only that case
         // unregisters it.
-        if (command == pendingProcedure) {
+        if (procedure == pendingProcedure) {
             pendingProcedure = null
             context.unregisterReceiver(controlPointReceiver)
         }
         procedureLock.release()
     }
 
-    private fun writeCommand(command: ControlPointProcedure, context: Context) {
+    private fun writeCommand(procedure: ControlPointProcedure, context: Context) {
         val characteristic = this.controlPointCharacteristic
         characteristic?.let {
             // Each write advances the procedure. The next command is written only after a success
             // result arrives through controlPointReceiver.
-            val nextCommand = command.nextCommand()
+            val nextCommand = procedure.nextCommand()
             nextCommand?.let {
                 Log.d(
                     "FitnessMachineEndpoint",
@@ -281,12 +281,12 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
                 )
                 operationCallback?.invoke(GattOperation(GattOperationType.WRITE_CHARACTERISTIC, characteristic, it.toBytes()))
             } ?: run {
-                command.completion?.invoke(Result.success)
+                procedure.completion?.invoke(Result.success)
                 this.pendingProcedure = null
                 context.unregisterReceiver(controlPointReceiver)
                 this.procedureLock.release()
             }
-        } ?: completeProcedure(command, Result.unknown, context)
+        } ?: completeProcedure(procedure, Result.unknown, context)
     }
 
     fun setResistance(level: Int) {
@@ -372,7 +372,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
 
     /** Sends the heart rate as the machine's target heart rate (control point opcode 0x06). */
     fun sendHeartRate(heartRate: Int) {
-        context?.let { sendCommand(it, FitnessMachineCommand2.SetTargetHeartRate(heartRate), null) }
+        context?.let { sendCommand(it, FitnessMachineControlCommand.SetTargetHeartRate(heartRate), null) }
     }
 
     /** The machine has a control point and lists the heart-rate target among its target settings. */
@@ -388,7 +388,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
      * completeProcedure's comparison with pendingProcedure relies on this.
      */
     data class ControlPointProcedure(
-        val commands: List<FitnessMachineCommand2>,
+        val commands: List<FitnessMachineControlCommand>,
         val completion: ((Result) -> Unit)?
     ) {
         // position of the next command to write
@@ -397,7 +397,7 @@ class FitnessMachineEndpoint(private val machineType: FitnessMachineType) : BleG
         /**
          * Returns each command once, in order, and then null; the position cannot be reset.
          */
-        fun nextCommand(): FitnessMachineCommand2? {
+        fun nextCommand(): FitnessMachineControlCommand? {
             if (index < commands.size) {
                 val command = commands[index]
                 index++

@@ -1,7 +1,7 @@
 package solnotor.fitness.endpoint
 
 import android.bluetooth.BluetoothGattCharacteristic
-import app.fitness.bluetooth.FitnessMachineCommand2
+import app.fitness.bluetooth.FitnessMachineControlCommand
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.parsers.FitnessMachineControlPoint.Result
 import com.solnotor.android.sdk.tgbtlekit.endpoints.fitnessMachine.FitnessMachineType
 import org.junit.Assert.assertEquals
@@ -79,8 +79,8 @@ class FitnessMachineEndpointTest {
         val results = CopyOnWriteArrayList<Result>()
         val record: (Result) -> Unit = { results += it }
         // The machine is slow to answer; the same command sent again gives up after 5 s.
-        endpoint.sendCommand(context, FitnessMachineCommand2.SetTargetHeartRate(120), record)
-        endpoint.sendCommand(context, FitnessMachineCommand2.SetTargetHeartRate(120), record)
+        endpoint.sendCommand(context, FitnessMachineControlCommand.SetTargetHeartRate(120), record)
+        endpoint.sendCommand(context, FitnessMachineControlCommand.SetTargetHeartRate(120), record)
         awaitTrue("the second command gives up") { results == listOf(Result.unknown) }
         // Then the machine answers the first: opcode 0x80, request 0x06, success.
         peripheral.notify(controlPoint, 0x80, 0x06, 0x01)

@@ -1,39 +1,39 @@
 package app.fitness.bluetooth
 
-sealed class FitnessMachineCommand2 {
+sealed class FitnessMachineControlCommand {
 
     // Control Commands
-    object RequestControl : FitnessMachineCommand2()
-    object Reset : FitnessMachineCommand2()
+    object RequestControl : FitnessMachineControlCommand()
+    object Reset : FitnessMachineControlCommand()
 
     // Target Setting Commands
-    data class SetTargetSpeed(val speed: Double) : FitnessMachineCommand2()
-    data class SetTargetInclination(val inclination: Double) : FitnessMachineCommand2()
-    data class SetTargetResistance(val resistance: Double) : FitnessMachineCommand2()
-    data class SetTargetPower(val power: Int) : FitnessMachineCommand2()
-    data class SetTargetHeartRate(val heartRate: Int) : FitnessMachineCommand2()
+    data class SetTargetSpeed(val speed: Double) : FitnessMachineControlCommand()
+    data class SetTargetInclination(val inclination: Double) : FitnessMachineControlCommand()
+    data class SetTargetResistance(val resistance: Double) : FitnessMachineControlCommand()
+    data class SetTargetPower(val power: Int) : FitnessMachineControlCommand()
+    data class SetTargetHeartRate(val heartRate: Int) : FitnessMachineControlCommand()
 
     // Activity Commands
-    object StartOrResume : FitnessMachineCommand2()
-    object StopCommand : FitnessMachineCommand2()
-    object PauseCommand : FitnessMachineCommand2()
+    object StartOrResume : FitnessMachineControlCommand()
+    object StopCommand : FitnessMachineControlCommand()
+    object PauseCommand : FitnessMachineControlCommand()
 
     // Target Metrics Commands
-    data class SetTargetExpendedEnergy(val energy: Int) : FitnessMachineCommand2()
-    data class SetTargetStepNumber(val stepNumber: Int) : FitnessMachineCommand2()
-    data class SetTargetStrideNumber(val strideNumber: Int) : FitnessMachineCommand2()
-    data class SetTargetDistance(val distance: Int) : FitnessMachineCommand2()
-    data class SetTargetDuration(val duration: Int) : FitnessMachineCommand2()
+    data class SetTargetExpendedEnergy(val energy: Int) : FitnessMachineControlCommand()
+    data class SetTargetStepNumber(val stepNumber: Int) : FitnessMachineControlCommand()
+    data class SetTargetStrideNumber(val strideNumber: Int) : FitnessMachineControlCommand()
+    data class SetTargetDistance(val distance: Int) : FitnessMachineControlCommand()
+    data class SetTargetDuration(val duration: Int) : FitnessMachineControlCommand()
     /**
      * Half-unit resolution: 90.5 becomes 181.
      */
-    data class SetTargetCadence(val cadence: Double) : FitnessMachineCommand2()
+    data class SetTargetCadence(val cadence: Double) : FitnessMachineControlCommand()
 
     // Reserved opcode
-    object ReservedOpcode : FitnessMachineCommand2()
+    object ReservedOpcode : FitnessMachineControlCommand()
 
     // Custom command
-    data class Custom(val data: ByteArray) : FitnessMachineCommand2()
+    data class Custom(val data: ByteArray) : FitnessMachineControlCommand()
 
     /**
      * The first byte is the opcode and multi-byte fields follow low byte first. Scaled values

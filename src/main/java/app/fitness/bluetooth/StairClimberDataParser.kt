@@ -15,7 +15,7 @@ import java.util.UUID
  * Fields persist across packets until one arrives with the first flag clear. That packet triggers
  * the broadcast, and the next one starts a fresh record.
  */
-class StepClimberDataReceiver : CharacteristicParser {
+class StairClimberDataParser : CharacteristicParser {
 
     override val serviceUuids: List<UUID> = listOf(FitnessUuids.Characteristics.stairClimberData())
 
@@ -61,14 +61,14 @@ class StepClimberDataReceiver : CharacteristicParser {
             stepClimberData.steps = readUint16()
 
         if (flags[5]) {
-            val power = readUint16()
+            val expendedEnergy = readUint16()
             // All-ones raw values (65535, or 255 for one byte) mean not available and are stored
             // as null.
-            stepClimberData.expendedEnergy = if (power != 65535) power else null
-            val energy = readUint16()
-            stepClimberData.energyPerHour = if (energy != 65535) energy else null
-            val test = readUint8()
-            stepClimberData.energyPerMinute = if (test != 255) test else null
+            stepClimberData.expendedEnergy = if (expendedEnergy != 65535) expendedEnergy else null
+            val energyPerHour = readUint16()
+            stepClimberData.energyPerHour = if (energyPerHour != 65535) energyPerHour else null
+            val energyPerMinute = readUint8()
+            stepClimberData.energyPerMinute = if (energyPerMinute != 255) energyPerMinute else null
         }
 
         if (flags[6])
