@@ -25,7 +25,7 @@ class FitnessMachineResponseHandler : CharacteristicParser {
     ) {
         // A response starts with opcode 0x80; the result code sits at index 2
         val result =
-            if (value.size >= 3 && value.getOrNull(0) == (-128).toByte()) {
+            if (value.size >= 3 && value.getOrNull(0) == 0x80.toByte()) {
                     // Byte 1 is not checked, and result codes with no match fall back to
                     // Result.unknown.
                     Result.entries.firstOrNull { it.value == value.getOrNull(2) }

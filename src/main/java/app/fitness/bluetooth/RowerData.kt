@@ -33,6 +33,6 @@ data class RowerData constructor(
     }
 
     companion object factory {
-        fun parse(jsonString: String): RowerData = Gson().fromJson(jsonString, app.fitness.bluetooth.RowerData::class.java)
+        fun parse(jsonString: String): RowerData = Gson().fromJson(jsonString, RowerData::class.java)
     }
 }

@@ -2,6 +2,9 @@ package app.fitness.bluetooth
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.FORMAT_SINT16
+import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16
+import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8
 import android.content.Context
 import android.content.Intent
 import ble.peripheral.BroadcastSender
@@ -64,21 +67,21 @@ class RowerDataReceiver : CharacteristicParser {
         //  and instantaneous Stroke Count (unsigned int16) present
         if (!moreData) {
             // Half-unit resolution: raw 45 gives 22.5.
-            rowerData.strokeRate = characteristic.getIntValue(17, position.element) / 2.0    // 17=UINT8, 18=UINT16
-            rowerData.strokes = characteristic.getIntValue(18, ++position.element)
+            rowerData.strokeRate = characteristic.getIntValue(FORMAT_UINT8, position.element) / 2.0
+            rowerData.strokes = characteristic.getIntValue(FORMAT_UINT16, ++position.element)
             // Skips the two bytes of the stroke count read above.
             position.element += 2
         }
 
         //  Average Stroke Rate is an 8-bit field so always only take one element
         if ((value[0].toInt() and 0x02) == 0x02) {
-            rowerData.averageStrokeRate = characteristic.getIntValue(17, position.element++) / 2.0
+            rowerData.averageStrokeRate = characteristic.getIntValue(FORMAT_UINT8, position.element++) / 2.0
         }
 
         if ((value[0].toInt() and 0x04) == 0x04) {
-            val byte0 = characteristic.getIntValue(17, position.element)
-            val byte1 = characteristic.getIntValue(17, ++position.element)
-            val byte2 = characteristic.getIntValue(17, ++position.element)
+            val byte0 = characteristic.getIntValue(FORMAT_UINT8, position.element)
+            val byte1 = characteristic.getIntValue(FORMAT_UINT8, ++position.element)
+            val byte2 = characteristic.getIntValue(FORMAT_UINT8, ++position.element)
             // Distance takes three bytes, and this step moves past the last one.
             position.element++
             rowerData.distance = byte0 or (byte1 shl 8) or (byte2 shl 16)
@@ -86,65 +89,65 @@ class RowerDataReceiver : CharacteristicParser {
         }
 
         if ((value[0].toInt() and 0x08) == 0x08) {
-            rowerData.pace = characteristic.getIntValue(18, position.element)   // UINT16
+            rowerData.pace = characteristic.getIntValue(FORMAT_UINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[0].toInt() and 0x10) == 0x10) {
-            rowerData.averagePace = characteristic.getIntValue(18, position.element) // UINT16
+            rowerData.averagePace = characteristic.getIntValue(FORMAT_UINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[0].toInt() and 0x20) == 0x20) {
-            rowerData.power = characteristic.getIntValue(34, position.element)  // SINT16
+            rowerData.power = characteristic.getIntValue(FORMAT_SINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[0].toInt() and 0x40) == 0x40) {
-            rowerData.averagePower = characteristic.getIntValue(34, position.element)   // SINT16
+            rowerData.averagePower = characteristic.getIntValue(FORMAT_SINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[0].toInt() and 0x80) == 0x80) {
-            rowerData.resistanceLevel = characteristic.getIntValue(34, position.element)    // SINT16
+            rowerData.resistanceLevel = characteristic.getIntValue(FORMAT_SINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[1].toInt() and 0x01) == 0x01) {
-            rowerData.expendedEnergy = characteristic.getIntValue(18, position.element)     // UINT16
+            rowerData.expendedEnergy = characteristic.getIntValue(FORMAT_UINT16, position.element)
             position.element += 2
-            rowerData.energyPerHour = characteristic.getIntValue(18, position.element)      // UINT16
+            rowerData.energyPerHour = characteristic.getIntValue(FORMAT_UINT16, position.element)
             position.element += 2
             // This block consumes five bytes: two, then two, then one.
-            rowerData.energyPerMinute = characteristic.getIntValue(17, position.element++)  // UINT8
+            rowerData.energyPerMinute = characteristic.getIntValue(FORMAT_UINT8, position.element++)
         }
 
 
         //  Heart rate is 8-bit field so always only take one element
         if ((value[1].toInt() and 0x02) == 0x02) {
-            rowerData.heartRate = characteristic.getIntValue(17, position.element++)// UINT8
+            rowerData.heartRate = characteristic.getIntValue(FORMAT_UINT8, position.element++)
         }
 
 
         //  Metabolic equivalent is 8-bit field and a factor 0.1 is applied
         if ((value[1].toInt() and 0x04) == 0x04) {
-            rowerData.metabolicEquivalent = characteristic.getIntValue(17, position.element++) / 10.0  // UINT8
+            rowerData.metabolicEquivalent = characteristic.getIntValue(FORMAT_UINT8, position.element++) / 10.0
         }
 
 
         if ((value[1].toInt() and 0x08) == 0x08) {
-            rowerData.time = characteristic.getIntValue(18, position.element)                       // UINT16
+            rowerData.time = characteristic.getIntValue(FORMAT_UINT16, position.element)
             position.element += 2
         }
 
 
         if ((value[1].toInt() and 0x10) == 0x10) {
-            rowerData.remainingTime = characteristic.getIntValue(18, position.element)      // UINT16
+            rowerData.remainingTime = characteristic.getIntValue(FORMAT_UINT16, position.element)
         }
 
         // Only a complete record is broadcast, as JSON alongside the device address.

@@ -37,7 +37,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
 
             // Parameter 0x01 means finished and 0x02 means the safety key; any other value gives
             // null.
-            0x02 -> when(messageParams?.firstOrNull()?.toInt()) {
+            0x02 -> when(messageParams.firstOrNull()?.toInt()) {
                 0x01 -> FitnessMachineStatus.Finished
                 0x02 -> FitnessMachineStatus.StoppedBySafetyKey
                 else -> null
@@ -46,7 +46,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
             0x03 -> FitnessMachineStatus.StoppedOrPaused
 
             // Any parameter other than 0x01 or 0x02, including none at all, is reported as Paused.
-            0x04 -> when(messageParams?.firstOrNull()?.toInt()) {
+            0x04 -> when(messageParams.firstOrNull()?.toInt()) {
                 0x02 -> FitnessMachineStatus.Stopped
                 0x01 -> FitnessMachineStatus.StartedOrResumed
                 else -> FitnessMachineStatus.Paused
@@ -70,7 +70,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
 
             0x07 -> {
                 // This is a single byte in tenths: raw 35 gives 3.5.
-                val targetResistanceLevel = messageParams?.firstOrNull()?.toInt()?.let { (it and 0xFF) / 10.0 } //Step Value
+                val targetResistanceLevel = messageParams.firstOrNull()?.toInt()?.let { (it and 0xFF) / 10.0 } //Step Value
                 if (targetResistanceLevel != null)
                     FitnessMachineStatus.TargetResistanceLevelChanged(targetResistanceLevel)
                 else null
@@ -83,7 +83,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
             }
 
             0x09 -> {
-                val targetHeartRate = messageParams?.firstOrNull()?.toInt()?.and(0xFF)
+                val targetHeartRate = messageParams.firstOrNull()?.toInt()?.and(0xFF)
                 if (targetHeartRate != null) FitnessMachineStatus.TargetHeartRateChanged(targetHeartRate)
                 else null
             }
@@ -137,7 +137,7 @@ class FitnessMachineStatusParser : CharacteristicParser {
             }
 
             0x14 -> {
-                when(messageParams?.firstOrNull()?.toInt()) {
+                when(messageParams.firstOrNull()?.toInt()) {
                     0x01 -> FitnessMachineStatus.SpinDown(FitnessMachineStatus.SpinDownStatus.Requested)
                     0x02 -> FitnessMachineStatus.SpinDown(FitnessMachineStatus.SpinDownStatus.Success)
                     0x03 -> FitnessMachineStatus.SpinDown(FitnessMachineStatus.SpinDownStatus.Error)
