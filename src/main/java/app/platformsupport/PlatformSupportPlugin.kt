@@ -20,7 +20,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import safety.ConnectivityChecker
+import safety.SafetyChecker
 import java.time.ZoneId
 import java.util.Calendar
 
@@ -184,8 +184,8 @@ class PlatformSupportPlugin: FlutterPlugin, PlatformSupportApi, ActivityAware {
         // The callback is invoked from a Default-dispatcher worker. The result is true only when
         // all three checks are negative, and && skips later checks once one is positive.
         CoroutineScope(Dispatchers.Default).launch {
-            val connectivityChecker = ConnectivityChecker(context)
-            val isSafe = !connectivityChecker.isRooted() && !connectivityChecker.isTampered() && !connectivityChecker.isEmulator()
+            val safetyChecker = SafetyChecker(context)
+            val isSafe = !safetyChecker.isRooted() && !safetyChecker.isTampered() && !safetyChecker.isEmulator()
 
             return@launch callback(Result.success(isSafe))
         }

@@ -128,17 +128,17 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
                 val permissionsToRequest = getPermissionList(includeBackground)
                 // Only missing permissions are requested. If none are missing, the call succeeds
                 // without a prompt.
-                val permsArray = permissionsToRequest.filter {
+                val missingPermissions = permissionsToRequest.filter {
                     ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
                 }
 
-                if (permsArray.isEmpty()) {
+                if (missingPermissions.isEmpty()) {
                     callback(Result.success(true))
                     return@launch
                 }
 
                 // Ask for one permission at a time and stop at the first denial.
-                for (perm in permsArray) {
+                for (perm in missingPermissions) {
                     // A completed deferred cannot be completed again, so each permission needs its
                     // own.
                     permissionResult = CompletableDeferred()
@@ -215,12 +215,12 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
         val beaconsByUuid = beacons.groupBy { it.id1.toString().uppercase(Locale.getDefault()) }
         // Each group keeps its smallest distance, the nearest beacon. For 2 m and 5 m under one key,
         // the result is 2.0.
-        val rssiMap = beaconsByUuid.mapNotNull { (uuid, uuidBeacons) ->
+        val distances = beaconsByUuid.mapNotNull { (uuid, uuidBeacons) ->
             uuidBeacons.minByOrNull { it.distance }?.let { uuid to it.distance.toDouble() }
         }.toMap()
 
-        if (rssiMap.isNotEmpty()) {
-            handler.post { sendRangingResults(rssiMap) }
+        if (distances.isNotEmpty()) {
+            handler.post { sendRangingResults(distances) }
         }
     }
 
@@ -271,8 +271,8 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
         flutterApi.onRegionStateChanged(region.uniqueId, false) { }
     }
 
-    private fun sendRangingResults(rssiMap: Map<String, Double>) {
-        flutterApi.onBeaconsRanged(rssiMap) { }
+    private fun sendRangingResults(distances: Map<String, Double>) {
+        flutterApi.onBeaconsRanged(distances) { }
     }
 
     companion object

@@ -6,7 +6,7 @@ import android.os.Build
 import java.io.File
 
 /** Plain checks of the device's build and files for an unsafe platform. */
-class ConnectivityChecker(private val context: Context) {
+class SafetyChecker(private val context: Context) {
     /** A su binary on the device, or a build signed with test keys. */
     fun isRooted(): Boolean =
         Build.TAGS?.contains("test-keys") == true ||
