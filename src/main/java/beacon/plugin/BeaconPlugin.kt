@@ -274,6 +274,4 @@ class BeaconPlugin : FlutterPlugin, BeaconHostApi, ActivityAware, RangeNotifier,
     private fun sendRangingResults(distances: Map<String, Double>) {
         flutterApi.onBeaconsRanged(distances) { }
     }
-
-    companion object
 }

@@ -74,9 +74,9 @@ class MainActivity : FlutterFragmentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 is also checked in onRequestPermissionsResult. The two codes are
+        // The same request code is also checked in onRequestPermissionsResult. The two codes are
         // delivered through separate callbacks, so they do not collide.
-        if (requestCode == 1) {
+        if (requestCode == ActivityMethodChannel.REQUEST_CODE) {
             // If data is null, null is sent. If the extra is absent, false is sent.
             val isOutdoorTraining = data?.getBooleanExtra("OUTDOOR_RESULT", false)
             eventSinkHolder.sink?.success(isOutdoorTraining)
@@ -102,7 +102,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         cameraChannel?.onRequestPermissionsResult(requestCode, grantResults)
         // Same request code as in onActivityResult, but a different callback.
-        if (requestCode == 1) {
+        if (requestCode == ActivityMethodChannel.REQUEST_CODE) {
             // An interrupted request delivers empty results
             var granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             // Only on API 29 exactly, the second result must also be there and granted.
@@ -122,12 +122,11 @@ class MainActivity : FlutterFragmentActivity() {
         Log.d(logTag, "OnResume")
         // Runs on every resume, not only on first launch.
         LifestyleSyncLauncher.start(this)
-        // Log only. Mode 0 is a private preferences file, and the counter reads 0 until it has
-        // been written.
+        // Log only. The counter reads 0 until it has been written.
         Log.d(
             "Tgapp",
             "worker execution count: " + applicationContext.getSharedPreferences(
-                "com.solnotor.tgapp.lifestylebgsync", 0
+                "com.solnotor.tgapp.lifestylebgsync", MODE_PRIVATE
             ).getInt(
                 "worker.execution.count", 0
             )

@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel
  * the results stream.
  */
 object ActivityMethodChannel {
-    private const val REQUEST_CODE = 1
+    const val REQUEST_CODE = 1
 
     fun register(flutterEngine: FlutterEngine, activity: FragmentActivity) {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.solnotor.tgapp.channel/activity")
