@@ -19,14 +19,14 @@ import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.result.DataReadResponse
 import com.google.android.gms.tasks.Task
 import com.solnotor.sdk.lifestyle.LifestyleType
-import gj.MotionUtil
-import ig.CalorieMath
-import ig.MathUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import lifestyle.ActivityRecord
 import lifestyle.ActivitySource
+import lifestyle.CalorieMath
+import lifestyle.MathUtil
+import lifestyle.MotionUtil
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit

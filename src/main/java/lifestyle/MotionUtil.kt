@@ -1,4 +1,4 @@
-package gj
+package lifestyle
 
 import kotlin.math.roundToInt
 

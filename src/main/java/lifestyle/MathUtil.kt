@@ -1,4 +1,4 @@
-package ig
+package lifestyle
 
 object MathUtil {
     fun clampMin(value: Double, min: Double): Double = maxOf(value, min)

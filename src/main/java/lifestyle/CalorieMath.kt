@@ -1,4 +1,4 @@
-package ig
+package lifestyle
 
 /**
  * Walking energy: the ACSM walking equation gives oxygen uptake from speed, and one MET is
