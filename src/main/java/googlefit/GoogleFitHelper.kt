@@ -149,32 +149,32 @@ class GoogleFitHelper: ActivitySource {
         val steps = dataPoint.getValue(Field.FIELD_STEPS).asInt()
         // Elapsed seconds times two, capped at steps: a 3600 s bucket with 5000 steps gives
         // min(7200, 5000) = 5000.
-        val duration = Math.min(((dataPoint.getEndTime(TimeUnit.SECONDS) - dataPoint.getStartTime(
+        val cappedSteps = Math.min(((dataPoint.getEndTime(TimeUnit.SECONDS) - dataPoint.getStartTime(
           TimeUnit.SECONDS
         ))*(2f)).toInt(),steps)    // at most 2 steps per second
-        var distance = .78f*duration       // .78 meters per step
-        var met = 1.39f
-        val walkingSpeedMps: kotlin.Double = (1.39f).toDouble()    // avg walking speed is 1.39m/s
-        val walkingCalsMin: kotlin.Double = (MathUtil.clampMin(CalorieMath.metFromSpeed(walkingSpeedMps), 0.0))
-        if (walkingSpeedMps <= 0.0) met = 1.4f
-        if (distance <= 0f) distance = 0.7f*duration
-        val outStartTime = Date(dataPoint.getStartTime(TimeUnit.MILLISECONDS))
-        // With duration 5000, distance is 3900, so this is 3900 / 1.39, truncated to 2805.
-        val outDistance = (distance/met).toInt()
-        val outCals = CalorieMath.kcalPerHour(walkingCalsMin)
-        val outDur = (CalorieMath.kcalForDuration(outCals, outDistance)).toInt()
+        var distance = .78f*cappedSteps       // .78 meters per step
+        var speed = 1.39f
+        val walkingSpeedMps: Double = (1.39f).toDouble()    // avg walking speed is 1.39m/s
+        val walkingMet: Double = (MathUtil.clampMin(CalorieMath.metFromSpeed(walkingSpeedMps), 0.0))
+        if (walkingSpeedMps <= 0.0) speed = 1.4f
+        if (distance <= 0f) distance = 0.7f*cappedSteps
+        val startTime = Date(dataPoint.getStartTime(TimeUnit.MILLISECONDS))
+        // With 5000 steps, distance is 3900, so this is 3900 / 1.39, truncated to 2805.
+        val durationSeconds = (distance/speed).toInt()
+        val kcalPerHour = CalorieMath.kcalPerHour(walkingMet)
+        val activityKcal = (CalorieMath.kcalForDuration(kcalPerHour, durationSeconds)).toInt()
         // Only the stream name "user_input" sets the final ActivityRecord argument to true.
         val dataOrigin = dataPoint.originalDataSource.streamName
         // A new random id per record, so fetching the same hour twice gives different ids.
         val hourRecord = ActivityRecord(
           UUID.randomUUID().toString(),
-          outStartTime,
+          startTime,
           LifestyleType.GoogleFit,
           MotionUtil.stepsFromDistance(distance),
-          outDur,
-          outCals,
-          outDistance,
-          duration,
+          activityKcal,
+          kcalPerHour,
+          durationSeconds,
+          cappedSteps,
           dataOrigin == "user_input"
         )
         result.add(hourRecord)
